@@ -301,8 +301,8 @@ public final class RaceCanvas extends FullCanvas {
 	graphics.setClip(0, 0, width, height);
 	graphics.fillRect(0, 0, width, height);
 	graphics.setColor(0x000000);
-	graphics.drawString(game.texts[game.textBase + game.textOffset], centerX, centerY, Graphics.TOP | Graphics.HCENTER);
-	graphics.drawString(game.texts[game.textBase + game.textOffset + 1], centerX, centerY + game.renderer.fontMetrics[game.renderer.fontOffset + 4], Graphics.TOP | Graphics.HCENTER);
+	graphics.drawString(game.texts[game.endTextBase + game.endTextCount], centerX, centerY, Graphics.TOP | Graphics.HCENTER);
+	graphics.drawString(game.texts[game.endTextBase + game.endTextCount + 1], centerX, centerY + game.textRenderer._gapY[game.textRenderer.nFont] + 4, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void markFinished() {
@@ -311,91 +311,92 @@ public final class RaceCanvas extends FullCanvas {
 
     public final void finishIfDone() {
 	if (finished)
-	    game.onFinished();
+	    game.waitForStart();
     }
 
     public final void paint(Graphics graphics) {
-	game.renderer.graphics = graphics;
+	game.textRenderer.uGraphics = graphics;
 	graphics.translate(offsetX, offsetY);
 	graphics.drawImage(buffer, 0, 0, 20);
 	if (finished) {
 	    drawTitle(graphics);
 	    return;
 	}
-	int y = centerY - game.lineHeight;
-	if (game.state == game.stateTitle) {
+	int y = centerY - game.itemGap;
+	if (game.currentState == game.stateLevelIntro) {
 
-	    game.drawBackground(graphics);
-	    game.drawTitleScreen(graphics);
+	    game.drawDotGrid(graphics);
+	    game.drawLevelTitle(graphics);
 
-	} else if (game.state == game.stateOptions) {
+	} else if (game.currentState == game.stateCarSelect) {
 
-	    game.drawBackground(graphics);
-	    game.drawOptions(graphics);
+	    game.drawDotGrid(graphics);
+	    game.drawCarSelect(graphics);
 
-	} else if (game.state == game.stateMenu) {
+	} else if (game.currentState == game.stateMenu) {
 
-	    game.drawBackground(graphics);
+	    game.drawDotGrid(graphics);
 	    game.drawMenu(graphics);
 	    // Places the prompt above the item two places after the current selection, wrapping round
 	    // the menu.
-	    int frameIdx = (game.menuSelection[game.currentMenu] + 2) % game.menuItemCount[game.currentMenu];
-	    y = game.menuItemY[game.currentMenu][frameIdx] - game.lineHeight;
+	    int frameIdx = (game.menuSelection[game.currentMenu] + 2) % game.menuItemCounts[game.currentMenu];
+	    y = game.menuItemY[game.currentMenu][frameIdx] - game.itemGap;
 
-	} else if (game.state == game.stateHelp) {
+	} else if (game.currentState == game.stateText) {
 
-	    game.drawBackground(graphics);
-	    game.drawHelp(graphics);
-	    y = game.scrollY + game.scrollTop - game.lineHeight;
+	    game.drawDotGrid(graphics);
+	    game.drawScrollingText(graphics);
+	    y = game.scrollY + game.scrollTop - game.itemGap;
 
-	} else if (game.state == game.stateAbout) {
+	} else if (game.currentState == game.trackSelectScreen) {
 
-	    game.drawBackground(graphics);
-	    game.drawAbout(graphics);
-	    y = game.scrollY + game.scrollTop - game.lineHeight;
+	    game.drawDotGrid(graphics);
+	    game.drawTrackSelect(graphics);
+	    y = game.scrollY + game.scrollTop - game.itemGap;
 
-	} else if (game.state == game.stateSplash) {
+	} else if (game.currentState == game.stateGame) {
 
-	    if (game.splashLoaded)
-		game.drawSplash(graphics);
-	    y = centerY - 3 * game.lineHeight;
+	    if (game.inCountdown)
+		game.drawCornerMarkers(graphics);
+	    y = centerY - 3 * game.itemGap;
 
-	} else if (game.state == game.stateMessage) {
+	} else if (game.currentState == game.playScreenId) {
 
-	    y = centerY - 3 * game.lineHeight;
-	    game.drawMessage(graphics);
+	    y = centerY - 3 * game.itemGap;
+	    game.drawSoftKeyLabels(graphics);
 
-	} else if (game.state == game.stateRace) {
+	} else if (game.currentState == game.stateRace) {
 
-	    game.drawRace(graphics);
-	    game.raceScene.draw(graphics);
+	    game.drawNeedle(graphics);
+	    game.carSet.draw(graphics);
 
 	    if (game.promptVisible)
-		game.drawMessage(graphics);
+		game.drawSoftKeyLabels(graphics);
 
-	    y = centerY - 3 * game.lineHeight;
+	    y = centerY - 3 * game.itemGap;
 
-	} else if (game.state == game.stateGameOver) {
+	} else if (game.currentState == game.stateIntro) {
 
-	    game.drawGameOver(graphics);
+	    game.drawCrashDots(graphics);
 
-	} else if (game.state == game.stateScores) {
+	} else if (game.currentState == game.stateHighScores) {
 
-	    game.drawScores(graphics);
-	} else if (game.state == game.stateNameEntry) {
+	    game.drawHighScores(graphics);
+	} else if (game.currentState == game.stateNameEntry) {
 
 	    game.drawNameEntry(graphics);
-	} else if (game.state == game.stateResults) {
+	} else if (game.currentState == game.stateResults) {
 
-	    game.drawBackground(graphics);
-	    game.drawResults(graphics);
-	} else if (game.state == game.stateLoading) {
+	    game.drawDotGrid(graphics);
+	    game.drawStats(graphics);
+	} else if (game.currentState == game.stateLoading) {
 
-	    game.drawBackground(graphics);
-	    game.drawLoading(graphics);
+	    game.drawDotGrid(graphics);
+	    game.drawLoadingScreen(graphics);
 	}
-	if (game.promptVisible)
-	    game.drawPrompt(graphics, y);
+	// The level choice draws its own tip box.
+	if (game.promptVisible && game.currentState != game.trackSelectScreen)
+	    game.drawTip(graphics, y);
 
     }
 
