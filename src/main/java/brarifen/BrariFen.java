@@ -6377,6 +6377,8 @@ public final int sectorCenterAngle(int sector ) {
   public final void runGame()
   {
     this.canvas.createBuffer( 208, 300 );
+    // Fonts are set on the off-screen buffer until the first paint hands over the screen's.
+    this.textRenderer.uGraphics = this.canvas.bufferGraphics;
 
     this.canvas.initTables();
     this.canvas.resetFrameTimer();
@@ -6390,6 +6392,7 @@ public final int sectorCenterAngle(int sector ) {
     showSplash();
 
     initLayout();
+    initMarkerPoints();
     loadMenuAssets();
 
     // Volume is set before the first menu, which starts its music at this volume.

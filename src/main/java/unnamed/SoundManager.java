@@ -56,6 +56,7 @@ public final class SoundManager
     }
     // Priority is stored only after a successful load; on failure the slot keeps its old priority.
     this.priorities[id] = ((byte)priority);
+    this.ready = true;
   }
 
   public final boolean isPlaying(int id)
