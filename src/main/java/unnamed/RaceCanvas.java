@@ -316,6 +316,8 @@ public final class RaceCanvas extends FullCanvas {
 
     public final void paint(Graphics graphics) {
 	game.textRenderer.uGraphics = graphics;
+	// Each paint gets its Graphics with the default font, so the renderer's font is set on it again.
+	game.textRenderer.setFont(game.textRenderer.nFont);
 	graphics.translate(offsetX, offsetY);
 	graphics.drawImage(buffer, 0, 0, 20);
 	if (finished) {
