@@ -5346,6 +5346,8 @@ public final int sectorCenterAngle(int sector ) {
 			g.fillRect(boxLeft, y - (2 * tipLineCount - 1) * lineHeight, boxWidth, 2 * tipLineCount * lineHeight);
 			int previousFont = textRenderer.nFont;
 			textRenderer.setFont(1);
+			// Black text on the white box; a system font draws in the current colour.
+			g.setColor(0);
 			for (int line = 0; line < tipLineCount; line++) {
 				textRenderer.drawString(tipLines[line], boxLeft + (boxWidth >> 1), y - (2 * (tipLineCount - line) - 2) * lineHeight, 3);
 			}
@@ -6203,6 +6205,8 @@ public final int sectorCenterAngle(int sector ) {
 
     if (realName != null)
     {
+      // The item above leaves its car sprite's clip, which would hide the text.
+      g.setClip( 0, 0, this.canvas.width, this.canvas.height );
       this.textRenderer.drawString( realName, this.canvas.centerX, this.menuItemY[menuid][item], 17 );
       // The arrows sit 4 pixels outside the drawn text.
       int half1 = this.textRenderer.stringWidth( realName ) >> 1;
@@ -6228,6 +6232,11 @@ public final int sectorCenterAngle(int sector ) {
   public final void drawSoftKeyLabels( Graphics g )
   {
     boolean ok;
+
+    // White, as the labels sit on dark screens and a system font draws in the current colour
+    // and clip; a car sprite drawn just before may have left its clip.
+    g.setColor( 16777215 );
+    g.setClip( 0, 0, this.canvas.width, this.canvas.height );
 
     // left softkey
     ok = true;
@@ -6367,6 +6376,9 @@ public final int sectorCenterAngle(int sector ) {
     this.textRenderer.drawSprite( 2, itemx + hw, itemy + half + 1, 262 );
 
     g.setClip( 0, 0, this.canvas.width, this.canvas.height );
+    // A system font draws in the current colour: the label is white, and so is the text drawn
+    // after a box (values, scores, names) on the dark screens.
+    g.setColor( 16777215 );
     this.textRenderer.drawString( itemname, itemx, itemy + ( this.menuItemHeight >> 1 ), Graphics.HCENTER | Graphics.VCENTER );
   }
 
