@@ -5227,7 +5227,10 @@ public final int sectorCenterAngle(int sector ) {
 			g.setClip(clipLeft, clipTop, Math.min(canvas.centerX + 2 * tileSize, trackViewClipRight) - clipLeft, Math.min(canvas.centerY + tileSize, trackViewClipBottom) - clipTop);
 			g.drawImage(trackPreviews[selectedTrack - 1], trackPreviewX, canvas.centerY - 2 * tileSize, 20);
 		}
-		drawTip(g, canvas.centerY - 2 * tileSize - 3);
+		// Like every other screen's tip, it shows only while it runs, so it goes when it expires.
+		if (promptVisible) {
+			drawTip(g, canvas.centerY - 2 * tileSize - 3);
+		}
 		drawSoftKeyLabels(g);
 	}
 
@@ -5350,6 +5353,8 @@ public final int sectorCenterAngle(int sector ) {
 			g.fillRect(boxLeft, y - (2 * tipLineCount - 1) * lineHeight, boxWidth, 2 * tipLineCount * lineHeight);
 			int previousFont = textRenderer.nFont;
 			textRenderer.setFont(1);
+			// Black text on the white box; a system font draws in the current colour.
+			g.setColor(0);
 			for (int line = 0; line < tipLineCount; line++) {
 				textRenderer.drawString(tipLines[line], boxLeft + (boxWidth >> 1), y - (2 * (tipLineCount - line) - 2) * lineHeight, 3);
 			}
@@ -6207,6 +6212,8 @@ public final int sectorCenterAngle(int sector ) {
 
     if (realName != null)
     {
+      // The item above leaves its car sprite's clip, which would hide the text.
+      g.setClip( 0, 0, this.canvas.width, this.canvas.height );
       this.textRenderer.drawString( realName, this.canvas.centerX, this.menuItemY[menuid][item], 17 );
       // The arrows sit 4 pixels outside the drawn text.
       int half1 = this.textRenderer.stringWidth( realName ) >> 1;
@@ -6232,6 +6239,11 @@ public final int sectorCenterAngle(int sector ) {
   public final void drawSoftKeyLabels( Graphics g )
   {
     boolean ok;
+
+    // White, as the labels sit on dark screens and a system font draws in the current colour
+    // and clip; a car sprite drawn just before may have left its clip.
+    g.setColor( 16777215 );
+    g.setClip( 0, 0, this.canvas.width, this.canvas.height );
 
     // left softkey
     ok = true;
@@ -6371,6 +6383,9 @@ public final int sectorCenterAngle(int sector ) {
     this.textRenderer.drawSprite( 2, itemx + hw, itemy + half + 1, 262 );
 
     g.setClip( 0, 0, this.canvas.width, this.canvas.height );
+    // A system font draws in the current colour: the label is white, and so is the text drawn
+    // after a box (values, scores, names) on the dark screens.
+    g.setColor( 16777215 );
     this.textRenderer.drawString( itemname, itemx, itemy + ( this.menuItemHeight >> 1 ), Graphics.HCENTER | Graphics.VCENTER );
   }
 
