@@ -3874,8 +3874,6 @@ public final int sectorCenterAngle(int sector ) {
         // The ten rows share the height between the title box and the bottom text line.
         int rowHeight = (canvas.height - textRenderer._gapY[0] - top) / highScoreCount;
         textRenderer.uGraphics = graphics;
-        // A system font draws in the current colour, which drawMenuItemBox leaves black.
-        graphics.setColor(0xffffff);
         for (int i = 0; i < highScoreCount; i++) {
             String rank = Integer.toString(i + 1);
             int y = top + i * rowHeight;
@@ -3944,8 +3942,6 @@ public final int sectorCenterAngle(int sector ) {
         String title = texts[25] + " " + currentLevel;
         drawMenuItemBox(graphics, title, canvas.centerX, y, true);
         drawLabelArrows(graphics, title, y);
-        // A system font draws in the current colour, which drawMenuItemBox leaves black.
-        graphics.setColor(0xffffff);
         textRenderer.drawString(texts[trackNamesIndex + (currentLevel - 1)], canvas.centerX, canvas.centerY, 17);
     }
 
