@@ -1,0 +1,47 @@
+package brarifen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Each of the five levels loads through the round's own set-up with its letters, target and start. */
+public class LevelTest
+{
+    @Test
+    public void everyLevelHasFiveLettersATargetAndAStart()
+    {
+        BrariFen game = GameHarness.start();
+        for (int level = 1; level <= 5; level++)
+        {
+            // The call playRound makes for the chosen level: LoadMap, findTargetBounds, pickTargets.
+            game.setScreen(level, false);
+            assertEquals(level, game.currentLevel);
+            int w = game.levelWidths[level], h = game.levelHeights[level];
+            byte[][] items = game.mapData[level][1];
+            for (int i = 0; i < 5; i++)
+            {
+                assertTrue(game.gaugeX[i] >= 0 && game.gaugeX[i] < h && game.bonusValues[i] >= 0 && game.bonusValues[i] < w);
+                for (int j = 0; j < i; j++)
+                {
+                    assertFalse(game.gaugeX[i] == game.gaugeX[j] && game.bonusValues[i] == game.bonusValues[j]);
+                }
+            }
+            for (int x = 0; x < w; x++)
+            {
+                for (int y = 0; y < h; y++)
+                {
+                    assertNotEquals("letter marker left at " + x + "," + y, 8, items[x][y]);
+                    boolean inTarget = game.isInTarget(y, x);
+                    assertEquals("target cell " + x + "," + y + " of level " + level, inTarget, items[x][y] == 9);
+                }
+            }
+            int startX = game.getMapLength() + game.carHalfLength, startY = game.getMapWidth() + game.carHalfWidth;
+            int col = startX >> game.tileShift, row = startY >> game.tileShift;
+            assertTrue(col > 0 && col < w - 1 && row > 0 && row < h - 1);
+            assertFalse(game.isBlockingTile(row, col));
+        }
+    }
+}
