@@ -5223,7 +5223,10 @@ public final int sectorCenterAngle(int sector ) {
 			g.setClip(clipLeft, clipTop, Math.min(canvas.centerX + 2 * tileSize, trackViewClipRight) - clipLeft, Math.min(canvas.centerY + tileSize, trackViewClipBottom) - clipTop);
 			g.drawImage(trackPreviews[selectedTrack - 1], trackPreviewX, canvas.centerY - 2 * tileSize, 20);
 		}
-		drawTip(g, canvas.centerY - 2 * tileSize - 3);
+		// Like every other screen's tip, it shows only until the tip times out.
+		if (promptVisible) {
+			drawTip(g, canvas.centerY - 2 * tileSize - 3);
+		}
 		drawSoftKeyLabels(g);
 	}
 
