@@ -15,9 +15,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -38,11 +35,9 @@ public class OptionsAndPauseTest
     static BrariFen game;
 
     @BeforeClass
-    public static void startWithAnEmptyRecordStore() throws Exception
+    public static void start()
     {
-        // MicroEmulator keeps record stores under user.home; a home of its own keeps the settings
-        // saved here out of every other run's store.
-        System.setProperty("user.home", Files.createTempDirectory(Paths.get("target"), "home").toString());
+        // The headless host keeps its record stores in memory, so the store starts empty.
         game = GameHarness.start();
     }
 
