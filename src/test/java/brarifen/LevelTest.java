@@ -42,6 +42,26 @@ public class LevelTest
             int col = startX >> game.tileShift, row = startY >> game.tileShift;
             assertTrue(col > 0 && col < w - 1 && row > 0 && row < h - 1);
             assertFalse(game.isBlockingTile(row, col));
+            if (level == 3 || level == 4)
+            {
+                // clampScrollX keeps canvas.phase in [tileSize, (h - 1) * tileSize - canvas.height],
+                // and the camera holds the car's centre at canvas.phase + centerY.
+                int top = game.tileSize + game.canvas.centerY;
+                int bottom = (h - 1) * game.tileSize - game.canvas.height + game.canvas.centerY;
+                // Load the map again to see every marker, before pickTargets clears the unpicked.
+                game.LoadMap(level == 3 ? "/highway.map" : "/town.map", 2);
+                byte[][] all = game.mapData[level][1];
+                for (int x = 0; x < w; x++)
+                {
+                    for (int y = 0; y < h; y++)
+                    {
+                        if (all[x][y] == 8 || all[x][y] == 9)
+                        {
+                            assertTrue("level " + level + " row " + y + " is out of reach", (y + 1) * game.tileSize > top && y * game.tileSize <= bottom);
+                        }
+                    }
+                }
+            }
         }
     }
 }
