@@ -4385,7 +4385,7 @@ public final int sectorCenterAngle(int sector ) {
             // reports false without creating the store.
             count = (store = RecordStore.openRecordStore(recordStoreName, false)).getNumRecords();
         } catch (Exception e) {}
-        if (count > 0) {
+        if (store != null) {
             try {
                 store.closeRecordStore();
             } catch (Exception e) {}
@@ -4413,10 +4413,9 @@ public final int sectorCenterAngle(int sector ) {
         int next = writeInt(autoPilotFlag, data, offset);
         writeInt(soundPlayer.volume, data, next);
         try {
-            // Each save adds a new record, and setRecord then writes the same bytes into it.
-            // loadHighScores reads the record with the highest ID, so the newest save is the one
-            // read back.
-            recordId = store.addRecord(data, 0, recordSize);
+            // Only the first save adds a record; later saves overwrite the one with the highest
+            // ID, which is the record loadHighScores reads back.
+            recordId = store.getNumRecords() > 0 ? store.getNextRecordID() - 1 : store.addRecord(data, 0, recordSize);
             store.setRecord(recordId, data, 0, recordSize);
         } catch (Exception e) {}
         try {

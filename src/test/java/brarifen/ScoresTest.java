@@ -3,6 +3,8 @@ package brarifen;
 import static brarifen.GameHarness.*;
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -92,7 +94,7 @@ public class ScoresTest
     }
 
     @Test
-    public void c_tableSavedIsTheTableLoadedAtTheNextStart()
+    public void c_tableSavedIsTheTableLoadedAtTheNextStart() throws Exception
     {
         game.highScoreNames[0] = "zoe   ";
         game.highScores[0] = 12345;
@@ -109,5 +111,9 @@ public class ScoresTest
         assertEquals(4200, game.highScores[2]);
         assertEquals(0, game.autoPilotFlag);
         assertEquals(30, game.soundPlayer.volume);
+        // The name entry saved once before this save: both went into the one record.
+        RecordStore store = RecordStore.openRecordStore(game.recordStoreName, false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
     }
 }
