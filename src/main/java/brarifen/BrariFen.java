@@ -2195,7 +2195,7 @@ public class BrariFen extends MIDlet implements Runnable
             int driftY = Math.abs(1000 / frameRate - 1) * canvas.sign(accelY);
             int crashSin = (-maxSpeed * canvas.sinTable[heading] - shiftSigned(driftY << shiftBits, 7)) / dangerRadius;
 
-            int crashSqr = playerDy * playerDy;
+            int crashSqr = playerDx * playerDx + playerDy * playerDy;
             int maxCrashSqr = crashCos * crashCos + crashSin * crashSin;
             // This is the ratio of squared magnitudes as a percentage, clamped to 0..100 on the
             // next line. runRace is then given at least 30 for it.
