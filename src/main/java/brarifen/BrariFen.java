@@ -6471,8 +6471,8 @@ public final int sectorCenterAngle(int sector ) {
           .toString();
       }
 
-      // A following LF is skipped too, so a CR LF pair counts as one line end.
-      if ( this.buffer[strpos + 1] == 10)
+      // The LF after a CR is skipped too, so a CR LF pair counts as one line end.
+      if ( (this.buffer[strpos] == 13) && (this.buffer[strpos + 1] == 10) )
         strpos += 2; // CR LF
       else
         strpos += 1;
@@ -6504,8 +6504,8 @@ public final int sectorCenterAngle(int sector ) {
     char newchar = 0;
 
     // Bytes arrive sign-extended through the char cast, so the test uses the byte value. Positive
-    // bytes pass through, the listed negative bytes map to the chars given, and any other value is
-    // returned unchanged.
+    // bytes pass through, the listed negative bytes map to the chars given, and any other byte
+    // gives its Latin-1 char.
     if ( (byte) mapchar > 0 )
       newchar = mapchar;
     else
@@ -6546,7 +6546,7 @@ public final int sectorCenterAngle(int sector ) {
       newchar =  0xf1;
     else
     if ( (byte) mapchar == -16 )
-      newchar =  0xf2;
+      newchar =  0xf0;
     else
     if ( (byte) mapchar == -17 )
       newchar =  0xef;
@@ -6599,7 +6599,7 @@ public final int sectorCenterAngle(int sector ) {
     if ( (byte) mapchar == -33 )
       newchar =  0xdf;
     else
-      newchar = mapchar;
+      newchar = (char) (mapchar & 0xff);
 
     return newchar;
   }
