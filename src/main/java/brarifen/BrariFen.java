@@ -4581,15 +4581,16 @@ public final int sectorCenterAngle(int sector ) {
         int boxY = (canvas.height - textBlockHeight + carViewTop + 2 * carViewHalfHeight >> 1) - boxHalfHeight;
         g.setClip(0, 0, canvas.width, canvas.height);
         // vertical gradient from the base colour towards (61, 61, 60), drawn bottom-up
-        int redStep = 1024 * (61 - this.gradientRed) / boxHeight >> 10;
-        int greenStep = 1024 * (61 - this.gradientGreen) / boxHeight >> 10;
-        int blueStep = 1024 * (60 - this.gradientBlue) / boxHeight >> 10;
-        int red = this.gradientRed;
-        int green = this.gradientGreen;
-        int blue = this.gradientBlue;
+        // The colours and steps are kept in 1/1024 units, so steps under one unit still add up.
+        int redStep = 1024 * (61 - this.gradientRed) / boxHeight;
+        int greenStep = 1024 * (61 - this.gradientGreen) / boxHeight;
+        int blueStep = 1024 * (60 - this.gradientBlue) / boxHeight;
+        int red = this.gradientRed << 10;
+        int green = this.gradientGreen << 10;
+        int blue = this.gradientBlue << 10;
         // The loop is inclusive at both ends, so it draws boxHeight + 1 rows.
         for (int y = boxY + boxHeight; y >= boxY; y--) {
-            g.setColor(red, green, blue);
+            g.setColor(red >> 10, green >> 10, blue >> 10);
             g.drawLine(boxX, y, boxX + boxWidth, y);
             red += redStep;
             green += greenStep;
@@ -5026,7 +5027,7 @@ public final int sectorCenterAngle(int sector ) {
 		trackViewClipTop = trackViewClipBottom = canvas.centerY - halfTileSize;
 	}
 
-	// Shrinks the car view towards the screen centre; true once fully closed.
+	// Shrinks the car view towards its own centre; true once fully closed.
 	public final boolean closeCarView() {
 		boolean done = true;
 		if (carViewClipLeft < canvas.centerX) {
@@ -5035,11 +5036,11 @@ public final int sectorCenterAngle(int sector ) {
 		} else {
 			carViewClipLeft = canvas.centerX;
 		}
-		if (carViewClipTop < canvas.centerY) {
+		if (carViewClipTop < carViewTop + carViewHalfHeight) {
 			carViewClipTop += 8;
 			done = false;
 		} else {
-			carViewClipTop = canvas.centerY;
+			carViewClipTop = carViewTop + carViewHalfHeight;
 		}
 		if (carViewClipRight > canvas.centerX) {
 			carViewClipRight -= 8;
@@ -5047,11 +5048,11 @@ public final int sectorCenterAngle(int sector ) {
 		} else {
 			carViewClipRight = canvas.centerX;
 		}
-		if (carViewClipBottom > canvas.centerY) {
+		if (carViewClipBottom > carViewTop + carViewHalfHeight) {
 			carViewClipBottom -= 8;
 			done = false;
 		} else {
-			carViewClipBottom = canvas.centerY;
+			carViewClipBottom = carViewTop + carViewHalfHeight;
 		}
 		return done;
 	}
