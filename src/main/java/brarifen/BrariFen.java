@@ -658,7 +658,7 @@ public class BrariFen extends MIDlet implements Runnable
                     levelStartY[currentLevel] = y - 1;
 
         }
-        System.out.println("target: " + maxRows + " " + colStart + " " + levelStartY + " " + colEnd);
+        System.out.println("target: " + maxRows[currentLevel] + " " + colStart[currentLevel] + " " + levelStartY[currentLevel] + " " + colEnd[currentLevel]);
     }
 
     public final boolean isTileAt(int x, int y, int layer, int tile)
@@ -4451,9 +4451,9 @@ public final int sectorCenterAngle(int sector ) {
     }
 
     /**
-     * Only screens 1 to screenCount - 1 are accepted, so screen 0 can never be set here.
-     * Out-of-range values are ignored without calling leaveScreen. leaveScreen runs before the
-     * field changes, so it acts on the screen being left.
+     * Only screens 1 to slotCount - 1 are accepted, so screen 0 can never be set here.
+     * Out-of-range values are ignored without calling releaseMapData. releaseMapData runs before
+     * the field changes, so it acts on the screen being left.
      */
     public final void setScreen(int currentScreen, boolean leaveCurrent) {
         if (currentScreen > 0 && currentScreen < slotCount) {
@@ -4624,7 +4624,7 @@ public final int sectorCenterAngle(int sector ) {
             drawLabelArrows(g, texts[9], 5);
         }
         drawSprite(g, selectedCar, carIconX, carIconY, 0, 0);
-        // drawCar may leave its own clip, so it is reset before the name is drawn.
+        // drawSprite may leave its own clip, so it is reset before the name is drawn.
         g.setClip(0, 0, canvas.width, canvas.height);
         textRenderer.drawString(texts[carTextStart + 2 * selectedCar], carNameX, carNameY, 65);
         textRenderer.drawString(texts[carTextStart + 2 * selectedCar + 1], carNameX, carInfoY, 17);
