@@ -434,11 +434,10 @@ public final class RaceCanvas extends FullCanvas {
     public final void keyPressed(int key) {
 	keyEvent = true;
 
-	// The state arrays hold 100 entries; codes from 100 to 149 or below -99 pass the 149 check and
-	// throw an index exception.
+	// The state arrays hold 100 entries, so codes above 99 or below -99 are not kept.
 	gameActionDown[getGameAction(key)] = true;
 
-	if (key > 149)
+	if (key > 99 || key < -99)
 	    return;
 	if (key >= 0)
 	    keyDown[key] = true;
@@ -449,7 +448,7 @@ public final class RaceCanvas extends FullCanvas {
     public final void keyReleased(int key) {
 	gameActionDown[getGameAction(key)] = false;
 
-	if (key > 149)
+	if (key > 99 || key < -99)
 	    return;
 	if (key >= 0)
 	    keyDown[key] = false;

@@ -12,6 +12,8 @@ public class MenuTest
     public void keysMoveOpenChangeAndGoBack()
     {
         BrariFen game = GameHarness.start();
+        // A QWERTY letter sends a code the key arrays do not hold; it is passed over.
+        GameHarness.press(game, 'x');
         GameHarness.press(game, GameHarness.DOWN);
         assertEquals(1, game.menuSelection[0]);
 
