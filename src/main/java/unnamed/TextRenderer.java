@@ -101,8 +101,8 @@ public final class TextRenderer {
 
     // Maps Latin-1 accented letters to their base letter; a few symbols map to extra glyphs 0x80-0x85
     public final int toBaseChar(int i) {
-        // Codes not listed pass through unchanged, so characters outside these ranges need their
-        // own glyph.
+        // Other codes up to 143 pass through unchanged and have their own glyph; codes above that
+        // give '?'.
         char c = (char)i;
         if(i >= 192 & i <= 197) {
             c = 'A';
@@ -148,6 +148,9 @@ public final class TextRenderer {
             c = '\204';
         } else if(i == 223) {
             c = '\205';
+        } else if(i > 143) {
+            // The font has glyphs for codes 32 to 143 only.
+            c = '?';
         }
         return c;
     }
@@ -280,6 +283,10 @@ public final class TextRenderer {
         closeStream();
         for(int i = 0; i < nHou; i++) {
             String str = aStr[i];
+            // An empty line, such as the one read after a final line end, sets no font.
+            if(str.length() == 0) {
+                continue;
+            }
             // Each line is "GFX" or "SYS", one separator character, then the arguments; a SYS line
             // gives target height, maximum height, then face and style letters, e.g.
             // "SYS,12,14,P,B".
@@ -497,7 +504,7 @@ public final class TextRenderer {
         int nTtlFrames = nTxtLen >> 3;
         initializeData = getClass().getResourceAsStream(strFile.toLowerCase());
         try {
-            initializeData.read(bTxtBuff);
+            new DataInputStream(initializeData).readFully(bTxtBuff);
             initializeData.close();
             for(int i = 0; i < nTtlFrames; i++) {
                 int w1 = 0;
@@ -694,7 +701,7 @@ public final class TextRenderer {
         int nSrc = 0;
         int nDst = bTxtBuff.length;
         try {
-            stream.skip(iTxtEntryPos[nEntry]);
+            stream.readFully(new byte[iTxtEntryPos[nEntry]]);
             int nRd = 0;
             // Reads until a single call returns everything still wanted; an end of stream (-1)
             // before that throws and lands in the catch, which returns the partly filled buffer.
@@ -820,16 +827,13 @@ public final class TextRenderer {
             catch(Exception e) {
                 return 0;
             }
+            // The refill starts at bTxtBuff[0] however many bytes it brought, so the base is the
+            // count loaded before it plus iTxtBuffSize.
+            nBuffLoadBase = nBuffLoad + iTxtBuffSize;
             nBuffLoad += nRd;
-
-            // Assumes each read filled the whole buffer; a short read leaves nBuffLoad and
-            // nBuffLoadBase out of step, so the index above relies on reads returning full blocks
-            // until the last one.
-            nBuffLoadBase += iTxtBuffSize;
         }
-        // nBuffLoadBase has grown by iTxtBuffSize per refill, so this maps the 1-based running
-        // position into the current buffer; e.g. with size 1024, position 1025 after the second
-        // refill gives index 1025 - 2048 + 1023 = 0.
+        // This maps the 1-based running position into the current buffer; e.g. with size 1024,
+        // position 1025 after a full first block gives index 1025 - 2048 + 1023 = 0.
         byte b = bTxtBuff[(nBuffPointer - nBuffLoadBase) + iTxtBuffSize - 1];
         return b;
     }
@@ -855,9 +859,11 @@ public final class TextRenderer {
             }
 
         }
-        // Consumes one more byte so the LF of a CRLF pair is skipped; on a lone CR or LF line
-        // ending this also swallows the first byte of the next line.
-        readBufferedByte();
+        // After a CR one more byte is read so the LF of a CRLF pair is skipped; any other byte is
+        // given back by stepping the position back one.
+        if(c == '\r' && readBufferedByte() != '\n') {
+            nBuffPointer--;
+        }
         // Only the first line can start with the UTF-8 byte order mark EF BB BF; seeing it sets
         // strEnc so every later line of this stream is decoded as UTF-8 too.
         if(((bTxtReadLine[0]) == -17 & (bTxtReadLine[1]) == -69 & (bTxtReadLine[2]) == -65)) {
