@@ -886,7 +886,7 @@ public class BrariFen extends MIDlet implements Runnable
         // Frames follow cursorIndex down: 3 gives frame 0, 2 gives 2, 1 gives 1. Each frame sits 2
         // * effectHalfW further into sprite 39.
         int frame = cursorIndex % 3;
-        textRenderer.uGraphics = g;
+        textRenderer.graphics = g;
         g.setClip(x, y, 2 * effectHalfW, 2 * effectHalfH);
         textRenderer.drawSprite(39, x - 2 * frame * effectHalfW, y, 20);
         // The effect stops only when cursorIndex reaches exactly zero, so it must be at least 1
@@ -1056,7 +1056,7 @@ public class BrariFen extends MIDlet implements Runnable
                 // offsets canvas.frame and canvas.phase.
                 int y = (row + 3) * tileSize - halfH - canvas.phase;
                 g.setClip(x, y, 2 * halfW, 2 * halfH);
-                textRenderer.uGraphics = canvas.bufferGraphics;
+                textRenderer.graphics = canvas.bufferGraphics;
                 textRenderer.drawSprite(31, x, y, 20);
             }
         }
@@ -1095,7 +1095,7 @@ public class BrariFen extends MIDlet implements Runnable
             textRenderer.loadPalette(palettePath(i), paletteTarget);
             copyPaletteEntry(3, 11);
             copyPaletteEntry(2, 15);
-            textRenderer._loadSprite(panelWidth + i, "/macchina_" + carPaletteGroup(i) + ".png", paletteData, 1);
+            textRenderer.loadSprite(panelWidth + i, "/macchina_" + carPaletteGroup(i) + ".png", paletteData, 1);
             advanceLoading(7);
             System.out.println("here 7 =  " + i);
         }
@@ -1106,7 +1106,7 @@ public class BrariFen extends MIDlet implements Runnable
         System.out.println("here 8.1 ");
         carQuarterLength = carHalfLength >> 1;
         System.out.println("here 8.2 ");
-        carHalfWidth = textRenderer._getSpriteHeight(panelWidth) >> 1;
+        carHalfWidth = textRenderer.getSpriteHeight(panelWidth) >> 1;
         System.out.println("here 8.3");
     }
 
@@ -1118,7 +1118,7 @@ public class BrariFen extends MIDlet implements Runnable
         int captionY = canvas.height / 3;
         int barY = 2 * captionY;
         int half = Math.min(textRenderer.getSpriteWidth(34), (canvas.width - 30) / 10) >> 1;
-        textRenderer.uGraphics = g;
+        textRenderer.graphics = g;
         g.setClip(0, 0, canvas.width, canvas.height);
         textRenderer.drawString(texts[11], canvas.centerX, captionY, 3);
         // helpScroll is read as a percentage: 45 draws 4 segments and 100 draws 10. Values above
@@ -1218,7 +1218,7 @@ public class BrariFen extends MIDlet implements Runnable
     // ------------------------------------------------------------------
     public final void drawCornerMarkers(Graphics g) {
         int w = textRenderer.getSpriteWidth (37) >> 1;
-        int h = textRenderer._getSpriteHeight(37) >> 1;
+        int h = textRenderer.getSpriteHeight(37) >> 1;
         int x = canvas.centerX - w;
         int y = canvas.centerY - 2 * h - 2 * carHalfLength;
 
@@ -1231,7 +1231,7 @@ public class BrariFen extends MIDlet implements Runnable
         int fullW = 2 * w;
         int fullH = 2 * h;
 
-        textRenderer.uGraphics = g;
+        textRenderer.graphics = g;
         // Brackets sit 3 pixels left and above and 4 pixels right and below the 2w x 2h box. Clips
         // of arrowSize crop each bracket toward its own corner.
         g.setClip(x - 3, y - 3, clipW, clipH);
@@ -1254,10 +1254,10 @@ public class BrariFen extends MIDlet implements Runnable
         // Sprite 37 is read as three frames, each 2w wide. With w 10 and centerX 120, gears 0..2
         // start at x 90, 110 and 130.
         int w      = textRenderer.getSpriteWidth (37) / 6;
-        int h      = textRenderer._getSpriteHeight(37) >> 1;
+        int h      = textRenderer.getSpriteHeight(37) >> 1;
         int x      = canvas.centerX + (i - 1) * 2 * w - w;
         g.setClip(x, y, 2 * w, 2 * h);
-        textRenderer.uGraphics = g;
+        textRenderer.graphics = g;
         textRenderer.drawSprite(37, x - 2 * frame * w, y, 20);
     }
 
@@ -2386,7 +2386,7 @@ public class BrariFen extends MIDlet implements Runnable
         // Sprite 31 holds eight frames side by side, so each frame is 2 * l1 wide, or 1/8 of the
         // sprite. l1 is half a frame width.
         int l1 = textRenderer.getSpriteWidth(31) >> 4;
-        int i2 = textRenderer._getSpriteHeight(31) >> 1;
+        int i2 = textRenderer.getSpriteHeight(31) >> 1;
         // 0 degrees is right (2), 45 is up-right (1), 90 is up (0), and so on round to 315,
         // down-right (3). If no branch matches, arrowDir, arrowX and arrowY keep their previous
         // values.
@@ -2410,7 +2410,7 @@ public class BrariFen extends MIDlet implements Runnable
         {
             arrowDir = 0;
             arrowX = canvas.centerX - l1;
-            arrowY = textRenderer._getSpriteHeight(47);
+            arrowY = textRenderer.getSpriteHeight(47);
         }
 
         else
@@ -2455,7 +2455,7 @@ public class BrariFen extends MIDlet implements Runnable
         // Clipping to one frame and shifting the sprite left by arrowDir frames makes only the
         // chosen arrow visible. Anchor 20 is Graphics.TOP | Graphics.LEFT.
         g.setClip(arrowX, arrowY, 2 * l1, 2 * i2);
-        textRenderer.uGraphics = g;
+        textRenderer.graphics = g;
         textRenderer.drawSprite(31, arrowX - 2 * arrowDir * l1, arrowY, 20);
     }
 
@@ -2526,7 +2526,7 @@ public class BrariFen extends MIDlet implements Runnable
      */
     public final void drawHud(Graphics g) {
         g.setClip(0, 0, canvas.width, canvas.height);
-        textRenderer.uGraphics = g;
+        textRenderer.graphics = g;
         textRenderer.drawSprite(47, canvas.centerX, 0, 17);
         for(int i = 0; i < 5; i++)
             if(collected[i])
@@ -2614,7 +2614,7 @@ public class BrariFen extends MIDlet implements Runnable
      */
     public final void drawTimer(Graphics g, int i) {
         g.setClip(0, 0, canvas.width, canvas.height);
-        textRenderer.uGraphics = g;
+        textRenderer.graphics = g;
         textRenderer.drawSprite(36, canvas.centerX, canvas.height, 33);
         int pivotX = canvas.centerX - 40;
         int pivotY = canvas.height - 18;
@@ -2629,7 +2629,7 @@ public class BrariFen extends MIDlet implements Runnable
         textRenderer.drawString(s, 163, 205, 40);
         int i1 = canvas.centerX - textRenderer.getSpriteWidth(34);
         int j1 = canvas.height;
-        textRenderer.uGraphics = g;
+        textRenderer.graphics = g;
         for(int k1 = 0; k1 < attemptsLeft; k1++)
             textRenderer.drawSprite(34, i1 + k1 * textRenderer.getSpriteWidth(34), j1, 36);
 
@@ -2637,7 +2637,7 @@ public class BrariFen extends MIDlet implements Runnable
         // is 10 and a 20x20 square is shown. i = 100 shows the whole sprite.
         int l1 = (i * textRenderer.getSpriteWidth(35)) / 200;
         g.setClip(canvas.centerX - 40 - l1, canvas.height - 18 - l1, 2 * l1, 2 * l1);
-        textRenderer.uGraphics = g;
+        textRenderer.graphics = g;
         textRenderer.drawSprite(35, canvas.centerX - 40, canvas.height - 18, 3);
     }
 
@@ -2650,7 +2650,7 @@ public class BrariFen extends MIDlet implements Runnable
     {
         int j1 = j - carHalfLength;
         int k1 = k - carHalfWidth;
-        textRenderer.uGraphics = g;
+        textRenderer.graphics = g;
         int l1 = 0;
         // The shadow, sprite panelWidth + bumpLimit, is drawn first so the car covers it. Its clip
         // is offset 2 px left and 2 px down.
@@ -2766,7 +2766,7 @@ public class BrariFen extends MIDlet implements Runnable
     {
         // j is the number of tiles per row of the tile sheet.
         int j = textRenderer.getSpriteWidth(i) >> tileShift;
-        textRenderer._getSpriteHeight(i);
+        textRenderer.getSpriteHeight(i);
         int l = 0;
         int i1 = 0;
         int j1 = 0;
@@ -2792,7 +2792,7 @@ public class BrariFen extends MIDlet implements Runnable
                     j2--;
                     int j3 = j2 / j;
                     int l2 = j2 - j3 * j;
-                    textRenderer.uGraphics = g;
+                    textRenderer.graphics = g;
                     g.setClip((i2 * tileSize) - canvas.frame, (l1 * tileSize) - canvas.phase, tileSize, tileSize);
                     // On row levelStartY, from one column before colStart to one after colEnd,
                     // sprite 40 replaces the sheet tile.
@@ -2909,7 +2909,7 @@ public class BrariFen extends MIDlet implements Runnable
             int l = j * tileSize + halfTileSize - birilliWidth - canvas.frame + i1 * shakeOffsetsRight[k1];
             int i2 = i * tileSize + halfTileSize - birilliHalfHeight - canvas.phase + j1 * shakeOffsetsLeft[k1];
             g.setClip(l, i2, 2 * birilliWidth, 2 * birilliHalfHeight);
-            textRenderer.uGraphics = g;
+            textRenderer.graphics = g;
             textRenderer.drawSprite(49, l - 2 * k1 * birilliWidth, i2, 20);
             return true;
         } else
@@ -3017,7 +3017,7 @@ public class BrariFen extends MIDlet implements Runnable
         // i is the row and j the column. l and i1 are the sprite's half width and half height.
         int k1 = j * tileSize + halfTileSize - l - canvas.frame;
         int l1 = i * tileSize + halfTileSize - i1 - canvas.phase;
-        textRenderer.uGraphics = g;
+        textRenderer.graphics = g;
         g.setClip(k1, l1, 2 * l, 2 * i1);
         textRenderer.drawSprite(k, k1 - 2 * j1 * l, l1, 20);
     }
@@ -3033,7 +3033,7 @@ public class BrariFen extends MIDlet implements Runnable
         // Unlike drawItemAt, i and j here are map pixels, not tiles.
         int k = i - integraFrameWidth - canvas.frame;
         int l = j - integraHalfHeight - canvas.phase;
-        textRenderer.uGraphics = g;
+        textRenderer.graphics = g;
         g.setClip(k, l, 2 * integraFrameWidth, 2 * integraHalfHeight);
         textRenderer.drawSprite(50, k - 2 * bufferPos * integraFrameWidth, l, 20);
     }
@@ -3047,7 +3047,7 @@ public class BrariFen extends MIDlet implements Runnable
         for(int k = 0; k < 5; k++)
             if(gaugeX[k] == i && bonusValues[k] == j)
             {
-                textRenderer.uGraphics = g;
+                textRenderer.graphics = g;
                 int l = j * tileSize + halfTileSize - iconSize - canvas.frame;
                 int i1 = i * tileSize + halfTileSize - iconSize - canvas.phase;
                 g.setClip(l, i1, 2 * iconSize, 2 * iconSize);
@@ -3154,7 +3154,7 @@ public class BrariFen extends MIDlet implements Runnable
 			  }
 		}
 	if (!skidActive) return  ;
-	textRenderer.uGraphics=graphics;
+	textRenderer.graphics=graphics;
 	for (int i=0;i<=lastTargetY;i++) {
 		int xx=smokeX[i]-hudWidth-canvas.frame;
 		int yy=smokeY[i]-hudHeight-canvas.phase;
@@ -3356,12 +3356,12 @@ public final int sectorCenterAngle(int sector ) {
         hudWidth = (textRenderer.getSpriteWidth(38)) / 6;
         // hudWidth and hudHeight are half a smoke cell: drawSkids centres puffs with them and
         // clips to 2*hudWidth by 2*hudHeight.
-        hudHeight = (textRenderer._getSpriteHeight(38)) >> 1;
+        hudHeight = (textRenderer.getSpriteHeight(38)) >> 1;
 
         textRenderer.loadSprite(39, "/stelline.png");
         //6 frames:
         effectHalfW = (textRenderer.getSpriteWidth(39)) / 6;
-        effectHalfH = (textRenderer._getSpriteHeight(39)) >> 1;
+        effectHalfH = (textRenderer.getSpriteHeight(39)) >> 1;
         advanceLoading(5);
 
         textRenderer.loadSprite(40, "/tunnel.png");
@@ -3369,7 +3369,7 @@ public final int sectorCenterAngle(int sector ) {
         //8 frames:
 
         this.hitW = (textRenderer.getSpriteWidth(41)) >> 3;
-        this.hitH = (textRenderer._getSpriteHeight(41));
+        this.hitH = (textRenderer.getSpriteHeight(41));
 
         advanceLoading(5);
 
@@ -3381,24 +3381,24 @@ public final int sectorCenterAngle(int sector ) {
         textRenderer.loadSprite(45, "/s.png");
         textRenderer.loadSprite(46, "/h.png");
         advanceLoading(5);
-        this.iconSize = (textRenderer._getSpriteHeight(42)) >> 1;
+        this.iconSize = (textRenderer.getSpriteHeight(42)) >> 1;
 
         textRenderer.loadSprite(47, "/updash.png");
         textRenderer.loadSprite(48, "/key.png");
         //10 frames:
         this.bombW = (textRenderer.getSpriteWidth(48)) / 10;
-        this.bombH = (textRenderer._getSpriteHeight(48));
+        this.bombH = (textRenderer.getSpriteHeight(48));
         advanceLoading(3);
 
         textRenderer.loadSprite(49, "/birilli.png");
         //6 frames:
         this.birilliWidth = (textRenderer.getSpriteWidth(49)) / 6;
-        this.birilliHalfHeight = (textRenderer._getSpriteHeight(49)) >> 1;
+        this.birilliHalfHeight = (textRenderer.getSpriteHeight(49)) >> 1;
         advanceLoading(3);
         textRenderer.loadSprite(50, "/integra.png");
         //10 frames:
         this.integraFrameWidth = (textRenderer.getSpriteWidth(50)) / 10;
-        this.integraHalfHeight = (textRenderer._getSpriteHeight(50)) >> 1;
+        this.integraHalfHeight = (textRenderer.getSpriteHeight(50)) >> 1;
         advanceLoading(3);
     }
 
@@ -3550,7 +3550,7 @@ public final int sectorCenterAngle(int sector ) {
      * length is half the meter width minus 2.
      */
     public final void drawNeedle(Graphics graphics) {
-        textRenderer.uGraphics = graphics;
+        textRenderer.graphics = graphics;
         textRenderer.drawSprite(60, canvas.centerX, 0, 17);
         int midnightX = (textRenderer.getSpriteWidth(60) >> 1) - 2;
         int midnightY = 0;
@@ -3568,7 +3568,7 @@ public final int sectorCenterAngle(int sector ) {
         canvas.clearBuffer();
         short frameWidth = textRenderer.frameWidth[gaugeSprite];
         int barWidth = canvas.width / frameWidth;
-        textRenderer.uGraphics = canvas.bufferGraphics;
+        textRenderer.graphics = canvas.bufferGraphics;
         for (int segment = 0; segment <= barWidth; segment++) {
             textRenderer.drawFrame(61, 0, segment * frameWidth, sy, 20);
             textRenderer.drawFrame(61, 1, segment * frameWidth, sy, 36);
@@ -3580,7 +3580,7 @@ public final int sectorCenterAngle(int sector ) {
         currentState = stateSplash;
         textRenderer.loadSprite(0, "/micrologo.png");
         canvas.clearBuffer();
-        textRenderer.uGraphics = canvas.bufferGraphics;
+        textRenderer.graphics = canvas.bufferGraphics;
         textRenderer.drawSprite(0, canvas.centerX, canvas.centerY, 3);
         canvas.repaintBuffer();
         // The image is freed right after drawing because the buffer keeps the pixels.
@@ -3595,7 +3595,7 @@ public final int sectorCenterAngle(int sector ) {
         this.currentState = stateSplash;
         textRenderer.loadSprite(0, "/splash.png");
         canvas.clearBuffer();
-        textRenderer.uGraphics = canvas.bufferGraphics;
+        textRenderer.graphics = canvas.bufferGraphics;
         textRenderer.drawSprite(0, canvas.centerX, canvas.centerY, 3);
         canvas.repaintBuffer();
         long splashEnd = System.currentTimeMillis();
@@ -3680,14 +3680,14 @@ public final int sectorCenterAngle(int sector ) {
         textRenderer.loadSprite(1, "/moneta.png");
         //4 frames:
         this.arrowWidth = (textRenderer.getSpriteWidth(1)) >> 2;
-        this.arrowHeight = (textRenderer._getSpriteHeight(1)) >> 1;
+        this.arrowHeight = (textRenderer.getSpriteHeight(1)) >> 1;
         this.arrowFrame = 0;
         textRenderer.loadSprite(2, "/plack.png");
         advanceLoading(10);
         textRenderer.loadSprite(3, "/faccine.png");
         //6 frames:
         avatarHalfWidth = (textRenderer.getSpriteWidth(3)) / 6;
-        avatarHalfHeight = (textRenderer._getSpriteHeight(3)) >> 1;
+        avatarHalfHeight = (textRenderer.getSpriteHeight(3)) >> 1;
         textRenderer.loadSprite(4, "/horn.png");
         advanceLoading(10);
         loadCarSprites();
@@ -3734,7 +3734,7 @@ public final int sectorCenterAngle(int sector ) {
         // Sprite 1 is a horizontal strip of frames. The clip is one frame wide and the sprite is
         // drawn shifted left by frame * arrowWidth, so only the chosen frame shows.
         graphics.setClip(leftX, top, arrowWidth, 2 * arrowHeight);
-        textRenderer.uGraphics = graphics;
+        textRenderer.graphics = graphics;
         textRenderer.drawSprite(1, leftX - frame * arrowWidth, top, 20);
         int rightX = canvas.centerX + (textRenderer.stringWidth(text) >> 1) + 6;
         graphics.setClip(rightX, top, arrowWidth, 2 * arrowHeight);
@@ -3872,8 +3872,8 @@ public final int sectorCenterAngle(int sector ) {
         drawLabelArrows(graphics, texts[12], 3);
         int top = 15 + menuItemHeight;
         // The ten rows share the height between the title box and the bottom text line.
-        int rowHeight = (canvas.height - textRenderer._gapY[0] - top) / highScoreCount;
-        textRenderer.uGraphics = graphics;
+        int rowHeight = (canvas.height - textRenderer.fontHeights[0] - top) / highScoreCount;
+        textRenderer.graphics = graphics;
         for (int i = 0; i < highScoreCount; i++) {
             String rank = Integer.toString(i + 1);
             int y = top + i * rowHeight;
@@ -3956,9 +3956,9 @@ public final int sectorCenterAngle(int sector ) {
         }
         // Each block is a box, a 6-pixel gap and a text line, with 6 pixels between blocks. With
         // three boxes the column is 3 * (21 + line height) + 30 pixels tall.
-        int totalHeight = boxes * (menuItemHeight + textRenderer._gapY[1]) + (boxes * 6 + (boxes - 1) * 6);
+        int totalHeight = boxes * (menuItemHeight + textRenderer.fontHeights[1]) + (boxes * 6 + (boxes - 1) * 6);
         int top = canvas.height - totalHeight >> 1;
-        int step = menuItemHeight + 6 + textRenderer._gapY[1] + 6;
+        int step = menuItemHeight + 6 + textRenderer.fontHeights[1] + 6;
 
         int y = top;
         drawMenuItemBox(graphics, texts[26], canvas.centerX, y, false);
@@ -3986,12 +3986,12 @@ public final int sectorCenterAngle(int sector ) {
         canvas.resetFrameTimer();
         boolean finished = false;
         canvas.bufferGraphics.setClip(0, 0, canvas.width, canvas.height);
-        textRenderer.uGraphics = canvas.bufferGraphics;
+        textRenderer.graphics = canvas.bufferGraphics;
         textRenderer.drawSprite(59, canvas.centerX, canvas.height - 54, 33);
         textRenderer.drawSprite(55, canvas.centerX, canvas.height, 33);
         crashOffset = 25;
         crashX = 98;
-        crashY = canvas.height - 54 - textRenderer._getSpriteHeight(59) + 114;
+        crashY = canvas.height - 54 - textRenderer.getSpriteHeight(59) + 114;
         crashDirection = -1;
         bounceCount = 4;
         crashSize = 3;
@@ -4008,14 +4008,14 @@ public final int sectorCenterAngle(int sector ) {
                     bounceEnd = System.currentTimeMillis();
                 }
             } else if (System.currentTimeMillis() - bounceEnd > 2000L && currentState != stateCountdown) {
-                textRenderer.uGraphics = canvas.bufferGraphics;
+                textRenderer.graphics = canvas.bufferGraphics;
                 textRenderer.drawSprite(58, canvas.centerX, canvas.centerY, 3);
                 int bottom = canvas.height - 5;
                 // Sprite 57 holds four icons side by side. The clip shows one of them, selected by
                 // shifting the sprite left by frame * iconWidth.
                 int iconWidth = textRenderer.getSpriteWidth(57) >> 2;
                 int iconX = canvas.width - 1 - iconWidth;
-                int iconHeight = textRenderer._getSpriteHeight(57);
+                int iconHeight = textRenderer.getSpriteHeight(57);
                 int frame = carPaletteGroup(selectedCar);
                 canvas.bufferGraphics.setClip(iconX, bottom - iconHeight, iconWidth, iconHeight);
                 textRenderer.drawSprite(57, iconX - frame * iconWidth, bottom, 36);
@@ -4025,7 +4025,7 @@ public final int sectorCenterAngle(int sector ) {
                 // Each track has two name lines, at trackLabelStart + 2 * trackIndex and the index
                 // after it.
                 textRenderer.drawString(texts[carTextStart + 2 * selectedCar], canvas.centerX, 60, 17);
-                textRenderer.drawString(texts[carTextStart + 2 * selectedCar + 1], canvas.centerX, 60 + 2 * textRenderer._gapY[3], 17);
+                textRenderer.drawString(texts[carTextStart + 2 * selectedCar + 1], canvas.centerX, 60 + 2 * textRenderer.fontHeights[3], 17);
                 textRenderer.setFont(font);
                 currentState = stateCountdown;
                 countdownStart = System.currentTimeMillis();
@@ -4598,7 +4598,7 @@ public final int sectorCenterAngle(int sector ) {
         }
         int cornerWidth = Math.min(boxHalfWidth, cornerSize);
         int cornerHeight = Math.min(textBlockHeight, cornerSize);
-        textRenderer.uGraphics = g;
+        textRenderer.graphics = g;
         // Each corner is clipped to at most half the box width and one text block high, so corner
         // sprites cannot overlap each other on a small box.
         g.setClip(boxX - 3, boxY - 3, cornerWidth, cornerHeight);
@@ -4631,7 +4631,7 @@ public final int sectorCenterAngle(int sector ) {
         if (!championshipMode) {
             int leftArrowX = canvas.centerX - boxHalfWidth - 4;
             int rightArrowX = canvas.centerX + boxHalfWidth + 4;
-            textRenderer.uGraphics = g;
+            textRenderer.graphics = g;
             // There is no wrap-around: the left arrow is hidden on the first car and the right
             // arrow on the last.
             if (selectedCar > 0) {
@@ -4650,7 +4650,7 @@ public final int sectorCenterAngle(int sector ) {
             int clipTop = Math.max(carViewTop, carViewClipTop);
             int clipRight = Math.min(carViewLeft + 2 * carViewHalfWidth, carViewClipRight);
             int clipBottom = Math.min(carViewTop + 2 * carViewHalfHeight, carViewClipBottom);
-            textRenderer.uGraphics = g;
+            textRenderer.graphics = g;
             g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
             // The whole sheet is shifted so the chosen cell lands at previewX, previewY. The clip
             // above keeps only that cell.
@@ -4682,11 +4682,11 @@ public final int sectorCenterAngle(int sector ) {
         g.setClip(0, 0, canvas.width, canvas.height);
         // Only the top corners restore the previous renderer graphics. After the bottom corners,
         // renderer.graphics is left as g.
-        Graphics previousGraphics = textRenderer.uGraphics;
-        textRenderer.uGraphics = g;
+        Graphics previousGraphics = textRenderer.graphics;
+        textRenderer.graphics = g;
         textRenderer.drawFrame(24, 0, frameSlideX, top, 20);
         textRenderer.drawFrame(24, 1, canvas.width - frameSlideX - cornerSize, top, 20);
-        textRenderer.uGraphics = previousGraphics;
+        textRenderer.graphics = previousGraphics;
         // Columns 0 and width - 1 are clipped out, so lines drawn from x = 0 or to x = width - 1
         // lose their outermost pixel.
         g.setClip(1, 0, canvas.width - 2, canvas.height);
@@ -4709,7 +4709,7 @@ public final int sectorCenterAngle(int sector ) {
         // This mirrors the caller's top of previewY - 3, giving a 3-pixel margin below the
         // preview. The lines below mirror the top ones upwards.
         int bottom = carViewTop + 2 * carViewHalfHeight + 3;
-        textRenderer.uGraphics = g;
+        textRenderer.graphics = g;
         textRenderer.drawFrame(24, 2, frameSlideX, bottom, 36);
         textRenderer.drawFrame(24, 3, canvas.width - frameSlideX, bottom, 40);
         g.setClip(1, 0, canvas.width - 2, canvas.height);
@@ -4988,14 +4988,14 @@ public final int sectorCenterAngle(int sector ) {
 			// Sizes come from car_1 for all four models: one eighth of its width, so a 256-pixel
 			// wide image gives 32.
 			carViewHalfWidth = textRenderer.getSpriteWidth(27) >> 3;
-			carViewHalfHeight = textRenderer._getSpriteHeight(27) >> 3;
+			carViewHalfHeight = textRenderer.getSpriteHeight(27) >> 3;
 		} else {
 			int model = carOverlayIndex(selectedCar);
 			// Slot 26 + model is the same slot the other branch uses for this model.
 			textRenderer.loadSprite(26 + model, new StringBuffer().append("/car_").append(model).append("_wf.png").toString());
 			advanceLoading(5);
 			carViewHalfWidth = textRenderer.getSpriteWidth(26 + model) >> 3;
-			carViewHalfHeight = textRenderer._getSpriteHeight(26 + model) >> 3;
+			carViewHalfHeight = textRenderer.getSpriteHeight(26 + model) >> 3;
 		}
 		carViewLeft = canvas.centerX - carViewHalfWidth;
 		carViewTop = menuItemHeight + 15;
@@ -5191,7 +5191,7 @@ public final int sectorCenterAngle(int sector ) {
 		// Corners are capped at half the panel so opposite corner pieces never overlap.
 		int cornerWidth = Math.min(halfWidth, cornerSize);
 		int cornerHeight = Math.min(halfHeight, cornerSize);
-		textRenderer.uGraphics = g;
+		textRenderer.graphics = g;
 		g.setClip(left - 3, top - 3, cornerWidth, cornerHeight);
 		textRenderer.drawFrame(24, 0, left - 3, top - 3, 1044);
 		g.setClip(left + panelWidth + 4 - cornerWidth, top - 3, cornerWidth, cornerHeight);
@@ -5206,7 +5206,7 @@ public final int sectorCenterAngle(int sector ) {
 		textRenderer.drawString(texts[trackNamesIndex + selectedTrack - 1], canvas.centerX, top + halfHeight, 3);
 		int leftArrowX = canvas.centerX - halfWidth - 3;
 		int rightArrowX = canvas.centerX + halfWidth + 5;
-		textRenderer.uGraphics = g;
+		textRenderer.graphics = g;
 		if (selectedTrack > 1) {
 			textRenderer.drawSprite(22, leftArrowX, top + halfHeight, 10);
 		}
@@ -5312,7 +5312,7 @@ public final int sectorCenterAngle(int sector ) {
 	public final void drawTip(Graphics g, int y) {
 		int frameWidth = avatarHalfWidth * 2;
 		int frameHeight = avatarHalfHeight * 2;
-		textRenderer.uGraphics = g;
+		textRenderer.graphics = g;
 		g.setClip(1 + tipClipLeft, y + tipClipTop, tipClipRight - tipClipLeft, tipClipBottom - tipClipTop);
 		// Shifting x left by tipFace * frameWidth shows face number tipFace through the
 		// avatar-sized clip.
@@ -5734,12 +5734,12 @@ public final int sectorCenterAngle(int sector ) {
     {
       // Line i sits i line heights below scrollY. Lines above scrollTop or too close to the bottom
       // soft-key row are culled.
-      int y = this.scrollY + ( i * this.textRenderer._gapY[ this.textRenderer.nFont ] );
+      int y = this.scrollY + ( i * this.textRenderer.fontHeights[ this.textRenderer.nFont ] );
 
       if( ( y >= this.scrollTop )
-       && ( y < this.canvas.height - this.textRenderer._gapY[ this.textRenderer.nFont ] - 5 ) )
+       && ( y < this.canvas.height - this.textRenderer.fontHeights[ this.textRenderer.nFont ] - 5 ) )
       {
-        this.textRenderer.uGraphics = g;
+        this.textRenderer.graphics = g;
         // The green shade grows with screen position and is clamped to 0..255, because setColor
         // rejects components outside that range.
         g.setColor( 0, Math.max( 0, Math.min( this.greenBase + ( ( y + y0 ) * this.greenStep ), 255 ) ), 0 );
@@ -5762,7 +5762,7 @@ public final int sectorCenterAngle(int sector ) {
 
   public final void showTextScreen(int screenid)
   {
-    int maxy = this.canvas.height - 1 - this.textRenderer._gapY[ 2 ];
+    int maxy = this.canvas.height - 1 - this.textRenderer.fontHeights[ 2 ];
     // Integer division: the step is 0 whenever 255 - greenBase is smaller than maxy, which leaves
     // a single shade.
     this.greenStep = ( 255 - this.greenBase ) / maxy;
@@ -5802,10 +5802,10 @@ public final int sectorCenterAngle(int sector ) {
 
     // The first line starts just above the bottom, so the text scrolls in from below. firstLine is
     // 0 here, so the offset term adds nothing.
-    this.scrollY = this.canvas.height - 1 - this.textRenderer._gapY[ 0 ] - this.firstLine * 20;
+    this.scrollY = this.canvas.height - 1 - this.textRenderer.fontHeights[ 0 ] - this.firstLine * 20;
     // This is one line height above the top, so a line leaves the screen completely before it is
     // culled.
-    this.scrollTop = -this.textRenderer._gapY[ this.textRenderer.nFont ];
+    this.scrollTop = -this.textRenderer.fontHeights[ this.textRenderer.nFont ];
 
     this.strReading = true;
     this.cellScale = 1;
@@ -6174,7 +6174,7 @@ public final int sectorCenterAngle(int sector ) {
     }
     else if ((menuid == 4) && (item == 1))// volume bar
     {
-      this.textRenderer.uGraphics = g;
+      this.textRenderer.graphics = g;
       g.setClip( 0, 0, this.canvas.width, this.canvas.height );
 
       // The step keeps ten bars on screen beside the arrows. For example, width 208 with a
@@ -6218,7 +6218,7 @@ public final int sectorCenterAngle(int sector ) {
       rightx = this.canvas.centerX + half1 + 4;
     }
 
-    this.textRenderer.uGraphics = g;
+    this.textRenderer.graphics = g;
     g.setClip( 0, 0, this.canvas.width, this.canvas.height );
 
     if ( showleft )
@@ -6373,7 +6373,7 @@ public final int sectorCenterAngle(int sector ) {
 
     int half = this.menuItemHeight >> 1;
 
-    this.textRenderer.uGraphics = g;
+    this.textRenderer.graphics = g;
 
     this.textRenderer.drawSprite( 2, itemx - hw, itemy + half + 1, 10 );
     this.textRenderer.drawSprite( 2, itemx + hw, itemy + half + 1, 262 );
@@ -6393,7 +6393,7 @@ public final int sectorCenterAngle(int sector ) {
   {
     this.canvas.createBuffer( 208, 300 );
     // Fonts are set on the off-screen buffer until the first paint hands over the screen's.
-    this.textRenderer.uGraphics = this.canvas.bufferGraphics;
+    this.textRenderer.graphics = this.canvas.bufferGraphics;
 
     this.canvas.initTables();
     this.canvas.resetFrameTimer();

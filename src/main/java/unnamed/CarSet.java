@@ -47,10 +47,10 @@ public final class CarSet {
 		this.carOffsets[idx][j] = carOffsets[idx][j];
 
 	    this.carImageIds[idx] = carImageIds[idx];
-	    images._loadSprite(carImageIds[idx], new StringBuffer().append("/car_").append(variant).append("_d_").append(idx).append(".png").toString(), workBuffer, 1);
+	    images.loadSprite(carImageIds[idx], new StringBuffer().append("/car_").append(variant).append("_d_").append(idx).append(".png").toString(), workBuffer, 1);
 	    // A missing variant image falls back to variant 1.
 	    if (images.spriteGfx[carImageIds[idx]] == null) {
-		images._loadSprite(carImageIds[idx], new StringBuffer().append("/car_1_d_").append(idx).append(".png").toString(), workBuffer, 1);
+		images.loadSprite(carImageIds[idx], new StringBuffer().append("/car_1_d_").append(idx).append(".png").toString(), workBuffer, 1);
 	    }
 
 	    game.advanceLoading(3);
@@ -105,7 +105,7 @@ public final class CarSet {
 	int startY = cars[carIndex].rowY(pathY) + offY;
 	// The first two obstacles start resting on the ground line.
 	if (index < 2)
-	    startY = baseY - images._getSpriteHeight(obstacleImageIds[index]);
+	    startY = baseY - images.getSpriteHeight(obstacleImageIds[index]);
 	// direction is the horizontal speed per step, 0 to 10 for percent 0 to 100; e.g. 45 gives 4.
 	int direction = 10 * percent / 100;
 	if (still)

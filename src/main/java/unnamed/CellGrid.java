@@ -38,7 +38,7 @@ public final class CellGrid {
 	this.flipCols = flipCols;
 	this.flipRows = flipRows;
 	imageWidth = bank.getSpriteWidth(imageId);
-	imageHeight = bank._getSpriteHeight(imageId);
+	imageHeight = bank.getSpriteHeight(imageId);
 	setCols(1);
 	setRows(1);
 	colShift = 0;
@@ -94,7 +94,7 @@ public final class CellGrid {
 		// way to cells before it.
 		int x = originX + colIdx * cellWidth + (colPos - colIdx) * colShift;
 		int y = originY + rowIdx * cellHeight + (rowPos - rowIdx) * rowShift;
-		bank.uGraphics = graphics;
+		bank.graphics = graphics;
 		graphics.setClip(x, y, cellWidth, cellHeight);
 		// The sprite is drawn at the cell's own offset back from x so that only the matching slice
 		// shows through the clip; 20 is TOP|LEFT.

@@ -44,7 +44,7 @@ public final class FallingSprite {
 	this.pathIndexY = pathIndexY;
 	// The strip holds frameCount frames side by side; frameCount must be at least 1.
 	frameWidth = bank.getSpriteWidth(imageId) / frameCount;
-	frameHeight = bank._getSpriteHeight(imageId);
+	frameHeight = bank.getSpriteHeight(imageId);
 	this.frameIndex = frameIndex;
 	if (direction > 0)
 	    bounceVelocity = -2 * gravity * bounceFactor;
@@ -90,7 +90,7 @@ public final class FallingSprite {
     }
 
     public final void draw(Graphics graphics) {
-	bank.uGraphics = graphics;
+	bank.graphics = graphics;
 	graphics.setClip(x, y, frameWidth, frameHeight);
 	// Shifts the strip so only the current frame falls inside the clip.
 	bank.drawSprite(imageId, x - frameIndex * frameWidth, y, 20);

@@ -302,7 +302,7 @@ public final class RaceCanvas extends FullCanvas {
 	graphics.fillRect(0, 0, width, height);
 	graphics.setColor(0x000000);
 	graphics.drawString(game.texts[game.endTextBase + game.endTextCount], centerX, centerY, Graphics.TOP | Graphics.HCENTER);
-	graphics.drawString(game.texts[game.endTextBase + game.endTextCount + 1], centerX, centerY + game.textRenderer._gapY[game.textRenderer.nFont] + 4, Graphics.TOP | Graphics.HCENTER);
+	graphics.drawString(game.texts[game.endTextBase + game.endTextCount + 1], centerX, centerY + game.textRenderer.fontHeights[game.textRenderer.nFont] + 4, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void markFinished() {
@@ -315,7 +315,7 @@ public final class RaceCanvas extends FullCanvas {
     }
 
     public final void paint(Graphics graphics) {
-	game.textRenderer.uGraphics = graphics;
+	game.textRenderer.graphics = graphics;
 	// Each paint gets its Graphics with the default font, so the renderer's font is set on it again.
 	game.textRenderer.setFont(game.textRenderer.nFont);
 	graphics.translate(offsetX, offsetY);

@@ -14,10 +14,10 @@ public final class TextRenderer {
 
     public TextRenderer(RaceCanvas racecanvas) {
         nFont = 0;
-        clipS = new int[6];
-        clipT = new int[6];
-        clipU = new int[6];
-        clipV = new int[6];
+        clipX = new int[6];
+        clipY = new int[6];
+        clipWidth = new int[6];
+        clipHeight = new int[6];
         bTxtBuff = null;
         iTxtBuffSize = 1024;
         bTxtEOF = false;
@@ -34,14 +34,14 @@ public final class TextRenderer {
         frameBase = new short[64];
         bTxtEntryList = null;
         System.out.println("Init Serv....");
-        setSystemFont(0, 0, 0, 8);
+        setSystemFont(0, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public final void setFont(int slot) {
         if(font[slot] != null) {
-            uGraphics.setFont(font[slot]);
+            graphics.setFont(font[slot]);
         }
-        nFontHeight = _gapY[slot];
+        nFontHeight = fontHeights[slot];
         nFontHeightHalf = nFontHeight >> 1;
         nFont = slot;
     }
@@ -52,11 +52,11 @@ public final class TextRenderer {
         font[slot] = null;
 
         gfxFont[slot] = loadImage(filename, 0);
-        _width[slot] = new short[112];
-        _offset[slot] = new short[112];
+        glyphWidths[slot] = new short[112];
+        glyphOffsets[slot] = new short[112];
         // The image holds 15 glyph-height rows even though only 14 rows of widths are read, so the
         // row height is image height / 15.
-        _gapY[slot] = (short)(gfxFont[slot].getHeight() / 15);
+        fontHeights[slot] = (short)(gfxFont[slot].getHeight() / 15);
         // The widths file has the same name with the last three characters replaced by "fnt", e.g.
         // "font.png" becomes "font.fnt".
         openStream((new StringBuffer()).append(filename.substring(0, filename.length() - 3)).append("fnt").toString());
@@ -64,11 +64,11 @@ public final class TextRenderer {
         for(int nCharY = 0; nCharY < 14; nCharY++) {
             nTotalCharWidth = 0;
             for(int nCharX = 0; nCharX < 8; nCharX++) {
-                _width[slot][nId] = (short)readBufferedByte();
+                glyphWidths[slot][nId] = (short)readBufferedByte();
                 // Offsets restart at 0 on each row of 8, because each row of the image starts at
                 // the left edge.
-                _offset[slot][nId] = (short)nTotalCharWidth;
-                nTotalCharWidth += _width[slot][nId];
+                glyphOffsets[slot][nId] = (short)nTotalCharWidth;
+                nTotalCharWidth += glyphWidths[slot][nId];
                 nId++;
             }
 
@@ -88,7 +88,7 @@ public final class TextRenderer {
         byte buffer[] = new byte[nBuffTotal];
         try {
             while(nMoved != -1 & nMoved != 0) {
-                nMoved = initializeData.read(buffer, nPointer, nBuffTotal - nPointer);
+                nMoved = inputStream.read(buffer, nPointer, nBuffTotal - nPointer);
                 if(nMoved != -1) {
                     nPointer += nMoved;
                 }
@@ -96,7 +96,7 @@ public final class TextRenderer {
         }
         catch(IOException e) { }
         closeStream();
-        return ((buffer));
+        return buffer;
     }
 
     // Maps Latin-1 accented letters to their base letter; a few symbols map to extra glyphs 0x80-0x85
@@ -179,109 +179,109 @@ public final class TextRenderer {
     public final void drawGfxString(String str, int nX, int nY, int nOpts) {
         int ch = 0;
         int nLen = 0;
-        short nH = _gapY[nFont];
-        int nCharH = 0;
+        short nH = fontHeights[nFont];
+        int nAccent = 0;
         nLen = str.length();
-        if((nOpts & 0x40) != 0) {
-            // With flag 0x40 the baseline offset is taken from the width entry of the last glyph,
+        if((nOpts & Graphics.BASELINE) != 0) {
+            // With BASELINE the baseline offset is taken from the width entry of the last glyph,
             // index 111.
-            nY -= _width[nFont][111];
-        } else if((nOpts & 0x20) != 0) {
+            nY -= glyphWidths[nFont][111];
+        } else if((nOpts & Graphics.BOTTOM) != 0) {
             nY -= nH;
         }
-        if((nOpts & 1) != 0) {
+        if((nOpts & Graphics.HCENTER) != 0) {
             nX -= stringWidth(str) >> 1;
         }
         pushClip();
-        // Flag 8 draws right-aligned: characters are laid out backwards from nX, each one moving
+        // RIGHT draws right-aligned: characters are laid out backwards from nX, each one moving
         // left by its own width before it is drawn.
-        if((nOpts & 8) != 0) {
+        if((nOpts & Graphics.RIGHT) != 0) {
             for(int i = nLen - 1; i >= 0; i--) {
                 // Codes above 128 are mapped to a base glyph plus an optional accent glyph drawn
                 // half a row higher with a double-height clip, so the accent can sit above the
                 // letter.
                 if((ch = str.charAt(i)) > 128) {
-                    nCharH = accentCode(ch) - 32;
+                    nAccent = accentCode(ch) - 32;
                     ch = toBaseChar(ch) - 32;
-                    nX -= _width[nFont][ch];
-                    if(nCharH > 0) {
-                        uGraphics.setClip(nX, nY - (nH >> 1), _width[nFont][nCharH], nH << 1);
-                        uGraphics.drawImage(gfxFont[nFont], nX - _offset[nFont][nCharH], nY - (nCharH >> 3) * nH - (nH >> 1), 20);
+                    nX -= glyphWidths[nFont][ch];
+                    if(nAccent > 0) {
+                        graphics.setClip(nX, nY - (nH >> 1), glyphWidths[nFont][nAccent], nH << 1);
+                        graphics.drawImage(gfxFont[nFont], nX - glyphOffsets[nFont][nAccent], nY - (nAccent >> 3) * nH - (nH >> 1), Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     // Glyph indexes start at character 32 (space); codes below 32 give a negative
                     // index.
                     ch -= 32;
-                    nX -= _width[nFont][ch];
+                    nX -= glyphWidths[nFont][ch];
                 }
-                uGraphics.setClip(nX, nY, _width[nFont][ch], nH);
+                graphics.setClip(nX, nY, glyphWidths[nFont][ch], nH);
                 // Glyph index ch sits at column ch & 7 and row ch >> 3; shifting the image by the
                 // offset and row height puts that cell at nX, nY inside a clip of its size, e.g.
                 // ch 33 is row 4, column 1.
-                uGraphics.drawImage(gfxFont[nFont], nX - _offset[nFont][ch], nY - (ch >> 3) * nH, 20);
+                graphics.drawImage(gfxFont[nFont], nX - glyphOffsets[nFont][ch], nY - (ch >> 3) * nH, Graphics.TOP | Graphics.LEFT);
 
             }
 
         } else {
             for(int i = 0; i < nLen; i++) {
                 if((ch = str.charAt(i)) > 128) {
-                    nCharH = accentCode(ch) - 32;
+                    nAccent = accentCode(ch) - 32;
                     ch = toBaseChar(ch);
-                    if(nCharH > 0) {
-                        uGraphics.setClip(nX, nY - (nH >> 1), _width[nFont][nCharH], nH << 1);
-                        uGraphics.drawImage(gfxFont[nFont], nX - _offset[nFont][nCharH], nY - (nCharH >> 3) * nH - (nH >> 1), 20);
+                    if(nAccent > 0) {
+                        graphics.setClip(nX, nY - (nH >> 1), glyphWidths[nFont][nAccent], nH << 1);
+                        graphics.drawImage(gfxFont[nFont], nX - glyphOffsets[nFont][nAccent], nY - (nAccent >> 3) * nH - (nH >> 1), Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 ch -= 32;
-                uGraphics.setClip(nX, nY, _width[nFont][ch], nH);
-                uGraphics.drawImage(gfxFont[nFont], nX - _offset[nFont][ch], nY - (ch >> 3) * nH, 20);
-                nX += _width[nFont][ch];
+                graphics.setClip(nX, nY, glyphWidths[nFont][ch], nH);
+                graphics.drawImage(gfxFont[nFont], nX - glyphOffsets[nFont][ch], nY - (ch >> 3) * nH, Graphics.TOP | Graphics.LEFT);
+                nX += glyphWidths[nFont][ch];
             }
 
         }
         popClip();
     }
 
-    // Picks the system font size (0, 8, 16) whose height is closest to iW1 without exceeding iW2
-    public final int selectFontSize(int iFace, int iStyle, int iW1, int iW2) {
-        int iSize = 0;
-        int iMaxH = 0;
+    // Picks the system font size (0, 8, 16) whose height is closest to iTargetH without exceeding iLimitH
+    public final int selectFontSize(int iFace, int iStyle, int iTargetH, int iLimitH) {
+        int iHeight = 0;
+        int iBestH = 0;
         int iBestDiff = 1000;
         int iFontSz = 0;
         int iBestSz = 0;
         System.out.println("--------------------------------------------");
-        System.out.println((new StringBuffer()).append("Requested size:").append(iW1).append("/").append(iW2).toString());
+        System.out.println((new StringBuffer()).append("Requested size:").append(iTargetH).append("/").append(iLimitH).toString());
         // Tries sizes 0, 8 and 16, which are Font.SIZE_MEDIUM, SIZE_SMALL and SIZE_LARGE; if none
-        // fits under iW2 the result stays 0 (medium) while the logged height is 0.
+        // fits under iLimitH the result stays 0 (medium) while the logged height is 0.
         for(int i = 0; i < 3;) {
-            iSize = Font.getFont(iFace, iStyle, iFontSz).getHeight();
-            System.out.println((new StringBuffer()).append("Testing size:").append(iSize).toString());
-            // Keeps the first size with the smallest distance to iW1; ties keep the earlier size.
-            if(absValue(iSize - iW1) < iBestDiff && iSize <= iW2) {
-                iMaxH = iSize;
-                iBestDiff = absValue(iSize - iW1);
+            iHeight = Font.getFont(iFace, iStyle, iFontSz).getHeight();
+            System.out.println((new StringBuffer()).append("Testing size:").append(iHeight).toString());
+            // Keeps the first size with the smallest distance to iTargetH; ties keep the earlier size.
+            if(absValue(iHeight - iTargetH) < iBestDiff && iHeight <= iLimitH) {
+                iBestH = iHeight;
+                iBestDiff = absValue(iHeight - iTargetH);
                 iBestSz = iFontSz;
             }
             i++;
             iFontSz += 8;
         }
 
-        System.out.println((new StringBuffer()).append("Selected size:").append(iMaxH).toString());
+        System.out.println((new StringBuffer()).append("Selected size:").append(iBestH).toString());
         return iBestSz;
     }
 
     public final void loadFontList() {
-        int nHou = 0;
+        int nLines = 0;
         String aStr[] = new String[7];
         openStream("/fontlist");
         // The font list holds at most 7 lines, matching the 7 font slots; more lines overflow
         // aStr.
         while(!bTxtEOF) {
-            aStr[nHou] = readLine();
-            nHou++;
+            aStr[nLines] = readLine();
+            nLines++;
         }
         closeStream();
-        for(int i = 0; i < nHou; i++) {
+        for(int i = 0; i < nLines; i++) {
             String str = aStr[i];
             // An empty line, such as the one read after a final line end, sets no font.
             if(str.length() == 0) {
@@ -290,49 +290,45 @@ public final class TextRenderer {
             // Each line is "GFX" or "SYS", one separator character, then the arguments; a SYS line
             // gives target height, maximum height, then face and style letters, e.g.
             // "SYS,12,14,P,B".
-            String str1 = str.substring(0, 3);
-            String str2 = str.substring(4, str.length());
-            if(str1.equals("GFX")) {
+            String strType = str.substring(0, 3);
+            if(strType.equals("GFX")) {
                 // Skips one further character at each end of the argument, so the image path sits
                 // between two delimiter characters.
                 loadGfxFont(i, str.substring(5, str.length() - 1));
-            } else if(str1.equals("SYS")) {
-                String str3 = str.substring(4, str.length());
-                int iW1 = parseIntSafe(splitField(str3, 1, ','));
-                int iW2 = parseIntSafe(splitField(str3, 2, ','));
-                int iStyle = 0;
-                int iFace = 0;
+            } else if(strType.equals("SYS")) {
+                String strArgs = str.substring(4, str.length());
+                int iTargetH = parseIntSafe(splitField(strArgs, 1, ','));
+                int iLimitH = parseIntSafe(splitField(strArgs, 2, ','));
+                int iStyle = Font.STYLE_PLAIN;
+                int iFace = Font.FACE_SYSTEM;
                 String strFontStyle = "X";
                 // Reads style fields from the fourth onward until splitField returns ""; the loop
                 // relies on that literal being the same interned instance, since it compares by
                 // reference.
-                for(int iF = 3; strFontStyle != "";) {
-                    strFontStyle = splitField(str3, iF, ',');
+                for(int iField = 3; strFontStyle != "";) {
+                    strFontStyle = splitField(strArgs, iField, ',');
                     if(strFontStyle.equals("S")) {
-                        iFace = 0;
+                        iFace = Font.FACE_SYSTEM;
                     }
                     if(strFontStyle.equals("M")) {
-                        iFace = 32;
+                        iFace = Font.FACE_MONOSPACE;
                     }
                     if(strFontStyle.equals("P")) {
-                        iFace = 64;
+                        iFace = Font.FACE_PROPORTIONAL;
                     }
                     if(strFontStyle.equals("B")) {
-                        iStyle |= 1;
+                        iStyle |= Font.STYLE_BOLD;
                     }
                     if(strFontStyle.equals("U")) {
-                        iStyle |= 4;
+                        iStyle |= Font.STYLE_UNDERLINED;
                     }
                     if(strFontStyle.equals("I")) {
-                        iStyle |= 2;
+                        iStyle |= Font.STYLE_ITALIC;
                     }
-                    iF++;
+                    iField++;
                 }
 
-                if(iStyle == 0) {
-                    iStyle = 0;
-                }
-                int iSz = selectFontSize(iFace, iStyle, iW1, iW2);
+                int iSz = selectFontSize(iFace, iStyle, iTargetH, iLimitH);
                 setSystemFont(i, iFace, iStyle, iSz);
             }
         }
@@ -341,7 +337,7 @@ public final class TextRenderer {
 
     public final void setSystemFont(int nId, int iFace, int iStyle, int iSz) {
         font[nId] = Font.getFont(iFace, iStyle, iSz);
-        _gapY[nId] = (short)font[nId].getHeight();
+        fontHeights[nId] = (short)font[nId].getHeight();
     }
 
     /**
@@ -349,30 +345,29 @@ public final class TextRenderer {
      * the oldest, and every push must be matched by one pop.
      */
     public final void pushClip() {
-        clipS[iCS] = uGraphics.getClipX();
-        clipT[iCS] = uGraphics.getClipY();
-        clipU[iCS] = uGraphics.getClipWidth();
-        clipV[iCS] = uGraphics.getClipHeight();
-        iCS++;
-        if(iCS > 5) {
-            iCS = 0;
+        clipX[clipIndex] = graphics.getClipX();
+        clipY[clipIndex] = graphics.getClipY();
+        clipWidth[clipIndex] = graphics.getClipWidth();
+        clipHeight[clipIndex] = graphics.getClipHeight();
+        clipIndex++;
+        if(clipIndex > 5) {
+            clipIndex = 0;
         }
     }
 
     public final void popClip() {
-        iCS--;
-        if(iCS < 0) {
-            iCS = 5;
+        clipIndex--;
+        if(clipIndex < 0) {
+            clipIndex = 5;
         }
-        uGraphics.setClip(clipS[iCS], clipT[iCS], clipU[iCS], clipV[iCS]);
+        graphics.setClip(clipX[clipIndex], clipY[clipIndex], clipWidth[clipIndex], clipHeight[clipIndex]);
     }
 
     public final void drawString(String str, int nX, int nY, int nOpts) {
-        // Flag 2 (vertical centre) is changed to 0x10 (top) with the Y moved up by half the font
-        // height.
-        if((nOpts & 2) != 0) {
-            nOpts &= 0xfffffffd;
-            nOpts |= 0x10;
+        // VCENTER is changed to TOP with the Y moved up by half the font height.
+        if((nOpts & Graphics.VCENTER) != 0) {
+            nOpts &= ~Graphics.VCENTER;
+            nOpts |= Graphics.TOP;
             nY -= nFontHeightHalf;
         }
         // A slot with no system Font is a bitmap font drawn by drawGfxString.
@@ -380,7 +375,7 @@ public final class TextRenderer {
             drawGfxString(str, nX, nY, nOpts);
             return;
         } else {
-            uGraphics.drawString(str, nX, nY, nOpts);
+            graphics.drawString(str, nX, nY, nOpts);
             return;
         }
     }
@@ -390,13 +385,13 @@ public final class TextRenderer {
         if(strEx.compareTo("act") == 0) {
             openStream(strFile);
             try {
-                for(int ng = 0; ng < 256; ng++) {
+                for(int nEntry = 0; nEntry < 256; nEntry++) {
                     int w1 = readBufferedByte();
                     int w2 = readBufferedByte();
                     int w3 = readBufferedByte();
-                    palette[ng * 3 + 0] = (byte)w1;
-                    palette[ng * 3 + 1] = (byte)w2;
-                    palette[ng * 3 + 2] = (byte)w3;
+                    palette[nEntry * 3 + 0] = (byte)w1;
+                    palette[nEntry * 3 + 1] = (byte)w2;
+                    palette[nEntry * 3 + 2] = (byte)w3;
                 }
 
             }
@@ -413,7 +408,7 @@ public final class TextRenderer {
         spriteGfx[gfxNo] = loadImage(strFile, 0);
     }
 
-    public final void _loadSprite(int gfxNo, String strFile, byte palette[], int divMode) {
+    public final void loadSprite(int gfxNo, String strFile, byte palette[], int divMode) {
         spriteGfx[gfxNo] = null;
         System.gc();
         spriteGfx[gfxNo] = loadImageBytes(strFile, palette, divMode);
@@ -457,10 +452,10 @@ public final class TextRenderer {
             }
         }
 
-        return ((image));
+        return image;
     }
 
-    public final int _getSpriteHeight(int gfxNo) {
+    public final int getSpriteHeight(int gfxNo) {
         return spriteGfx[gfxNo].getHeight();
     }
 
@@ -472,27 +467,24 @@ public final class TextRenderer {
             int nO = 0;
             for(int i = 0; i < nLen; i++) {
                 nO = toBaseChar(s.charAt(i)) - 32;
-                nX += _width[nFont][nO];
+                nX += glyphWidths[nFont][nO];
             }
 
             return nX;
         }
-        int g = font[nFont].stringWidth(s);
-        return ((g));
+        return font[nFont].stringWidth(s);
     }
 
     public final int getSpriteWidth(int gfxNo) {
-        int nWidth;
         if(spriteGfx[gfxNo] == null) {
             System.out.println((new StringBuffer()).append("").append(gfxNo).append(" is null").toString());
         }
-        nWidth = spriteGfx[gfxNo].getWidth();
-        return ((nWidth));
+        return spriteGfx[gfxNo].getWidth();
     }
 
     // Frame table: 8 bytes per frame, four big-endian 16-bit values (x, y, width, height)
-    public final void loadFrames(int gfxNo, String strFile, int nX) {
-        initializeData = null;
+    public final void loadFrames(int gfxNo, String strFile, int nFirstFrame) {
+        inputStream = null;
         int nTxtLen;
         if((nTxtLen = openAndCount(strFile.toLowerCase())) == 0) {
             return;
@@ -502,10 +494,10 @@ public final class TextRenderer {
         bTxtBuff = new byte[nTxtLen];
         // Any trailing bytes short of a full 8-byte record are ignored.
         int nTtlFrames = nTxtLen >> 3;
-        initializeData = getClass().getResourceAsStream(strFile.toLowerCase());
+        inputStream = getClass().getResourceAsStream(strFile.toLowerCase());
         try {
-            new DataInputStream(initializeData).readFully(bTxtBuff);
-            initializeData.close();
+            new DataInputStream(inputStream).readFully(bTxtBuff);
+            inputStream.close();
             for(int i = 0; i < nTtlFrames; i++) {
                 int w1 = 0;
                 int w2 = 0;
@@ -553,17 +545,17 @@ public final class TextRenderer {
                     b1 += 256;
                 }
                 w4 = w4 + b1;
-                frameX[i + nX] = (short)w1;
-                frameY[i + nX] = (short)w2;
-                frameWidth[i + nX] = (short)w3;
-                frameHeight[i + nX] = (short)w4;
+                frameX[i + nFirstFrame] = (short)w1;
+                frameY[i + nFirstFrame] = (short)w2;
+                frameWidth[i + nFirstFrame] = (short)w3;
+                frameHeight[i + nFirstFrame] = (short)w4;
             }
 
-            frameBase[gfxNo] = (short)nX;
+            frameBase[gfxNo] = (short)nFirstFrame;
 
         }
         catch(IOException e) {
-            initializeData = null;
+            inputStream = null;
         }
     }
 
@@ -571,7 +563,7 @@ public final class TextRenderer {
         // Without mirror flags 0x100 or 0x200 the whole image is drawn directly with paintMode as
         // the anchor.
         if((paintMode & 0x300) == 0) {
-            uGraphics.drawImage(spriteGfx[gfxNo], x, y, paintMode);
+            graphics.drawImage(spriteGfx[gfxNo], x, y, paintMode);
             return;
         }
         drawFrame(gfxNo, -1, x, y, paintMode);
@@ -588,7 +580,7 @@ public final class TextRenderer {
             nCX = 0;
             nCY = 0;
             nCW = getSpriteWidth(gfxNo);
-            nCH = _getSpriteHeight(gfxNo);
+            nCH = getSpriteHeight(gfxNo);
         } else {
             frame += frameBase[gfxNo];
             nCX = frameX[frame];
@@ -596,76 +588,77 @@ public final class TextRenderer {
             nCW = frameWidth[frame];
             nCH = frameHeight[frame];
         }
-        // Flags 1 and 8 centre or right-align horizontally; flags 2 and 0x20 centre or
+        // HCENTER and RIGHT centre or right-align horizontally; VCENTER and BOTTOM centre or
         // bottom-align vertically.
-        if((divMode & 1) != 0) {
+        if((divMode & Graphics.HCENTER) != 0) {
             nX -= nCW >> 1;
-        } else if((divMode & 8) != 0) {
+        } else if((divMode & Graphics.RIGHT) != 0) {
             nX -= nCW;
         }
-        if((divMode & 2) != 0) {
+        if((divMode & Graphics.VCENTER) != 0) {
             nY -= nCH >> 1;
-        } else if((divMode & 0x20) != 0) {
+        } else if((divMode & Graphics.BOTTOM) != 0) {
             nY -= nCH;
         }
-        int nC1 = 0;
-        int nC2 = 0;
+        int nInsetX = 0;
+        int nInsetY = 0;
         if((divMode & 0x300) != 0 || frame != -1) {
             // Without 0x400 the clip is replaced by the frame rectangle, dropping any outer clip;
-            // with 0x400 it is intersected with the current clip, and nC1/nC2 record how far the
+            // with 0x400 it is intersected with the current clip, and nInsetX/nInsetY record how far the
             // clip starts inside the frame so mirrored strips stay in place.
             if((divMode & 0x400) == 0) {
-                uGraphics.setClip(nX, nY, nCW, nCH);
+                graphics.setClip(nX, nY, nCW, nCH);
             } else {
-                nC1 = uGraphics.getClipX() - nX;
-                nC2 = uGraphics.getClipY() - nY;
-                if(nC1 < 0) {
-                    nC1 = 0;
+                nInsetX = graphics.getClipX() - nX;
+                nInsetY = graphics.getClipY() - nY;
+                if(nInsetX < 0) {
+                    nInsetX = 0;
                 }
-                if(nC2 < 0) {
-                    nC2 = 0;
+                if(nInsetY < 0) {
+                    nInsetY = 0;
                 }
-                uGraphics.clipRect(nX, nY, nCW, nCH);
+                graphics.clipRect(nX, nY, nCW, nCH);
             }
         }
         if((divMode & 0x300) == 0) {
-            uGraphics.drawImage(spriteGfx[gfxNo], nX - nCX, nY - nCY, 20);
+            graphics.drawImage(spriteGfx[gfxNo], nX - nCX, nY - nCY, Graphics.TOP | Graphics.LEFT);
             return;
         }
         // The clip left here is not restored for unmirrored frames; callers that need their clip
         // back must reset it.
-        int nW = uGraphics.getClipX();
-        int nH = uGraphics.getClipY();
-        int nCI = uGraphics.getClipWidth();
-        int nCJ = uGraphics.getClipHeight();
+        int nClipX = graphics.getClipX();
+        int nClipY = graphics.getClipY();
+        int nClipW = graphics.getClipWidth();
+        int nClipH = graphics.getClipHeight();
         Image img = spriteGfx[gfxNo];
         if((divMode & 0x100) != 0) {
-            int nI = nW + nCI;
-            // Each 1-pixel column nL draws source column nL - nJ; starting nJ at the right edge
-            // and moving it by 2 per column while nL moves by 1 walks the source right to left.
-            int nJ = nX - nCX - nCW + 1;
-            nJ += nC1 << 1;
-            int nK = nY - nCY;
-            for(int nL = nW; nL < nI; nL++) {
-                uGraphics.setClip(nL, nH, 1, nCJ);
-                uGraphics.drawImage(img, nJ, nK, 20);
-                nJ += 2;
+            int nEnd = nClipX + nClipW;
+            // Each 1-pixel column nStrip draws source column nStrip - nImgX; starting nImgX at the
+            // right edge and moving it by 2 per column while nStrip moves by 1 walks the source right
+            // to left.
+            int nImgX = nX - nCX - nCW + 1;
+            nImgX += nInsetX << 1;
+            int nImgY = nY - nCY;
+            for(int nStrip = nClipX; nStrip < nEnd; nStrip++) {
+                graphics.setClip(nStrip, nClipY, 1, nClipH);
+                graphics.drawImage(img, nImgX, nImgY, Graphics.TOP | Graphics.LEFT);
+                nImgX += 2;
             }
 
         } else if((divMode & 0x200) != 0) {
-            int nI = nH + nCJ;
-            int nJ = nX - nCX;
-            int nK = nY - nCY - nCH + 1;
-            nK += nC2 << 1;
-            for(int nL = nH; nL < nI; nL++) {
-                uGraphics.setClip(nW, nL, nCI, 1);
-                uGraphics.drawImage(img, nJ, nK, 20);
-                nK += 2;
+            int nEnd = nClipY + nClipH;
+            int nImgX = nX - nCX;
+            int nImgY = nY - nCY - nCH + 1;
+            nImgY += nInsetY << 1;
+            for(int nStrip = nClipY; nStrip < nEnd; nStrip++) {
+                graphics.setClip(nClipX, nStrip, nClipW, 1);
+                graphics.drawImage(img, nImgX, nImgY, Graphics.TOP | Graphics.LEFT);
+                nImgY += 2;
             }
 
         }
         // Restores the frame clip, not the clip in force before the call.
-        uGraphics.setClip(nW, nH, nCI, nCJ);
+        graphics.setClip(nClipX, nClipY, nClipW, nClipH);
     }
 
     /**
@@ -698,16 +691,16 @@ public final class TextRenderer {
         // The result is the shared bTxtBuff, which the next stream operation replaces.
         bTxtBuff = new byte[iTxtEntrySize[nEntry]];
         DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(sTxtFile));
-        int nSrc = 0;
-        int nDst = bTxtBuff.length;
+        int nPos = 0;
+        int nLeft = bTxtBuff.length;
         try {
             stream.readFully(new byte[iTxtEntryPos[nEntry]]);
             int nRd = 0;
             // Reads until a single call returns everything still wanted; an end of stream (-1)
             // before that throws and lands in the catch, which returns the partly filled buffer.
-            while((nRd = stream.read(bTxtBuff, nSrc, nDst)) != nDst) {
-                nDst -= nRd;
-                nSrc += nRd;
+            while((nRd = stream.read(bTxtBuff, nPos, nLeft)) != nLeft) {
+                nLeft -= nRd;
+                nPos += nRd;
             }
             stream.close();
         }
@@ -717,7 +710,7 @@ public final class TextRenderer {
             }
             catch(Exception e2) { }
         }
-        return ((bTxtBuff));
+        return bTxtBuff;
     }
 
     public final int parseIntSafe(String s) {
@@ -740,31 +733,31 @@ public final class TextRenderer {
     // Reads the whole resource once to find its length; 0 if missing or unreadable
     public final int openAndCount(String fName) {
         int iRd = -2;
-        int iName = 0;
+        int iTotal = 0;
         bTxtBuff = null;
-        initializeData = null;
+        inputStream = null;
         System.gc();
         bTxtBuff = new byte[iTxtBuffSize];
-        initializeData = getClass().getResourceAsStream(fName.toLowerCase());
-        if(initializeData == null) {
+        inputStream = getClass().getResourceAsStream(fName.toLowerCase());
+        if(inputStream == null) {
             return 0;
         }
         try {
             while(iRd != -1 & iRd != 0) {
-                iRd = initializeData.read(bTxtBuff);
+                iRd = inputStream.read(bTxtBuff);
 
                 if(iRd != -1) {
-                    iName += iRd;
+                    iTotal += iRd;
                 }
             }
-            initializeData.close();
+            inputStream.close();
 
         }
         catch(IOException e) {
-            initializeData = null;
+            inputStream = null;
             return 0;
         }
-        return ((iName));
+        return iTotal;
     }
 
     public final boolean openStream(String fName) {
@@ -773,20 +766,20 @@ public final class TextRenderer {
         nBuffLoad = 0;
         nBuffPointer = 0;
         nBuffLoadBase = 0;
-        initializeData = null;
+        inputStream = null;
         // The resource is opened twice, once to count its length into nBuffTotal and once more to
         // read it.
         nBuffTotal = openAndCount(fName.toLowerCase());
         if(nBuffTotal == 0) {
             return false;
         }
-        initializeData = getClass().getResourceAsStream(fName.toLowerCase());
-        if(initializeData == null) {
+        inputStream = getClass().getResourceAsStream(fName.toLowerCase());
+        if(inputStream == null) {
             return false;
         }
         bTxtBuff = null;
         bTxtBuff = new byte[iTxtBuffSize];
-        if(initializeData == null) {
+        if(inputStream == null) {
             return false;
         } else {
             return true;
@@ -795,7 +788,7 @@ public final class TextRenderer {
 
     public final void closeStream() {
         try {
-            initializeData.close();
+            inputStream.close();
             bTxtEOF = false;
         }
         catch(IOException e) {
@@ -819,7 +812,7 @@ public final class TextRenderer {
         if(nBuffPointer > nBuffLoad) {
             int nRd = 0;
             try {
-                if((nRd = initializeData.read(bTxtBuff)) == -1 | nRd == 0) {
+                if((nRd = inputStream.read(bTxtBuff)) == -1 | nRd == 0) {
 
                     return -1;
                 }
@@ -870,23 +863,21 @@ public final class TextRenderer {
 
             strEnc = "UTF8";
             try {
-                return ((new String(bTxtReadLine, 3, nLen - 3, strEnc)));
+                return new String(bTxtReadLine, 3, nLen - 3, strEnc);
             }
             catch(UnsupportedEncodingException e) {
-                return ((new String(bTxtReadLine, 0, nLen)));
+                return new String(bTxtReadLine, 0, nLen);
             }
         }
         if(strEnc.equals("UTF8")) {
             try {
-                String s = (new String(bTxtReadLine, 0, nLen, "UTF8"));
-
-                return ((s));
+                return new String(bTxtReadLine, 0, nLen, "UTF8");
             }
             catch(UnsupportedEncodingException e) {
-                return ((new String(bTxtReadLine, 0, nLen)));
+                return new String(bTxtReadLine, 0, nLen);
             }
         } else {
-            return (new String(bTxtReadLine, 0, nLen));
+            return new String(bTxtReadLine, 0, nLen);
         }
     }
 
@@ -934,7 +925,7 @@ public final class TextRenderer {
     public int iTxtBuffSize;
     public int nBuffPointer;
     public int nBuffTotal;
-    public InputStream initializeData;
+    public InputStream inputStream;
     public byte bTxtBuff[];
     public int nBuffLoadBase;
     public String sTxtFile;
@@ -942,14 +933,14 @@ public final class TextRenderer {
     public int iTxtEntrySize[];
     public int iTxtEntryPos[];
     public int nFont;
-    public Graphics uGraphics;
+    public Graphics graphics;
     public int nFontHeight;
     public int nFontHeightHalf;
-    public int iCS;
-    public int clipS[];
-    public int clipT[];
-    public int clipU[];
-    public int clipV[];
+    public int clipIndex;
+    public int clipX[];
+    public int clipY[];
+    public int clipWidth[];
+    public int clipHeight[];
     public Random random;
     public Image spriteGfx[];
     public short frameX[];
@@ -959,7 +950,7 @@ public final class TextRenderer {
     public short frameBase[];
     private Font font[] = new Font[7];
     private Image gfxFont[] = new Image[7];
-    public short _width[][] = new short[7][];
-    public short _offset[][] = new short[7][];
-    public short _gapY[] = new short[7];
+    public short glyphWidths[][] = new short[7][];
+    public short glyphOffsets[][] = new short[7][];
+    public short fontHeights[] = new short[7];
 }

@@ -23,7 +23,7 @@ public class StartTest
         // The font list gave the four slots the game draws with.
         for (int slot = 0; slot < 4; slot++)
         {
-            assertTrue(game.textRenderer._gapY[slot] > 0);
+            assertTrue(game.textRenderer.fontHeights[slot] > 0);
         }
     }
 }
