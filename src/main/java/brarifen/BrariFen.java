@@ -3473,14 +3473,14 @@ public final int sectorCenterAngle(int sector ) {
         canvas.clearKeys();
         boolean finished = false;
         canvas.resetFrameTimer();
-        carSet.resetCars();
+        carSet.resetPieces();
 		
-	carSet.addObstacle(0, 3, 2, -1, trailIntensity, 0, 0, 75, 50, 1, 0, false); 
-        carSet.addObstacle(1, 6, 1, -1, trailIntensity, 0, 0, 45, 50, 1, 0, false);
-        carSet.addObstacle(2, 4, 20, -5, trailIntensity, 0, 0, 20, 50, 3, -1, true);
-        carSet.addObstacle(3, 4, 10, -5, trailIntensity, 0, 0, 20, 50, 3, -1, true);   
-	carSet.addObstacle(4, 2, 15, -5, trailIntensity, 1, 0, 20, 50, 3, -1, true);
-        carSet.addObstacle(5, 0, 25, -8, trailIntensity, 1, 0, 20, 50, 3, -1, true);
+	carSet.addDebris(0, 3, 2, -1, trailIntensity, 0, 0, 75, 50, 1, 0, false); 
+        carSet.addDebris(1, 6, 1, -1, trailIntensity, 0, 0, 45, 50, 1, 0, false);
+        carSet.addDebris(2, 4, 20, -5, trailIntensity, 0, 0, 20, 50, 3, -1, true);
+        carSet.addDebris(3, 4, 10, -5, trailIntensity, 0, 0, 20, 50, 3, -1, true);   
+	carSet.addDebris(4, 2, 15, -5, trailIntensity, 1, 0, 20, 50, 3, -1, true);
+        carSet.addDebris(5, 0, 25, -8, trailIntensity, 1, 0, 20, 50, 3, -1, true);
 		
 		
 		carSet.moveOrigin(0,carSet.originY);
