@@ -48,8 +48,8 @@ public final class CellGrid {
     public final void updateOriginX(int offset) {
 	// Smallest origin that keeps the last drawn cell's right edge at or past offset; Math.max
 	// means originX only ever moves right here.
-	int i1 = offset - (cols * cellWidth + (colPos - cols + 1) * colShift);
-	originX = Math.max(originX, i1);
+	int minOriginX = offset - (cols * cellWidth + (colPos - cols + 1) * colShift);
+	originX = Math.max(originX, minOriginX);
     }
 
     public final void setTargetY(int y) {
@@ -83,9 +83,6 @@ public final class CellGrid {
 
     public final void draw(Graphics graphics) {
 
-	int first = 0;
-	int second = 0;
-
 	for (int col = 0; col < cols; col++)
 	    for (int row = 0; row < rows; row++) {
 		int colIdx = colIndex[col];
@@ -97,8 +94,8 @@ public final class CellGrid {
 		bank.graphics = graphics;
 		graphics.setClip(x, y, cellWidth, cellHeight);
 		// The sprite is drawn at the cell's own offset back from x so that only the matching slice
-		// shows through the clip; 20 is TOP|LEFT.
-		bank.drawSprite(imageId, x - colIdx * cellWidth, y - rowIdx * cellHeight, 20);
+		// shows through the clip.
+		bank.drawSprite(imageId, x - colIdx * cellWidth, y - rowIdx * cellHeight, Graphics.TOP | Graphics.LEFT);
 	    }
     }
 
@@ -147,9 +144,9 @@ public final class CellGrid {
 	colIndex = new int[cols];
 	for (int i = 0; i < cols; i++)
 	    if (!flipCols)
-		colIndex[i] = (i);
+		colIndex[i] = i;
 	    else
-		colIndex[i] = (cols - 1 - i);
+		colIndex[i] = cols - 1 - i;
     }
 
     public final void buildRowIndex() {
@@ -157,9 +154,9 @@ public final class CellGrid {
 	rowIndex = new int[rows];
 	for (int i = 0; i < rows; i++)
 	    if (!flipRows)
-		rowIndex[i] = (i);
+		rowIndex[i] = i;
 	    else
-		rowIndex[i] = (rows - 1 - i);
+		rowIndex[i] = rows - 1 - i;
     }
 
 }

@@ -93,7 +93,7 @@ public final class FallingSprite {
 	bank.graphics = graphics;
 	graphics.setClip(x, y, frameWidth, frameHeight);
 	// Shifts the strip so only the current frame falls inside the clip.
-	bank.drawSprite(imageId, x - frameIndex * frameWidth, y, 20);
+	bank.drawSprite(imageId, x - frameIndex * frameWidth, y, Graphics.TOP | Graphics.LEFT);
     }
 
 }

@@ -8,7 +8,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import brarifen.BrariFen;
 
@@ -183,8 +182,6 @@ public final class RaceCanvas extends FullCanvas {
     }
 
     public final void interpolateTables(int from, int to) {
-	@SuppressWarnings("unused")
-	int unused = 0;
 	int cos1 = cosTable[from];
 	int cos2 = cosTable[to];
 	int sin1 = sinTable[from];
@@ -319,7 +316,7 @@ public final class RaceCanvas extends FullCanvas {
 	// Each paint gets its Graphics with the default font, so the renderer's font is set on it again.
 	game.textRenderer.setFont(game.textRenderer.nFont);
 	graphics.translate(offsetX, offsetY);
-	graphics.drawImage(buffer, 0, 0, 20);
+	graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	if (finished) {
 	    drawTitle(graphics);
 	    return;
@@ -341,8 +338,8 @@ public final class RaceCanvas extends FullCanvas {
 	    game.drawMenu(graphics);
 	    // Places the prompt above the item two places after the current selection, wrapping round
 	    // the menu.
-	    int frameIdx = (game.menuSelection[game.currentMenu] + 2) % game.menuItemCounts[game.currentMenu];
-	    y = game.menuItemY[game.currentMenu][frameIdx] - game.itemGap;
+	    int itemIndex = (game.menuSelection[game.currentMenu] + 2) % game.menuItemCounts[game.currentMenu];
+	    y = game.menuItemY[game.currentMenu][itemIndex] - game.itemGap;
 
 	} else if (game.currentState == game.stateText) {
 
@@ -428,7 +425,7 @@ public final class RaceCanvas extends FullCanvas {
 
     public final void hideNotify() {
 	markFinished();
-	((MIDlet) this.game).notifyPaused();
+	game.notifyPaused();
     }
 
     public final void keyPressed(int key) {

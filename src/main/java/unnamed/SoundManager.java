@@ -61,11 +61,10 @@ public final class SoundManager
 
   public final boolean isPlaying(int id)
   {
-    int i = 0;
     if (this.sounds[id] == null)
       return false;
-    // State 0 is taken as playing, and only for the current id.
-    if ((id == this.current) && (this.sounds[id].getState() == 0))
+    // Only the current id counts as playing.
+    if ((id == this.current) && (this.sounds[id].getState() == Sound.SOUND_PLAYING))
       return true;
     return false;
   }
