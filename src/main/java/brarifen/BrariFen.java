@@ -753,8 +753,8 @@ public class BrariFen extends MIDlet implements Runnable
                 if(!carTracking)
                 {
                     int oy = (ty - my) * tileSize;
-                    effectX = cx - canvas.frame;
-                    effectY = cy + shiftSigned(oy, 1) - canvas.phase;
+                    effectX = cx - canvas.scrollX;
+                    effectY = cy + shiftSigned(oy, 1) - canvas.scrollY;
                     cursorIndex = 3;
                     carTracking = true;
                 }
@@ -793,7 +793,7 @@ public class BrariFen extends MIDlet implements Runnable
     {
         if(currentLevel == 3 || currentLevel == 4)
         {
-            if(canvas.phase < tileSize)
+            if(canvas.scrollY < tileSize)
             {
                 if(cx >> tileShift > levelWidths[currentLevel] >> 1)
                 {
@@ -805,7 +805,7 @@ public class BrariFen extends MIDlet implements Runnable
             }
             // True when the rows left below the scroll position are shorter than the canvas,
             // meaning the bottom edge is in view.
-            if((levelHeights[currentLevel] - 1) * tileSize - canvas.phase < canvas.height)
+            if((levelHeights[currentLevel] - 1) * tileSize - canvas.scrollY < canvas.height)
             {
                 if(cx >> tileShift < levelWidths[currentLevel] >> 1)
                 {
@@ -863,8 +863,8 @@ public class BrariFen extends MIDlet implements Runnable
             carSin = (cellDy << 7) / dist;
             if(!carTracking)
             {
-                effectX = x + shiftSigned(cellDx, 1) - canvas.frame;
-                effectY = y + shiftSigned(cellDy, 1) - canvas.phase;
+                effectX = x + shiftSigned(cellDx, 1) - canvas.scrollX;
+                effectY = y + shiftSigned(cellDy, 1) - canvas.scrollY;
                 cursorIndex = 3;
                 carTracking = true;
             }
@@ -1051,10 +1051,10 @@ public class BrariFen extends MIDlet implements Runnable
         int halfH = textRenderer.getSpriteWidth(31) >> 1;
         for (int row = maxRows[currentLevel]; row <= levelStartY[currentLevel]; row++) {
             for (int col = colStart[currentLevel]; col <= colEnd[currentLevel]; col++) {
-                int x = col * tileSize + halfTileSize - halfW - canvas.frame;
+                int x = col * tileSize + halfTileSize - halfW - canvas.scrollX;
                 // Rows are drawn three tiles below their map row. Both axes subtract the scroll
-                // offsets canvas.frame and canvas.phase.
-                int y = (row + 3) * tileSize - halfH - canvas.phase;
+                // offsets canvas.scrollX and canvas.scrollY.
+                int y = (row + 3) * tileSize - halfH - canvas.scrollY;
                 g.setClip(x, y, 2 * halfW, 2 * halfH);
                 textRenderer.graphics = canvas.bufferGraphics;
                 textRenderer.drawSprite(31, x, y, 20);
@@ -1267,8 +1267,8 @@ public class BrariFen extends MIDlet implements Runnable
     // ------------------------------------------------------------------
     public final void setCameraTarget(int px, int py) {
         // The car's reference point plus its half sizes lands at the screen centre.
-        canvas.frame = px + carHalfLength - canvas.centerX;
-        canvas.phase = py + carHalfWidth  - canvas.centerY;
+        canvas.scrollX = px + carHalfLength - canvas.centerX;
+        canvas.scrollY = py + carHalfWidth  - canvas.centerY;
         updateViewBounds();
     }
 
@@ -1392,12 +1392,12 @@ public class BrariFen extends MIDlet implements Runnable
                 carPosY[i] -= off;
                 // A car respawns once it is a full screen above the view top, or two screens below
                 // it.
-                if (carPosY[i] < canvas.phase - canvas.height) {
+                if (carPosY[i] < canvas.scrollY - canvas.height) {
                     initNpc(i);
                 }
             } else {
                 carPosY[i] += off;
-                if (carPosY[i] > canvas.phase + 2 * canvas.height) {
+                if (carPosY[i] > canvas.scrollY + 2 * canvas.height) {
                     initNpc(i);
                 }
             }
@@ -1820,7 +1820,7 @@ public class BrariFen extends MIDlet implements Runnable
                 }
             }
 
-            if (!done && canvas.lagging) {
+            if (!done && canvas.onTime) {
                 renderScene(posX, posY, false, triggered, phase == 0 || phase > 2);
                 canvas.repaintBuffer();
             }
@@ -2107,13 +2107,13 @@ public class BrariFen extends MIDlet implements Runnable
                 userMoving = false;
             }
 
-            // The car position and canvas.frame/canvas.phase advance by the same delta, so they
+            // The car position and canvas.scrollX/canvas.scrollY advance by the same delta, so they
             // stay in step. Frames with a collision skip both.
             if (userMoving) {
                 targetX += displayX;
-                canvas.frame += displayX;
+                canvas.scrollX += displayX;
                 targetY += displayY;
-                canvas.phase += displayY;
+                canvas.scrollY += displayY;
                 updateViewBounds();
             }
             activateCell(targetX + carHalfLength, targetY + carHalfWidth);
@@ -2164,7 +2164,7 @@ public class BrariFen extends MIDlet implements Runnable
                 moveNpcs();
             }
 
-            if (!exit && canvas.lagging) {
+            if (!exit && canvas.onTime) {
                 renderScene(targetX, targetY, accelerating, transported, true);
                 canvas.repaintBuffer();
             }
@@ -2215,7 +2215,7 @@ public class BrariFen extends MIDlet implements Runnable
             gameOver = true;
             runRace(Math.max(crashspeedFactor, 30), strengthMultiplier, angleToSector(heading));
         } else {
-            canvas.lagging = true;
+            canvas.onTime = true;
             canvas.clearBuffer();
             canvas.repaintBuffer();
         }
@@ -2684,14 +2684,14 @@ public class BrariFen extends MIDlet implements Runnable
      * viewport: returns true if the arrow overlay should be shown.
      */
     public final boolean isOffScreen() {
-        // canvas.phase is the vertical scroll in pixels and canvas.frame the horizontal one.
-        if(maxRows[currentLevel] * tileSize > canvas.phase + canvas.height)
+        // canvas.scrollY is the vertical scroll in pixels and canvas.scrollX the horizontal one.
+        if(maxRows[currentLevel] * tileSize > canvas.scrollY + canvas.height)
             return true;
-        if((levelStartY[currentLevel] + 1) * tileSize < canvas.phase)
+        if((levelStartY[currentLevel] + 1) * tileSize < canvas.scrollY)
             return true;
-        if(colStart[currentLevel] * tileSize > canvas.frame + canvas.width)
+        if(colStart[currentLevel] * tileSize > canvas.scrollX + canvas.width)
             return true;
-        return  (colEnd[currentLevel] + 1) * tileSize < canvas.frame;
+        return  (colEnd[currentLevel] + 1) * tileSize < canvas.scrollX;
     }
 
     /**
@@ -2701,12 +2701,12 @@ public class BrariFen extends MIDlet implements Runnable
      */
     public final void updateViewBounds()
     {
-        fadeAlpha = canvas.phase >> tileShift;
+        fadeAlpha = canvas.scrollY >> tileShift;
         // Bounds are inclusive, and partly visible tiles count. For example, phase 40 and height
         // 208 give rows 1..7.
-        coinCount = canvas.phase + canvas.height >> tileShift;
-        fadeLimit = canvas.frame >> tileShift;
-        fadeDir = canvas.frame + canvas.width >> tileShift;
+        coinCount = canvas.scrollY + canvas.height >> tileShift;
+        fadeLimit = canvas.scrollX >> tileShift;
+        fadeDir = canvas.scrollX + canvas.width >> tileShift;
         // When musicOn is set, the bounds are left unclamped and may be negative or past the map.
         // drawMap folds them back with wrapX and wrapY.
         if(!musicOn)
@@ -2793,7 +2793,7 @@ public class BrariFen extends MIDlet implements Runnable
                     int j3 = j2 / j;
                     int l2 = j2 - j3 * j;
                     textRenderer.graphics = g;
-                    g.setClip((i2 * tileSize) - canvas.frame, (l1 * tileSize) - canvas.phase, tileSize, tileSize);
+                    g.setClip((i2 * tileSize) - canvas.scrollX, (l1 * tileSize) - canvas.scrollY, tileSize, tileSize);
                     // On row levelStartY, from one column before colStart to one after colEnd,
                     // sprite 40 replaces the sheet tile.
                     if(l1 == levelStartY[currentLevel] && i2 >= colStart[currentLevel] - 1 && i2 <= colEnd[currentLevel] + 1 && currentLevel != 0)
@@ -2803,9 +2803,9 @@ public class BrariFen extends MIDlet implements Runnable
                             // The sprite is placed so its left edge sits at column colStart - 1
                             // and its top one tile higher. The tile clip therefore shows the part
                             // belonging to this cell in the sprite's second tile row.
-                            textRenderer.drawSprite(40, (i2 * tileSize) - ((i2 - colStart[currentLevel]) + 1) * tileSize - canvas.frame, (l1 * tileSize) - tileSize - canvas.phase, 20);
-                            int i5 = (i2 * tileSize + halfTileSize - hitW) - canvas.frame;
-                            int j5 = ((l1 + 1) * tileSize - hitH) - canvas.phase;
+                            textRenderer.drawSprite(40, (i2 * tileSize) - ((i2 - colStart[currentLevel]) + 1) * tileSize - canvas.scrollX, (l1 * tileSize) - tileSize - canvas.scrollY, 20);
+                            int i5 = (i2 * tileSize + halfTileSize - hitW) - canvas.scrollX;
+                            int j5 = ((l1 + 1) * tileSize - hitH) - canvas.scrollY;
                             // Replaces the tile clip with a strip at the bottom of the tile.
                             // colStart shows frame blinkState, and colEnd shows frame blinkState +
                             // 2.
@@ -2817,11 +2817,11 @@ public class BrariFen extends MIDlet implements Runnable
                                 textRenderer.drawSprite(41, i5 - 2 * (blinkState + 2) * hitW, j5, 20);
                         } else
                         {
-                            textRenderer.drawSprite(40, (i2 * tileSize) - canvas.frame, (l1 * tileSize) - tileSize - canvas.phase, 20);
+                            textRenderer.drawSprite(40, (i2 * tileSize) - canvas.scrollX, (l1 * tileSize) - tileSize - canvas.scrollY, 20);
                         }
                     } else
                     {
-                        textRenderer.drawSprite(i, (i2 * tileSize) - (l2 * tileSize) - canvas.frame, (l1 * tileSize) - (j3 * tileSize) - canvas.phase, 20);
+                        textRenderer.drawSprite(i, (i2 * tileSize) - (l2 * tileSize) - canvas.scrollX, (l1 * tileSize) - (j3 * tileSize) - canvas.scrollY, 20);
                     }
                     // Objects are drawn only where the cell was not wrapped, so a wrapped copy of
                     // the map never repeats them.
@@ -2906,8 +2906,8 @@ public class BrariFen extends MIDlet implements Runnable
                 else
                     j1 = -1;
             }
-            int l = j * tileSize + halfTileSize - birilliWidth - canvas.frame + i1 * shakeOffsetsRight[k1];
-            int i2 = i * tileSize + halfTileSize - birilliHalfHeight - canvas.phase + j1 * shakeOffsetsLeft[k1];
+            int l = j * tileSize + halfTileSize - birilliWidth - canvas.scrollX + i1 * shakeOffsetsRight[k1];
+            int i2 = i * tileSize + halfTileSize - birilliHalfHeight - canvas.scrollY + j1 * shakeOffsetsLeft[k1];
             g.setClip(l, i2, 2 * birilliWidth, 2 * birilliHalfHeight);
             textRenderer.graphics = g;
             textRenderer.drawSprite(49, l - 2 * k1 * birilliWidth, i2, 20);
@@ -2934,7 +2934,7 @@ public class BrariFen extends MIDlet implements Runnable
                 // as the frame index.
                 if(i == j1 && j == k1)
                 {
-                    drawSprite(g, carTypes[k],  carPosX[k] - canvas.frame,  carPosY[k] - canvas.phase,  carSpeeds[k], 0);
+                    drawSprite(g, carTypes[k],  carPosX[k] - canvas.scrollX,  carPosY[k] - canvas.scrollY,  carSpeeds[k], 0);
                     return true;
                 }
             }
@@ -2951,8 +2951,8 @@ public class BrariFen extends MIDlet implements Runnable
     {
         if(counts[currentLevel] > 1 && mapData[currentLevel][1][j][i] >= 10)
         {
-            int k = j * tileSize + halfTileSize - canvas.frame;
-            int l = i * tileSize + halfTileSize - canvas.phase;
+            int k = j * tileSize + halfTileSize - canvas.scrollX;
+            int l = i * tileSize + halfTileSize - canvas.scrollY;
             int i1 = mapData[currentLevel][1][j][i] / 10;
             int j1 = mapData[currentLevel][1][j][i] - i1 * 10;
             i1--;
@@ -3015,8 +3015,8 @@ public class BrariFen extends MIDlet implements Runnable
     public final void drawItemAt(Graphics g, int i, int j, int k, int l, int i1, int j1)
     {
         // i is the row and j the column. l and i1 are the sprite's half width and half height.
-        int k1 = j * tileSize + halfTileSize - l - canvas.frame;
-        int l1 = i * tileSize + halfTileSize - i1 - canvas.phase;
+        int k1 = j * tileSize + halfTileSize - l - canvas.scrollX;
+        int l1 = i * tileSize + halfTileSize - i1 - canvas.scrollY;
         textRenderer.graphics = g;
         g.setClip(k1, l1, 2 * l, 2 * i1);
         textRenderer.drawSprite(k, k1 - 2 * j1 * l, l1, 20);
@@ -3031,8 +3031,8 @@ public class BrariFen extends MIDlet implements Runnable
         if(bufferPos == 5)
             bufferPos = 0;
         // Unlike drawItemAt, i and j here are map pixels, not tiles.
-        int k = i - integraFrameWidth - canvas.frame;
-        int l = j - integraHalfHeight - canvas.phase;
+        int k = i - integraFrameWidth - canvas.scrollX;
+        int l = j - integraHalfHeight - canvas.scrollY;
         textRenderer.graphics = g;
         g.setClip(k, l, 2 * integraFrameWidth, 2 * integraHalfHeight);
         textRenderer.drawSprite(50, k - 2 * bufferPos * integraFrameWidth, l, 20);
@@ -3048,8 +3048,8 @@ public class BrariFen extends MIDlet implements Runnable
             if(gaugeX[k] == i && bonusValues[k] == j)
             {
                 textRenderer.graphics = g;
-                int l = j * tileSize + halfTileSize - iconSize - canvas.frame;
-                int i1 = i * tileSize + halfTileSize - iconSize - canvas.phase;
+                int l = j * tileSize + halfTileSize - iconSize - canvas.scrollX;
+                int i1 = i * tileSize + halfTileSize - iconSize - canvas.scrollY;
                 g.setClip(l, i1, 2 * iconSize, 2 * iconSize);
                 // All items share animFrame as their frame index.
                 textRenderer.drawSprite(42 + k, l - 2 * iconSize * animFrame, i1, 20);
@@ -3100,8 +3100,8 @@ public class BrariFen extends MIDlet implements Runnable
 		
 		// frame and phase are subtracted at draw time, so stored samples stay in the same
 		// coordinates while those offsets change.
-		canvas.bufferGraphics.drawLine(particleX[i]-canvas.frame,particleY[i]-canvas.phase, particleX[i+1]-canvas.frame,particleY[i+1]-canvas.phase);
-		canvas.bufferGraphics.drawLine(particleVx[i]-canvas.frame,particleVy[i]-canvas.phase, particleVx[i+1]-canvas.frame,particleVy[i+1]-canvas.phase);
+		canvas.bufferGraphics.drawLine(particleX[i]-canvas.scrollX,particleY[i]-canvas.scrollY, particleX[i+1]-canvas.scrollX,particleY[i+1]-canvas.scrollY);
+		canvas.bufferGraphics.drawLine(particleVx[i]-canvas.scrollX,particleVy[i]-canvas.scrollY, particleVx[i+1]-canvas.scrollX,particleVy[i+1]-canvas.scrollY);
 	
 	
 			}
@@ -3156,8 +3156,8 @@ public class BrariFen extends MIDlet implements Runnable
 	if (!skidActive) return  ;
 	textRenderer.graphics=graphics;
 	for (int i=0;i<=lastTargetY;i++) {
-		int xx=smokeX[i]-hudWidth-canvas.frame;
-		int yy=smokeY[i]-hudHeight-canvas.phase;
+		int xx=smokeX[i]-hudWidth-canvas.scrollX;
+		int yy=smokeY[i]-hudHeight-canvas.scrollY;
 		// pathDir 0..4 picks 1, 2, 1, 0, -1 here, so a puff shows cell 1, then 2, 1, 0, and at -1
 		// the strip moves right of the clip and nothing shows. pathDir must never exceed 4 or this
 		// index overflows.
@@ -5394,8 +5394,8 @@ public final int sectorCenterAngle(int sector ) {
 			loadCurrentMap();
 			trackPreviews[track] = Image.createImage(previewColumns * tileSize, previewRows * tileSize);
 			Graphics graphics = trackPreviews[track].getGraphics();
-			canvas.frame = previewOriginX[track] * tileSize;
-			canvas.phase = previewOriginY[track] * tileSize;
+			canvas.scrollX = previewOriginX[track] * tileSize;
+			canvas.scrollY = previewOriginY[track] * tileSize;
 			updateViewBounds();
 			drawMap(graphics, carWidth, false, false);
 			releaseMapData();

@@ -13,8 +13,8 @@ import brarifen.BrariFen;
 
 public final class RaceCanvas extends FullCanvas {
     public BrariFen game = null;
-    public int frame;
-    public int phase;
+    public int scrollX;
+    public int scrollY;
     // Fixed-point (scaled by 128) cosine and sine, one entry per degree
     public int cosTable[] = new int[360 + 1];
     public int sinTable[] = new int[360 + 1];
@@ -31,7 +31,7 @@ public final class RaceCanvas extends FullCanvas {
     public int keyCodes[] = { Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8,
 	    Canvas.KEY_NUM9, Canvas.KEY_NUM0, -6 };
     public String inputText = "";
-    public boolean lagging;
+    public boolean onTime;
     public int width;
     public int height;
     public int centerX;
@@ -50,8 +50,8 @@ public final class RaceCanvas extends FullCanvas {
 
     public RaceCanvas(BrariFen game) {
 	this.game = game;
-	frame = 0;
-	phase = 0;
+	scrollX = 0;
+	scrollY = 0;
     }
 
     /**
@@ -59,13 +59,13 @@ public final class RaceCanvas extends FullCanvas {
      * full fill; mode 0 draws horizontal bands, mode 1 a crossing grid.
      */
     public final void flashScreen(int mode, int red, int green, int blue, boolean fill) {
-	lagging = true;
+	onTime = true;
 	resetFrameTimer();
 	if (mode == 0) {
 	    bufferGraphics.setColor(red, green, blue);
 	    // Two passes at rows 0 and 2 of every 4 cover the screen with 2-pixel bands.
 	    for (int step = 0; step <= 3; step += 2) {
-		lagging = true;
+		onTime = true;
 		for (int pos = step; pos <= height; pos += 4)
 		    bufferGraphics.drawRect(0, pos, width, 2);
 
@@ -73,7 +73,7 @@ public final class RaceCanvas extends FullCanvas {
 		throttle(1000 / 8);
 	    }
 
-	    lagging = true;
+	    onTime = true;
 	    if (fill)
 		bufferGraphics.fillRect(0, 0, width, height);
 	    repaintBuffer();
@@ -82,7 +82,7 @@ public final class RaceCanvas extends FullCanvas {
 	if (mode == 1) {
 	    bufferGraphics.setColor(red, green, blue);
 	    for (int step = 0; step <= 3; step++) {
-		lagging = true;
+		onTime = true;
 		for (int pos = step; pos <= height; pos += 4)
 		    bufferGraphics.drawRect(0, pos, width, 1);
 		for (int pos = step; pos <= width; pos += 4)
@@ -90,7 +90,7 @@ public final class RaceCanvas extends FullCanvas {
 		repaintBuffer();
 		throttle(1000 / 8);
 	    }
-	    lagging = true;
+	    onTime = true;
 	    if (fill)
 		bufferGraphics.fillRect(0, 0, width, height);
 	    repaintBuffer();
@@ -522,7 +522,7 @@ public final class RaceCanvas extends FullCanvas {
     public final void resetFrameTimer() {
 	frameStart = System.currentTimeMillis();
 	frameDebt = 0;
-	lagging = true;
+	onTime = true;
     }
 
     public final void throttle(int ms) {
@@ -532,7 +532,7 @@ public final class RaceCanvas extends FullCanvas {
 	// negative means behind.
 	frameDebt += ms - cycleDuration;
 	if (frameDebt > 0) {
-	    if (lagging) {
+	    if (onTime) {
 		long idle = 0;
 
 		while (frameDebt - idle > 0)
@@ -540,13 +540,13 @@ public final class RaceCanvas extends FullCanvas {
 
 		frameDebt -= idle;
 	    }
-	    lagging = true;
+	    onTime = true;
 	} else {
-	    lagging = false;
+	    onTime = false;
 	    // More than 8 frames behind, the debt is dropped so the game does not try to catch up
 	    // forever.
 	    if (frameDebt < -ms * 8) {
-		lagging = true;
+		onTime = true;
 		frameDebt = 0;
 	    }
 	}

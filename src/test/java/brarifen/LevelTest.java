@@ -44,8 +44,8 @@ public class LevelTest
             assertFalse(game.isBlockingTile(row, col));
             if (level == 3 || level == 4)
             {
-                // clampScrollX keeps canvas.phase in [tileSize, (h - 1) * tileSize - canvas.height],
-                // and the camera holds the car's centre at canvas.phase + centerY.
+                // clampScrollX keeps canvas.scrollY in [tileSize, (h - 1) * tileSize - canvas.height],
+                // and the camera holds the car's centre at canvas.scrollY + centerY.
                 int top = game.tileSize + game.canvas.centerY;
                 int bottom = (h - 1) * game.tileSize - game.canvas.height + game.canvas.centerY;
                 // Load the map again to see every marker, before pickTargets clears the unpicked.
