@@ -28,7 +28,7 @@ public class BrariFen extends MIDlet implements Runnable
      * Field initializers run top to bottom, so these arrays take slotCount's value at
      * construction; changing slotCount later does not resize them.
      */
-    public int levelHeights[] = new int[slotCount], levelWidths[] = new int[slotCount], counts[] = new int[slotCount];
+    public int levelHeights[] = new int[slotCount], levelWidths[] = new int[slotCount], layerCounts[] = new int[slotCount];
     /**
      * Indexed [level][layer][column][row].
      */
@@ -39,46 +39,46 @@ public class BrariFen extends MIDlet implements Runnable
      * instead of dividing.
      */
     public int tileSize = 32, halfTileSize = 16, tileShift = 5;
-    public int maxRows[] = new int[slotCount];
+    public int rowStart[] = new int[slotCount];
     // divide by 32 for cell
-    public int levelStartY[] = new int[slotCount], colStart[] = new int[slotCount], colEnd[] = new int[slotCount];
-    public int gaugeX[] = new int[5], bonusValues[] = new int[5];
+    public int rowEnd[] = new int[slotCount], colStart[] = new int[slotCount], colEnd[] = new int[slotCount];
+    public int letterRows[] = new int[5], letterCols[] = new int[5];
 
     /**
      * One row per level, matching slotCount. The values are layer-0 tile ids.
      */
     public int hazardTileIds[][] = {new int[0], new int[0], {5, 6, 7, 14, 15}, new int[0], {2, 3, 4, 5, 8, 15, 18, 19, 20, 21, 23, 27}, new int[0]};
-    public int countdownLimit = 10;
+    public int collisionMargin = 10;
     public int blockedTiles[][] = {{1, 4, 5, 8}, {1, 5, 6, 7, 8, 9, 10, 14, 15, 16, 17}, {1, 10, 16}, {5, 7, 8}, {1, 9, 11, 12, 13, 14, 16, 17, 24, 26, 28, 29, 30}, {3, 9, 10, 13, 14, 17, 19, 20}};
     /** current level, starting at 1 */
     public int currentLevel, currentSlot = -1;
-    public boolean carTracking;
+    public boolean effectActive;
 
-    public int effectX, effectY, cursorIndex;
+    public int effectX, effectY, effectFramesLeft;
 
-    public int fixedScale = 8192, crashDivisor = 128, gridStep = 64, cellSize2 = 32, carSin, carCos;
+    public int crashMultiplierMax = 8192, crashDivisor = 128, crashMultiplierHalf = 64, crashMultiplierQuarter = 32, hitDirY, hitDirX;
 
     public long frameDelay = 300, lastRedrawTime;
 
-    public int panelWidth = 80;
+    public int carSpriteBase = 80;
     /** number of tracks in a championship */
-    public int bumpLimit = 8;
+    public int carModelCount = 8;
     public int carHalfLength;
     public int carHalfWidth;
     public int carQuarterLength;
-    public int carWidth = 32;
+    public int tileSheetSlot = 32;
     /**
-     * Indexed by elapsedTime in drawGear, which must be 0..4. Each entry is a frame 0..2 for one
+     * Indexed by countdownStep in drawStartLight, which must be 0..4. Each entry is a frame 0..2 for one
      * of the three gears.
      */
     public int[][] stepPatterns = {{0, 0, 0}, {1, 0, 0}, {1, 1, 0}, {1, 1, 1}, {2, 2, 2}};
-    public int damageStageCount = 5;
+    public int countdownStepCount = 5;
     public boolean inCountdown;
-    public int raceLength = 1200;
-    public int elapsedTime;
+    public int countdownStepMs = 1200;
+    public int countdownStep;
     public long lastStamp;
-    public int score;
-    public int cameraShift;
+    public int trailCount;
+    public int hitCount;
     /** whether a timed message is on screen */
     public boolean promptVisible;
     /** time the current message was shown */
@@ -94,18 +94,18 @@ public class BrariFen extends MIDlet implements Runnable
     public int carSlots = 6;
     public int[] carPosX = new int[carSlots];
     public int[] carPosY = new int[carSlots];
-    public int[] carSpeeds = new int[carSlots];
-    public boolean[] carActive = new boolean[carSlots];
+    public int[] carFacingFrames = new int[carSlots];
+    public boolean[] carMovingUp = new boolean[carSlots];
     /** lane markers */
     public int[] carTypes = new int[carSlots];
-    public int displayX;
-    public int displayY;
+    public int moveX;
+    public int moveY;
     public int playerDx;
     public int playerDy;
     public int accelX;
     public int accelY;
     public int heading;
-    public int fuel;
+    public int turnRate;
     public int baseThrust;
     public int sideSlipLevel;
     public int maxSpeed;
@@ -114,14 +114,14 @@ public class BrariFen extends MIDlet implements Runnable
     public int baseGrip;
     public int farthestDistance;
     public int halfDistance;
-    public int dangerRadius;
+    public int traction;
     public int shiftBits;
     public int frameRate;
-    public int cameraX;
-    public int cameraY;
+    public int carScreenX;
+    public int carScreenY;
     public int groundHeight;
-    public int damage;
-    public boolean bonusReady;
+    public int carCondition;
+    public boolean bonusActive;
     public long bonusTime;
     public boolean descentPhase;
     public int descentStep;
@@ -134,11 +134,11 @@ public class BrariFen extends MIDlet implements Runnable
     public int arrowX;
     public int arrowY;
     public boolean[] collected = new boolean[5];
-    public int fadeAlpha;
-    public int coinCount;
-    public int fadeLimit;
-    public int fadeDir;
-    public boolean musicOn = true;
+    public int firstVisibleRow;
+    public int lastVisibleRow;
+    public int firstVisibleCol;
+    public int lastVisibleCol;
+    public boolean wrapMap = true;
     public long activatedAt;
     public long activeDuration = 150L;
     public int[] shakeOffsetsRight = {0, 5, 10};
@@ -214,8 +214,8 @@ public class BrariFen extends MIDlet implements Runnable
     public boolean aborted = false;
     /** attempts left in the current round */
     public int attemptsLeft;
-    public int helpPages;
-    public int helpScroll;
+    public int secondsLeft;
+    public int loadingPercent;
     public int menuPageCount = 6;
     /**
      * Each count equals the length of the matching row in menuItemTexts.
@@ -246,9 +246,9 @@ public class BrariFen extends MIDlet implements Runnable
      * Text indices follow on from one another: 32 + 16 = 48 for cars, then 48 + 5 = 53 for help,
      * 69 for options, 72 for credits, 82 for messages, 89 for scores and 94 for the end texts.
      */
-    public int helpTextBase = trackNamesIndex + slotCount - 1;
-    public int helpTextCount = 16;
-    public int optionTextBase = helpTextBase + helpTextCount;
+    public int hintTextBase = trackNamesIndex + slotCount - 1;
+    public int hintTextCount = 16;
+    public int optionTextBase = hintTextBase + hintTextCount;
     public int optionTextCount = 3;
     /** index where the message strings start */
     public int messageLabelBase = optionTextBase + optionTextCount;
@@ -262,9 +262,9 @@ public class BrariFen extends MIDlet implements Runnable
      */
     public int trackTipsIndex = carSelectTipsIndex + carSelectTipsCount;
     public int scoreTextCount = 5;
-    public int endTextBase = trackTipsIndex + scoreTextCount;
-    public int endTextCount = 9;
-    public boolean[] helpShown = new boolean[helpTextCount];
+    public int tutorialTextBase = trackTipsIndex + scoreTextCount;
+    public int tutorialTextCount = 9;
+    public boolean[] hintShown = new boolean[hintTextCount];
     /** vertical gap between menu items */
     public int itemGap = 12;
     /** height of a menu item box */
@@ -441,7 +441,7 @@ public class BrariFen extends MIDlet implements Runnable
     public int stateResults = 11;
     public int stateNameEntry = 12;
     public int stateHighScores = 13;
-    public int playScreenId = 14;
+    public int stateTutorial = 14;
     public int currentState;
     /** volume set when sound is turned on */
     public int defaultVolume = 60;
@@ -475,14 +475,14 @@ public class BrariFen extends MIDlet implements Runnable
      * Fills the width, height, layer count and tile grid of currentLevel's entry. Returns -1 when
      * the resource is missing, -2 when reading fails, otherwise the layer count.
      */
-    public int LoadMap(String fileName, int loadSlot)
+    public int loadMap(String fileName, int loadSlot)
     {
         DataInputStream stream;
-        int temp = 0, pos=0;
+        int fileSize = 0, pos=0;
         byte levelData[];
         Class baseCls = this.getClass();
 
-        if ((temp = canvas.getResourceSize(fileName)) == -1)
+        if ((fileSize = canvas.getResourceSize(fileName)) == -1)
         {
             System.out.println("Map File Not Found!");
             return -1;
@@ -497,10 +497,10 @@ public class BrariFen extends MIDlet implements Runnable
             // The layer count comes from the resource size: 4 header bytes (two big-endian
             // shorts), then one width*height block per layer. For example, a 20x30 map of 1204
             // bytes gives (1204 - 4) / 600 = 2 layers.
-            counts[currentLevel] = (temp - 4) / (levelWidths[currentLevel] * levelHeights[currentLevel]);
-            System.out.println("Loading map "  + fileName + " (" + counts[currentLevel] + "," +
+            layerCounts[currentLevel] = (fileSize - 4) / (levelWidths[currentLevel] * levelHeights[currentLevel]);
+            System.out.println("Loading map "  + fileName + " (" + layerCounts[currentLevel] + "," +
                                levelWidths[currentLevel] + "," + levelHeights[currentLevel] + ")");
-            levelData = new byte[counts[currentLevel] * levelWidths[currentLevel] * levelHeights[currentLevel]];
+            levelData = new byte[layerCounts[currentLevel] * levelWidths[currentLevel] * levelHeights[currentLevel]];
 
             stream.readFully(levelData);
             stream.close();
@@ -520,10 +520,10 @@ public class BrariFen extends MIDlet implements Runnable
         // Dropping the old grid before allocating the new one means both are not referenced during
         // the allocation.
         mapData[currentLevel] = null;
-        mapData[currentLevel] = new byte[counts[currentLevel]][levelWidths[currentLevel]][levelHeights[currentLevel]];
+        mapData[currentLevel] = new byte[layerCounts[currentLevel]][levelWidths[currentLevel]][levelHeights[currentLevel]];
         pos = 0;
 
-        for (int i = 0; i < counts[currentLevel]; i++)
+        for (int i = 0; i < layerCounts[currentLevel]; i++)
         {
             for (int y = 0; y < levelHeights[currentLevel]; y++)
             {
@@ -538,7 +538,7 @@ public class BrariFen extends MIDlet implements Runnable
         }
 
         System.gc();
-        return counts[currentLevel];
+        return layerCounts[currentLevel];
     }
 
     /**
@@ -550,9 +550,9 @@ public class BrariFen extends MIDlet implements Runnable
     {
         levelHeights[0] = height;
         levelWidths[0] = 6;
-        counts[0] = 1;
+        layerCounts[0] = 1;
 
-        mapData[0] = new byte[counts[0]][levelWidths[0]][levelHeights[0]];
+        mapData[0] = new byte[layerCounts[0]][levelWidths[0]][levelHeights[0]];
 
         for (int i=1; i<levelHeights[0]-1; i++)
         {
@@ -572,7 +572,7 @@ public class BrariFen extends MIDlet implements Runnable
 
         // Rows and columns 1..4 are written straight in, because this map has no layer 1 for
         // findTargetBounds to scan.
-        maxRows[0] = levelStartY[0] = 0;
+        rowStart[0] = rowEnd[0] = 0;
         colStart[0] = 1;
         colEnd[0] = 4;
     }
@@ -580,15 +580,15 @@ public class BrariFen extends MIDlet implements Runnable
     // gives every layer-1 tile valued 1..4 a random variant, never the one equal to animIndex
     public final void randomizeTiles()
     {
-        for(int y = 0, max = bumpLimit, neo = 0; y < levelHeights[currentLevel]; y++)
+        for(int y = 0, max = carModelCount, otherCar = 0; y < levelHeights[currentLevel]; y++)
             for(int x = 0; x < levelWidths[currentLevel]; x++)
                 if(mapData[currentLevel][1][x][y] >= 1 && mapData[currentLevel][1][x][y] <= 4)
                 {
-                    while( (neo = canvas.randomInt(((y + x) * 1000), max) ) == selectedCar ){}
-                    // Adds (1 + neo) * 10 to the tile. For example, tile 3 with neo 2 becomes 33.
+                    while( (otherCar = canvas.randomInt(((y + x) * 1000), max) ) == selectedCar ){}
+                    // Adds (1 + otherCar) * 10 to the tile. For example, tile 3 with otherCar 2 becomes 33.
                     // The result is at least 11, so a second pass leaves it alone, and
                     // isBlockingTile treats it as blocking.
-                    mapData[currentLevel][1][x][y] += (byte)( (1 + neo)*10 );
+                    mapData[currentLevel][1][x][y] += (byte)( (1 + otherCar)*10 );
                 }
     }
 
@@ -623,9 +623,9 @@ public class BrariFen extends MIDlet implements Runnable
                         tmpY = (tmpY + 1) % levelHeights[currentLevel];
                     }
                 }
-            // The row is stored in gaugeX and the column in bonusValues.
-            gaugeX[i] = tmpY;
-            bonusValues[i] = tmpX;
+            // The row is stored in letterRows and the column in letterCols.
+            letterRows[i] = tmpY;
+            letterCols[i] = tmpX;
         }
         // Markers that were not picked are removed as well.
         for(int y = 0; y < levelHeights[currentLevel]; y++)
@@ -637,8 +637,8 @@ public class BrariFen extends MIDlet implements Runnable
     // finds the rows and columns bounding the target area (layer-1 tiles valued 9)
     public final void findTargetBounds()
     {
-        maxRows[currentLevel] = -1;
-        levelStartY[currentLevel] = -1;
+        rowStart[currentLevel] = -1;
+        rowEnd[currentLevel] = -1;
         colStart[currentLevel] = -1;
         colEnd[currentLevel] = -1;
         for(int y = 0; y < levelHeights[currentLevel]; y++)
@@ -646,19 +646,19 @@ public class BrariFen extends MIDlet implements Runnable
             for(int x = 0; x < levelWidths[currentLevel]; x++)
                 if(mapData[currentLevel][1][x][y] == 9)
                 {
-                    if(maxRows[currentLevel] == -1)
-                        maxRows[currentLevel] = y;
+                    if(rowStart[currentLevel] == -1)
+                        rowStart[currentLevel] = y;
                     if(colStart[currentLevel] == -1)
                         colStart[currentLevel] = x;
                 } else
-                if(y == maxRows[currentLevel] && colEnd[currentLevel] == -1)
+                if(y == rowStart[currentLevel] && colEnd[currentLevel] == -1)
                     colEnd[currentLevel] = x - 1;
                 else
-                if(levelStartY[currentLevel] == -1 && maxRows[currentLevel] > -1 && x >= colStart[currentLevel] && x <= colEnd[currentLevel])
-                    levelStartY[currentLevel] = y - 1;
+                if(rowEnd[currentLevel] == -1 && rowStart[currentLevel] > -1 && x >= colStart[currentLevel] && x <= colEnd[currentLevel])
+                    rowEnd[currentLevel] = y - 1;
 
         }
-        System.out.println("target: " + maxRows[currentLevel] + " " + colStart[currentLevel] + " " + levelStartY[currentLevel] + " " + colEnd[currentLevel]);
+        System.out.println("target: " + rowStart[currentLevel] + " " + colStart[currentLevel] + " " + rowEnd[currentLevel] + " " + colEnd[currentLevel]);
     }
 
     public final boolean isTileAt(int x, int y, int layer, int tile)
@@ -679,7 +679,7 @@ public class BrariFen extends MIDlet implements Runnable
 
     public final boolean isNearExit(int x, int y)
     {
-        if(bonusReady)
+        if(bonusActive)
             return false;
         boolean near = false;
         return near = (currentLevel == 1 && isTileAt(x, y, 0, 2)) || (currentLevel == 2 && isTileAt(x, y, 0, 13));
@@ -687,7 +687,7 @@ public class BrariFen extends MIDlet implements Runnable
 
     public final boolean isOnHazard(int x, int y)
     {
-        if(bonusReady)
+        if(bonusActive)
             return false;
         // There is no bounds check here, so the point must lie inside the map. Levels with an
         // empty hazard list never match.
@@ -703,19 +703,19 @@ public class BrariFen extends MIDlet implements Runnable
      * x is the tile row and y the tile column, both in tiles, because the grid is indexed
      * [column][row]. There is no bounds check, so the cell must lie inside the map.
      */
-    public final boolean isBlockingTile(int x, int y)
+    public final boolean isBlockingTile(int col, int row)
     {
         for(int i = 0; i < blockedTiles[currentLevel].length; i++)
-            if(mapData[currentLevel][0][y][x] == blockedTiles[currentLevel][i])
+            if(mapData[currentLevel][0][row][col] == blockedTiles[currentLevel][i])
                 return true;
 
         // Layer 1 is read only when the map has one, since the start map has a single layer. Tiles
         // above 10 there are the variants randomizeTiles creates. Coin cells are never blocking.
-        if(counts[currentLevel] > 1)
+        if(layerCounts[currentLevel] > 1)
         {
-            if(isCoinCell(x, y))
+            if(isCoinCell(col, row))
                 return false;
-            if(mapData[currentLevel][1][y][x] > 10)
+            if(mapData[currentLevel][1][row][col] > 10)
                 return true;
         }
         return false;
@@ -738,7 +738,7 @@ public class BrariFen extends MIDlet implements Runnable
      */
     public final void trackCarCollision(int cx, int cy)
     {
-        int tmpCar = -1;
+        int otherCar = -1;
         int my = cy >> tileShift, mx = cx >> tileShift;
         for(int i = 0, tx, ty; i < carSlots; i++)
         {
@@ -750,46 +750,46 @@ public class BrariFen extends MIDlet implements Runnable
             if(currentSlot == -1)
             {
                 currentSlot = i;
-                if(!carTracking)
+                if(!effectActive)
                 {
                     int oy = (ty - my) * tileSize;
                     effectX = cx - canvas.scrollX;
                     effectY = cy + shiftSigned(oy, 1) - canvas.scrollY;
-                    cursorIndex = 3;
-                    carTracking = true;
+                    effectFramesLeft = 3;
+                    effectActive = true;
                 }
                 return;
             }
             if(currentSlot != i)
-                tmpCar = i;
+                otherCar = i;
         }
 
         // When a car was already tracked, the slot ends up as the last other nearby car, or -1
         // when there is none.
         if(currentSlot > -1)
-            currentSlot = tmpCar;
+            currentSlot = otherCar;
     }
 
     /**
      * The first argument is a row and the second a column, checked against the bounds from
      * findTargetBounds.
      */
-    public final boolean isInTarget(int x, int y)
+    public final boolean isInTarget(int row, int col)
     {
-        if(x < maxRows[currentLevel])
+        if(row < rowStart[currentLevel])
             return false;
-        if(x > levelStartY[currentLevel])
+        if(row > rowEnd[currentLevel])
             return false;
-        if(y < colStart[currentLevel])
+        if(col < colStart[currentLevel])
             return false;
-        return y <= colEnd[currentLevel];
+        return col <= colEnd[currentLevel];
     }
 
     /**
      * On levels 3 and 4, returns -1 to stop scrolling past the top edge when delta is negative, or
      * past the bottom edge when delta is positive. Otherwise it returns 1.
      */
-    public final int clampScrollX(int delta, int cx)
+    public final int clampScrollY(int delta, int cx)
     {
         if(currentLevel == 3 || currentLevel == 4)
         {
@@ -821,17 +821,17 @@ public class BrariFen extends MIDlet implements Runnable
 
     /**
      * Looks for a blocking tile in the 3x3 tiles around a pixel point, clamped to the map, whose
-     * centre lies closer than countdownLimit + carHeightOffset (10 + 16 = 26 pixels).
+     * centre lies closer than collisionMargin + carHeightOffset (10 + 16 = 26 pixels).
      */
-    public final boolean findNearestCar(int x, int y, boolean avoidTarget)
+    public final boolean findBlockingTile(int x, int y, boolean avoidTarget)
     {
         int my = y >> tileShift, mx = x >> tileShift;
         int cellDx = 1, cellDy = 1;
-        int bx = -1, by = -1;
-        int reach = countdownLimit + halfTileSize;
-        for(int y0 = Math.max(0, my - 1); y0 <= Math.min(levelHeights[currentLevel] - 1, my + 1) && bx == -1; y0++)
+        int hitRow = -1, hitCol = -1;
+        int reach = collisionMargin + halfTileSize;
+        for(int y0 = Math.max(0, my - 1); y0 <= Math.min(levelHeights[currentLevel] - 1, my + 1) && hitRow == -1; y0++)
         {
-            for(int x0 = Math.max(0, mx - 1); x0 <= Math.min(levelWidths[currentLevel] - 1, mx + 1) && by == -1; x0++)
+            for(int x0 = Math.max(0, mx - 1); x0 <= Math.min(levelWidths[currentLevel] - 1, mx + 1) && hitCol == -1; x0++)
             {
                 // isBlockingTile and isInTarget take the row first and the column second, so y0 is
                 // passed before x0.
@@ -849,24 +849,24 @@ public class BrariFen extends MIDlet implements Runnable
                     triggerHint(false, true, -1, false, false, false);
                 if(cellDx * cellDx + cellDy * cellDy >= reach * reach || skip)
                     continue;
-                by = x0;
-                bx = y0;
+                hitCol = x0;
+                hitRow = y0;
             }
         }
 
-        if(bx != -1 || by != -1)
+        if(hitRow != -1 || hitCol != -1)
         {
             int dist = isqrt(cellDx * cellDx + cellDy * cellDy);
             // The direction is stored as a vector scaled by 128, with components in the range
             // -128..128.
-            carCos = (cellDx << 7) / dist;
-            carSin = (cellDy << 7) / dist;
-            if(!carTracking)
+            hitDirX = (cellDx << 7) / dist;
+            hitDirY = (cellDy << 7) / dist;
+            if(!effectActive)
             {
                 effectX = x + shiftSigned(cellDx, 1) - canvas.scrollX;
                 effectY = y + shiftSigned(cellDy, 1) - canvas.scrollY;
-                cursorIndex = 3;
-                carTracking = true;
+                effectFramesLeft = 3;
+                effectActive = true;
             }
             return true;
         } else
@@ -877,21 +877,21 @@ public class BrariFen extends MIDlet implements Runnable
 
     // ------------------------------------------------------------------
     // drawEffect(Graphics) — plays a one-shot effect centred on
-    // (effectX, effectY), one frame per call until cursorIndex runs out.
+    // (effectX, effectY), one frame per call until effectFramesLeft runs out.
     // ------------------------------------------------------------------
     public final void drawEffect(Graphics g) {
-        if (!carTracking) return;
+        if (!effectActive) return;
         int x = effectX - effectHalfW;
         int y = effectY - effectHalfH;
-        // Frames follow cursorIndex down: 3 gives frame 0, 2 gives 2, 1 gives 1. Each frame sits 2
+        // Frames follow effectFramesLeft down: 3 gives frame 0, 2 gives 2, 1 gives 1. Each frame sits 2
         // * effectHalfW further into sprite 39.
-        int frame = cursorIndex % 3;
+        int frame = effectFramesLeft % 3;
         textRenderer.graphics = g;
         g.setClip(x, y, 2 * effectHalfW, 2 * effectHalfH);
         textRenderer.drawSprite(39, x - 2 * frame * effectHalfW, y, 20);
-        // The effect stops only when cursorIndex reaches exactly zero, so it must be at least 1
-        // when carTracking is set.
-        if (--cursorIndex == 0) carTracking = false;
+        // The effect stops only when effectFramesLeft reaches exactly zero, so it must be at least 1
+        // when effectActive is set.
+        if (--effectFramesLeft == 0) effectActive = false;
     }
 
     // ------------------------------------------------------------------
@@ -952,89 +952,89 @@ public class BrariFen extends MIDlet implements Runnable
     }
 
     // ------------------------------------------------------------------
-    // getGripLevel() — combines the four corner checks (frontLeft,
+    // getCrashMultiplier() — combines the four corner checks (frontLeft,
     // frontRight, rearLeft, rearRight) into one level; which corner
     // combinations count depends on animIndex (0..7).
     // ------------------------------------------------------------------
-    public final int getGripLevel(int px, int py, int heading) {
+    public final int getCrashMultiplier(int px, int py, int heading) {
         boolean frontLeft  = checkFrontLeft (px, py, heading);
         boolean frontRight = checkFrontRight(px, py, heading);
         boolean rearLeft   = checkRearLeft  (px, py, heading);
         boolean rearRight  = checkRearRight (px, py, heading);
 
         // The first matching test wins. Results are crashDivisor (128), bufferSize2 (8192) or
-        // gridStep (64), else cellSize2 (32), which also covers any animIndex outside 0..7.
+        // crashMultiplierHalf (64), else crashMultiplierQuarter (32), which also covers any animIndex outside 0..7.
         if (selectedCar == 0) {
             // With both front corners blocked this returns 128 even when rearRight is blocked too.
             if (frontLeft && frontRight) return crashDivisor;
-            if (frontRight && rearRight) return fixedScale;
-            if (frontLeft  || frontRight) return gridStep;
+            if (frontRight && rearRight) return crashMultiplierMax;
+            if (frontLeft  || frontRight) return crashMultiplierHalf;
             if (rearRight) return crashDivisor;
         } else if (selectedCar == 1) {
             if (frontLeft ^ frontRight) return crashDivisor;
-            if (frontLeft && frontRight) return gridStep;
+            if (frontLeft && frontRight) return crashMultiplierHalf;
         } else if (selectedCar == 2) {
             if (frontLeft  && !rearLeft) return crashDivisor;
-            if (rearRight  && !rearLeft) return fixedScale;
-            if (frontLeft) return gridStep;
+            if (rearRight  && !rearLeft) return crashMultiplierMax;
+            if (frontLeft) return crashMultiplierHalf;
             if (rearRight) return crashDivisor;
         } else if (selectedCar == 3) {
             if (frontLeft  && !rearLeft) return crashDivisor;
             if (frontRight && !frontLeft) return crashDivisor;
-            if (frontLeft || frontRight) return gridStep;
+            if (frontLeft || frontRight) return crashMultiplierHalf;
         } else if (selectedCar == 4) {
-            if (rearRight && !rearLeft) return fixedScale;
+            if (rearRight && !rearLeft) return crashMultiplierMax;
             if (rearRight) return crashDivisor;
         } else if (selectedCar == 5) {
-            if (frontRight && rearRight) return fixedScale;
-            if (frontRight) return gridStep;
+            if (frontRight && rearRight) return crashMultiplierMax;
+            if (frontRight) return crashMultiplierHalf;
             if (rearRight)  return crashDivisor;
         } else if (selectedCar == 6) {
             if (frontLeft && !rearLeft) return crashDivisor;
-            if (frontLeft) return gridStep;
+            if (frontLeft) return crashMultiplierHalf;
         } else if (selectedCar == 7) {
-            if (frontLeft && rearLeft) return fixedScale;
-            if (frontLeft) return gridStep;
+            if (frontLeft && rearLeft) return crashMultiplierMax;
+            if (frontLeft) return crashMultiplierHalf;
             if (rearLeft)  return crashDivisor;
         }
-        return cellSize2;
+        return crashMultiplierQuarter;
     }
 
     // ------------------------------------------------------------------
-    // isOnRoad(px, py) — level 0 never counts; other levels delegate to
-    // isOnRoadSegment().
+    // isInLevelTarget(px, py) — level 0 never counts; other levels delegate to
+    // isInTargetArea().
     // ------------------------------------------------------------------
-    public final boolean isOnRoad(int px, int py)
+    public final boolean isInLevelTarget(int px, int py)
     {
         if (currentLevel == 0) return false;
-        return isOnRoadSegment(px, py);
+        return isInTargetArea(px, py);
     }
 
     // ------------------------------------------------------------------
-    // isOnRoadSegment(int px, int py) — checks the point against the
+    // isInTargetArea(int px, int py) — checks the point against the
     // current level's tile column and row range.
     // ------------------------------------------------------------------
-    public final boolean isOnRoadSegment(int px, int py)
+    public final boolean isInTargetArea(int px, int py)
     {
         int col = px >> tileShift;
         if (col < colStart[currentLevel]) return false;
         if (col > colEnd[currentLevel]) return false;
 
-        // Rows maxRows..levelStartY are accepted, inclusive, measured at py - carHalfWidth. With
-        // maxRows 3, levelStartY 5 and tileSize 32 that means 96 <= py - carHalfWidth < 192.
-        if (py - carHalfWidth < maxRows[currentLevel] * tileSize) return false;
-        if (py - carHalfWidth < (levelStartY[currentLevel] + 1) * tileSize) return true;
+        // Rows rowStart..rowEnd are accepted, inclusive, measured at py - carHalfWidth. With
+        // rowStart 3, rowEnd 5 and tileSize 32 that means 96 <= py - carHalfWidth < 192.
+        if (py - carHalfWidth < rowStart[currentLevel] * tileSize) return false;
+        if (py - carHalfWidth < (rowEnd[currentLevel] + 1) * tileSize) return true;
         return false;
     }
 
     // ------------------------------------------------------------------
-    // isOnPitArea(px, py) — only level 0 counts; it delegates to
-    // isOnRoadSegment().
+    // isAtCrashWall(px, py) — only level 0 counts; it delegates to
+    // isInTargetArea().
     // ------------------------------------------------------------------
-    public final boolean isOnPitArea(int px, int py)
+    public final boolean isAtCrashWall(int px, int py)
     {
         if (currentLevel > 0) return false;
-        return isOnRoadSegment(px, py);
+        return isInTargetArea(px, py);
     }
 
     // ------------------------------------------------------------------
@@ -1049,7 +1049,7 @@ public class BrariFen extends MIDlet implements Runnable
         // Both halves come from the sprite width. The clip is about width / 8 wide and x never
         // shifts, so only the leftmost slice of sprite 31 shows. Anchor 20 is TOP | LEFT.
         int halfH = textRenderer.getSpriteWidth(31) >> 1;
-        for (int row = maxRows[currentLevel]; row <= levelStartY[currentLevel]; row++) {
+        for (int row = rowStart[currentLevel]; row <= rowEnd[currentLevel]; row++) {
             for (int col = colStart[currentLevel]; col <= colEnd[currentLevel]; col++) {
                 int x = col * tileSize + halfTileSize - halfW - canvas.scrollX;
                 // Rows are drawn three tiles below their map row. Both axes subtract the scroll
@@ -1075,10 +1075,10 @@ public class BrariFen extends MIDlet implements Runnable
     }
 
     public final void releaseCarSprites() {
-        // Must clear the same slots, panelWidth..panelWidth + bumpLimit - 1 (80..87), that
+        // Must clear the same slots, carSpriteBase..carSpriteBase + carModelCount - 1 (80..87), that
         // loadCarSprites fills.
-        for (int i = 0; i < bumpLimit; i++) {
-            textRenderer.spriteGfx[panelWidth + i] = null;
+        for (int i = 0; i < carModelCount; i++) {
+            textRenderer.spriteGfx[carSpriteBase + i] = null;
         }
         System.gc();
     }
@@ -1089,30 +1089,30 @@ public class BrariFen extends MIDlet implements Runnable
     // ------------------------------------------------------------------
     public final void loadCarSprites() {
         textRenderer.loadPalette("/macchina_0.png", paletteData);
-        for (int i = 0; i < bumpLimit; i++) {
+        for (int i = 0; i < carModelCount; i++) {
             // Each car reads its own palette into paletteTarget. The sprite itself is loaded with
             // imageBuffer, filled once from macchina_0.png.
             textRenderer.loadPalette(palettePath(i), paletteTarget);
             copyPaletteEntry(3, 11);
             copyPaletteEntry(2, 15);
-            textRenderer.loadSprite(panelWidth + i, "/macchina_" + carPaletteGroup(i) + ".png", paletteData, 1);
+            textRenderer.loadSprite(carSpriteBase + i, "/macchina_" + carPaletteGroup(i) + ".png", paletteData, 1);
             advanceLoading(7);
             System.out.println("here 7 =  " + i);
         }
         System.out.println("here 8 ");
-        // Sizes come from slot panelWidth (the first car) only. A 640-pixel-wide sprite gives
+        // Sizes come from slot carSpriteBase (the first car) only. A 640-pixel-wide sprite gives
         // carHalfLength 20 and carQuarterLength 10.
-        carHalfLength = textRenderer.getSpriteWidth(panelWidth) >> 5;
+        carHalfLength = textRenderer.getSpriteWidth(carSpriteBase) >> 5;
         System.out.println("here 8.1 ");
         carQuarterLength = carHalfLength >> 1;
         System.out.println("here 8.2 ");
-        carHalfWidth = textRenderer.getSpriteHeight(panelWidth) >> 1;
+        carHalfWidth = textRenderer.getSpriteHeight(carSpriteBase) >> 1;
         System.out.println("here 8.3");
     }
 
     // ------------------------------------------------------------------
     // drawLoadingScreen(Graphics) — loading caption plus one bar segment
-    // per ten percent of helpScroll.
+    // per ten percent of loadingPercent.
     // ------------------------------------------------------------------
     public final void drawLoadingScreen(Graphics g) {
         int captionY = canvas.height / 3;
@@ -1121,9 +1121,9 @@ public class BrariFen extends MIDlet implements Runnable
         textRenderer.graphics = g;
         g.setClip(0, 0, canvas.width, canvas.height);
         textRenderer.drawString(texts[11], canvas.centerX, captionY, 3);
-        // helpScroll is read as a percentage: 45 draws 4 segments and 100 draws 10. Values above
+        // loadingPercent is read as a percentage: 45 draws 4 segments and 100 draws 10. Values above
         // 100 draw more than ten.
-        for (int i = 0; i < 10 * helpScroll / 100; i++) {
+        for (int i = 0; i < 10 * loadingPercent / 100; i++) {
             // Segment i is centred at centerX + (2i - 9) * half, so ten segments sit symmetrically
             // about the centre. half is capped so that ten fit in width - 30.
             textRenderer.drawSprite(34, canvas.centerX - half * (2 * (4 - i) + 1), barY, 3);
@@ -1134,26 +1134,26 @@ public class BrariFen extends MIDlet implements Runnable
         // Must run while currentLevel is still the loaded level, or another level's entry is
         // cleared.
         mapData[currentLevel] = null;
-        textRenderer.spriteGfx[carWidth] = null;
+        textRenderer.spriteGfx[tileSheetSlot] = null;
         System.gc();
     }
 
     // ------------------------------------------------------------------
-    // loadCurrentMap() — dispatches to LoadMap() for the current level and
+    // loadCurrentMap() — dispatches to loadMap() for the current level and
     // loads the tile-sheet PNG for that level.
     // ------------------------------------------------------------------
     public final void loadCurrentMap() {
         // Level 0 loads no map or tile sheet, but the three steps below still run.
         if (currentLevel == 1) {
-            LoadMap("/garage.map", 2);
+            loadMap("/garage.map", 2);
         } else if (currentLevel == 2) {
-            LoadMap("/country.map", 2);
+            loadMap("/country.map", 2);
         } else if (currentLevel == 3) {
-            LoadMap("/highway.map", 2);
+            loadMap("/highway.map", 2);
         } else if (currentLevel == 4) {
-            LoadMap("/town.map", 2);
+            loadMap("/town.map", 2);
         } else if (currentLevel == 5) {
-            LoadMap("/harbour.map", 2);
+            loadMap("/harbour.map", 2);
         }
 
         findTargetBounds();
@@ -1164,25 +1164,25 @@ public class BrariFen extends MIDlet implements Runnable
 
         if (currentLevel == 1) {
             // Every tile sheet uses slot carWidth2 (32), which releaseMapData clears.
-            textRenderer.loadSprite(carWidth, "/garage.png");
+            textRenderer.loadSprite(tileSheetSlot, "/garage.png");
         } else if (currentLevel == 2) {
-            textRenderer.loadSprite(carWidth, "/country.png");
+            textRenderer.loadSprite(tileSheetSlot, "/country.png");
         } else if (currentLevel == 3) {
-            textRenderer.loadSprite(carWidth, "/highway.png");
+            textRenderer.loadSprite(tileSheetSlot, "/highway.png");
         } else if (currentLevel == 4) {
-            textRenderer.loadSprite(carWidth, "/town.png");
+            textRenderer.loadSprite(tileSheetSlot, "/town.png");
         } else if (currentLevel == 5) {
-            textRenderer.loadSprite(carWidth, "/porto.png");
+            textRenderer.loadSprite(tileSheetSlot, "/porto.png");
         }
 
         advanceLoading(3);
     }
 
     // ------------------------------------------------------------------
-    // getMapLength() / getMapWidth() / getMapAngle() — per-level start
+    // getStartX() / getStartY() / getStartAngle() — per-level start
     // position and heading.
     // ------------------------------------------------------------------
-    public final int getMapLength() {
+    public final int getStartX() {
         // Pixel start positions. Levels 1 and 3 read levelWidths[1] and levelHeights[3], so those
         // must be set first. Level 2 starts at (128, 160) facing 180.
         if (currentLevel == 1) return tileSize * (levelWidths[currentLevel] - 2);
@@ -1193,7 +1193,7 @@ public class BrariFen extends MIDlet implements Runnable
         return 0;
     }
 
-    public final int getMapWidth() {
+    public final int getStartY() {
         if (currentLevel == 1) return tileSize * 10;
         if (currentLevel == 2) return tileSize * 5;
         if (currentLevel == 3) return tileSize * (levelHeights[3] - 5);
@@ -1202,7 +1202,7 @@ public class BrariFen extends MIDlet implements Runnable
         return 0;
     }
 
-    public final int getMapAngle() {
+    public final int getStartAngle() {
         // Degrees in 0..359, the range heading is kept in.
         if (currentLevel == 1) return 270;
         if (currentLevel == 2) return 180;
@@ -1213,18 +1213,18 @@ public class BrariFen extends MIDlet implements Runnable
     }
 
     // ------------------------------------------------------------------
-    // drawCornerMarkers() — draws the three gear indicators and the four
+    // drawStartLights() — draws the three gear indicators and the four
     // corner brackets around them.
     // ------------------------------------------------------------------
-    public final void drawCornerMarkers(Graphics g) {
+    public final void drawStartLights(Graphics g) {
         int w = textRenderer.getSpriteWidth (37) >> 1;
         int h = textRenderer.getSpriteHeight(37) >> 1;
         int x = canvas.centerX - w;
         int y = canvas.centerY - 2 * h - 2 * carHalfLength;
 
-        drawGear(g, 0, y);
-        drawGear(g, 1, y);
-        drawGear(g, 2, y);
+        drawStartLight(g, 0, y);
+        drawStartLight(g, 1, y);
+        drawStartLight(g, 2, y);
 
         int clipW = Math.min(w, cornerSize);
         int clipH = Math.min(h, cornerSize);
@@ -1245,12 +1245,12 @@ public class BrariFen extends MIDlet implements Runnable
     }
 
     // ------------------------------------------------------------------
-    // drawGear() — draws gear indicator i, picking its frame from
-    // directionTable[elapsedTime].
+    // drawStartLight() — draws gear indicator i, picking its frame from
+    // directionTable[countdownStep].
     // ------------------------------------------------------------------
-    public final void drawGear(Graphics g, int i, int y)
+    public final void drawStartLight(Graphics g, int i, int y)
     {
-        int frame  = stepPatterns[elapsedTime][i];
+        int frame  = stepPatterns[countdownStep][i];
         // Sprite 37 is read as three frames, each 2w wide. With w 10 and centerX 120, gears 0..2
         // start at x 90, 110 and 130.
         int w      = textRenderer.getSpriteWidth (37) / 6;
@@ -1288,9 +1288,9 @@ public class BrariFen extends MIDlet implements Runnable
     // ------------------------------------------------------------------
     public final void resetHints() {
         // flags must have room for id 13 and for 11 + nextRandom(2).
-        for (int i = 0; i < helpTextCount; i++) helpShown[i] = false;
-        score   = 0;
-        cameraShift  = 0;
+        for (int i = 0; i < hintTextCount; i++) hintShown[i] = false;
+        trailCount   = 0;
+        hitCount  = 0;
         resetTip();
     }
 
@@ -1305,19 +1305,19 @@ public class BrariFen extends MIDlet implements Runnable
         boolean ok = false;
 
         // Tests run in priority order. Ids 7, 11 and 12 are not guarded by their flags and can
-        // fire repeatedly. cameraShift counts hits from handleCollision and handleSpinOut.
-        if      (score == 3 && !helpShown[0])       { id = 0;  group = 1; ok = true; }
-        else if (score == 10 && !helpShown[1])      { id = 1;  group = 1; ok = true; }
-        else if (cameraShift == 3 && !helpShown[2])      { id = 2;  group = 0; ok = true; }
-        else if (cameraShift == 15 && !helpShown[3])       { id = 3;  group = 2; ok = true; }
-        else if (b4 && !helpShown[4])             { id = 4;  group = 0; ok = true; }
-        else if (b5 && !helpShown[5])             { id = 5;  group = 1; ok = true; }
-        else if (helpPages == 0 && !helpShown[6]) { id = 6;  group = 0; ok = true; }
+        // fire repeatedly. hitCount counts hits from handleCollision and handleWallHit.
+        if      (trailCount == 3 && !hintShown[0])       { id = 0;  group = 1; ok = true; }
+        else if (trailCount == 10 && !hintShown[1])      { id = 1;  group = 1; ok = true; }
+        else if (hitCount == 3 && !hintShown[2])      { id = 2;  group = 0; ok = true; }
+        else if (hitCount == 15 && !hintShown[3])       { id = 3;  group = 2; ok = true; }
+        else if (b4 && !hintShown[4])             { id = 4;  group = 0; ok = true; }
+        else if (b5 && !hintShown[5])             { id = 5;  group = 1; ok = true; }
+        else if (secondsLeft == 0 && !hintShown[6]) { id = 6;  group = 0; ok = true; }
         else if (b8 == 0)                        { id = 7;  group = 1; ok = true; }
-        else if (b8 == 1 && !helpShown[8])        { id = 8;  group = 1; ok = true; }
-        else if (b9 && !helpShown[9])             { id = 9;  group = 0; ok = true; }
-        else if (b10 && !helpShown[10])           { id = 10; group = 1; ok = true; }
-        else if (bonusReady && !helpShown[13])    { id = 13; group = 1; ok = true; }
+        else if (b8 == 1 && !hintShown[8])        { id = 8;  group = 1; ok = true; }
+        else if (b9 && !hintShown[9])             { id = 9;  group = 0; ok = true; }
+        else if (b10 && !hintShown[10])           { id = 10; group = 1; ok = true; }
+        else if (bonusActive && !hintShown[13])    { id = 13; group = 1; ok = true; }
         else if (b1112)                              { id = 11 + textRenderer.randomInt(2); group = 1; ok = true; }
 
         // While a popup is pending, only ids 4, 6, 8 and 9 replace it. Otherwise the popup is
@@ -1326,8 +1326,8 @@ public class BrariFen extends MIDlet implements Runnable
                 || id == 4 || id == 6 || id == 8 || id == 9;
         if (ok && canPreempt) {
             if (promptVisible) resetTip();
-            helpShown[id] = true;
-            showMessage(group, helpTextBase, id);
+            hintShown[id] = true;
+            showMessage(group, hintTextBase, id);
         } else if (promptVisible && System.currentTimeMillis() - timerStart > timerDuration) {
             resetTip();
         }
@@ -1348,24 +1348,24 @@ public class BrariFen extends MIDlet implements Runnable
     // initNpc(i) — initializes car slot i for the current level.
     // ------------------------------------------------------------------
     public final void initNpc(int i) {
-        carActive[i] = textRenderer.randomInt(2) == 1;
-        // Re-rolls until the lane differs from animIndex, which needs bumpLimit of at least 2.
+        carMovingUp[i] = textRenderer.randomInt(2) == 1;
+        // Re-rolls until the lane differs from animIndex, which needs carModelCount of at least 2.
         do {
-            carTypes[i] = (textRenderer.randomInt(bumpLimit) + i) % bumpLimit;
+            carTypes[i] = (textRenderer.randomInt(carModelCount) + i) % carModelCount;
         } while (carTypes[i] == selectedCar);
 
         // Cars with carCrashed set start on the bottom row at speed 0; the others start on the top
         // row at speed 8. carPosX is set only on levels 3 and 4 and keeps its old value elsewhere.
-        if (carActive[i]) {
+        if (carMovingUp[i]) {
             if (currentLevel == 3) carPosX[i] = 9 * tileSize + halfTileSize;
             else if (currentLevel == 4) carPosX[i] = (levelWidths[4] - 9) * tileSize + halfTileSize;
             carPosY[i] = (levelHeights[currentLevel] - 1) * tileSize + halfTileSize;
-            carSpeeds[i] = 0;
+            carFacingFrames[i] = 0;
         } else {
             if (currentLevel == 3) carPosX[i] = 2 * tileSize + halfTileSize;
             else if (currentLevel == 4) carPosX[i] = 6 * tileSize + halfTileSize;
             carPosY[i] = halfTileSize;
-            carSpeeds[i] = 8;
+            carFacingFrames[i] = 8;
         }
     }
 
@@ -1388,7 +1388,7 @@ public class BrariFen extends MIDlet implements Runnable
         // them reverse direction.
         if (currentSlot > -1) off = -off;
         for (int i = 0; i < carSlots; i++) {
-            if (carActive[i]) {
+            if (carMovingUp[i]) {
                 carPosY[i] -= off;
                 // A car respawns once it is a full screen above the view top, or two screens below
                 // it.
@@ -1408,26 +1408,26 @@ public class BrariFen extends MIDlet implements Runnable
     // updateHeading(bool) — damps the turn rate, applies it to the heading
     // and, when useBridge is false, snaps the heading to its sector centre.
     // ------------------------------------------------------------------
-    public final void updateHeading(boolean useBridge) {
+    public final void updateHeading(boolean turning) {
         // Subtracting half the turn rate plus its sign pulls fuel to zero. If shiftSigned halves,
         // 10 decays as 4, 1, 0.
-        fuel -= shiftSigned(fuel, 1) + canvas.sign(fuel);
+        turnRate -= shiftSigned(turnRate, 1) + canvas.sign(turnRate);
         // heading indexes the sine and cosine tables, so it is wrapped back into 0..359 before
         // use.
-        heading -= fuel;
+        heading -= turnRate;
         while (heading < 0)    heading += 360;
         while (heading >= 360) heading -= 360;
-        if (!useBridge) heading = sectorCenterAngle(heading);
+        if (!turning) heading = sectorCenterAngle(heading);
     }
 
     // ------------------------------------------------------------------
     // updatePhysics() — per-frame integration of force, velocity and
     // displacement.
     // ------------------------------------------------------------------
-    public final void updatePhysics(boolean thrusting, boolean pushedByPlayer, int clamp) {
+    public final void updatePhysics(boolean thrusting, boolean braking, int carX) {
         int throttle = maxSpeed;
-        int thrustX = 0;
-        int thrustY = 0;
+        int rawMoveX = 0;
+        int rawMoveY = 0;
 
         if (!thrusting) throttle = 0;
 
@@ -1435,63 +1435,63 @@ public class BrariFen extends MIDlet implements Runnable
         int forceX = throttle  * canvas.sinTable[heading];
         int forceY = -throttle * canvas.cosTable[heading];
 
-        if (throttle > sideSlipLevel && !pushedByPlayer) {
-            int sideB2 = computeSideForce(heading, fuel, playerDx, playerDy);
-            int liftB2 = computeLiftForce(heading, fuel, playerDx, playerDy);
-            forceX += sideB2;
-            forceY += liftB2;
-            // forceX - sideB2 is the thrust alone. Each component keeps the sign of the summed
+        if (throttle > sideSlipLevel && !braking) {
+            int sideForce = computeSideForce(heading, turnRate, playerDx, playerDy);
+            int liftForce = computeLiftForce(heading, turnRate, playerDx, playerDy);
+            forceX += sideForce;
+            forceY += liftForce;
+            // forceX - sideForce is the thrust alone. Each component keeps the sign of the summed
             // force but takes the smaller size of thrust alone and summed force, so side and lift
             // forces can bend the thrust but never enlarge it.
-            int capX = Math.min(Math.abs(forceX - sideB2), Math.abs(forceX));
-            int capY = Math.min(Math.abs(forceY - liftB2), Math.abs(forceY));
+            int capX = Math.min(Math.abs(forceX - sideForce), Math.abs(forceX));
+            int capY = Math.min(Math.abs(forceY - liftForce), Math.abs(forceY));
             forceX = capX * canvas.sign(forceX);
             forceY = capY * canvas.sign(forceY);
         }
 
-        // Drag subtracts dangerRadius times velocity scaled down by 7 bits. The result is then
+        // Drag subtracts traction times velocity scaled down by 7 bits. The result is then
         // multiplied by 128 and divided by 2^shiftBits, so shiftBits 7 leaves it unchanged and
         // shiftBits 8 halves it.
-        accelX = (forceX - shiftSigned(dangerRadius * playerDx, 7)) << 7 >> shiftBits;
-        accelY = (forceY - shiftSigned(dangerRadius * playerDy, 7)) << 7 >> shiftBits;
+        accelX = (forceX - shiftSigned(traction * playerDx, 7)) << 7 >> shiftBits;
+        accelY = (forceY - shiftSigned(traction * playerDy, 7)) << 7 >> shiftBits;
 
         // Velocity grows by acceleration times frameRate over 1024. Displacement below uses the
         // same scale and then drops 6 more bits.
         playerDx += accelX * frameRate >> 10;
         playerDy += accelY * frameRate >> 10;
 
-        // thrustX briefly holds clampScrollX's result, which multiplies the vertical velocity; it
+        // rawMoveX briefly holds clampScrollY's result, which multiplies the vertical velocity; it
         // is overwritten on the next step.
-        thrustX = clampScrollX(playerDy, clamp);
-        playerDy *= thrustX;
+        rawMoveX = clampScrollY(playerDy, carX);
+        playerDy *= rawMoveX;
 
-        thrustX = playerDx * frameRate >> 10;
-        thrustY = playerDy  * frameRate >> 10;
+        rawMoveX = playerDx * frameRate >> 10;
+        rawMoveY = playerDy  * frameRate >> 10;
 
-        displayX = shiftSigned(thrustX, 6);
-        displayY = shiftSigned(thrustY, 6);
+        moveX = shiftSigned(rawMoveX, 6);
+        moveY = shiftSigned(rawMoveY, 6);
 
         // Displacement per call is held within one tile (tileSize pixels) in either direction, so
         // one step never exceeds the tile size the corner checks test.
-        if (displayX > 0) displayX = Math.min(displayX, tileSize);
-        else              displayX = Math.max(displayX, -tileSize);
-        if (displayY > 0) displayY = Math.min(displayY, tileSize);
-        else              displayY = Math.max(displayY, -tileSize);
+        if (moveX > 0) moveX = Math.min(moveX, tileSize);
+        else              moveX = Math.max(moveX, -tileSize);
+        if (moveY > 0) moveY = Math.min(moveY, tileSize);
+        else              moveY = Math.max(moveY, -tileSize);
     }
 
     // ------------------------------------------------------------------
-    // resetCarState() — adds spin, recomputes traction and cuts thrust.
+    // applySpin() — adds spin, recomputes traction and cuts thrust.
     // ------------------------------------------------------------------
-    public final void resetCarState() {
+    public final void applySpin() {
         int level2 = 0;
         // Spin grows by 15 away from zero, and zero becomes +15. In computeTraction each 15 of
         // spin costs 300 grip.
-        if (fuel == 0) {
-            fuel += 15;
+        if (turnRate == 0) {
+            turnRate += 15;
         } else {
-            fuel += canvas.sign(fuel) * 15;
+            turnRate += canvas.sign(turnRate) * 15;
         }
-        dangerRadius = computeTraction(baseGrip, playerDx, playerDy, fuel);
+        traction = computeTraction(baseGrip, playerDx, playerDy, turnRate);
         sideSlipLevel = 0;
         baseThrust = 0;
         maxSpeed = 0;
@@ -1501,20 +1501,20 @@ public class BrariFen extends MIDlet implements Runnable
     // Collision with the NPC car in currentSlot.
     // ------------------------------------------------------------------
     public final void handleCollision(int px, int py, boolean hideCar) {
-        cameraX += computeBlockScore(px, 10);
-        cameraY += computeBlockScore(py, 10);
-        cameraShift++;
+        carScreenX += computeBlockScore(px, 10);
+        carScreenY += computeBlockScore(py, 10);
+        hitCount++;
 
         // currentSlot must be a valid slot here. crashCount is forced to a fixed 30000 whose sign
         // follows that car's carCrashed flag.
-        if (carActive[currentSlot]) playerDx = -30000;
+        if (carMovingUp[currentSlot]) playerDx = -30000;
         else                             playerDx = 30000;
 
         // Cars with carCrashed set move toward negative y in moveNpcs, the others toward positive
         // y. Vertical velocity pointing against the car's travel reverses; velocity pointing with
         // it, or zero, is doubled.
-        if ((carActive[currentSlot] && playerDy > 0)
-         || (!carActive[currentSlot] && playerDy < 0)) {
+        if ((carMovingUp[currentSlot] && playerDy > 0)
+         || (!carMovingUp[currentSlot] && playerDy < 0)) {
             playerDy = -playerDy;
         } else {
             playerDy *= 2;
@@ -1528,29 +1528,29 @@ public class BrariFen extends MIDlet implements Runnable
     // heading and speed vector.
     // ------------------------------------------------------------------
     public final void updateSideSlip() {
-        // Loss grows with the size of crashCount * carCos - fuelLevel * carSin and is clamped to
+        // Loss grows with the size of crashCount * hitDirX - fuelLevel * hitDirY and is clamped to
         // 2..10 points per hit. gravityScale must be nonzero.
         int loss = 20
-                 * Math.abs(shiftSigned(playerDx * carCos - playerDy * carSin, 7))
+                 * Math.abs(shiftSigned(playerDx * hitDirX - playerDy * hitDirY, 7))
                  / groundHeight;
         loss = Math.min(loss, 10);
         loss = Math.max(loss, 2);
-        damage = Math.max(0, damage - loss);
+        carCondition = Math.max(0, carCondition - loss);
         // The round trip truncates twice: damage 57 with damageScale 30 gives baseThrust 17 and
         // sideSlipLevel 1700 / 30 = 56. For positive damageScale, sideSlipLevel never exceeds
         // damage.
-        baseThrust = damage * baseSpeed / 100;
+        baseThrust = carCondition * baseSpeed / 100;
         sideSlipLevel = baseThrust * 100 / baseSpeed;
     }
 
     // ------------------------------------------------------------------
-    // handleSpinOut() — bounces the car off a wall, reversing the velocity
+    // handleWallHit() — bounces the car off a wall, reversing the velocity
     // component chosen by computeRatio().
     // ------------------------------------------------------------------
-    public final void handleSpinOut(int px, int py, boolean hideCar) {
-        cameraX += computeBlockScore(px, 10);
-        cameraY += computeBlockScore(py, 10);
-        cameraShift++;
+    public final void handleWallHit(int px, int py, boolean hideCar) {
+        carScreenX += computeBlockScore(px, 10);
+        carScreenY += computeBlockScore(py, 10);
+        hitCount++;
 
         int ratio = computeRatio();
 
@@ -1583,7 +1583,7 @@ public class BrariFen extends MIDlet implements Runnable
      * The menu may change currentState, so it is saved and restored for the caller. Declining also
      * stops the sound on channel dirUp.
      */
-    public final boolean promptRetry() {
+    public final boolean runPauseMenu() {
         promptVisible = false;
         int savedState = currentState;
         canvas.clearBuffer();
@@ -1617,10 +1617,10 @@ public class BrariFen extends MIDlet implements Runnable
         canvas.repaintBuffer();
     }
 
-    public final void playLevel() {
+    public final void playTutorial() {
         int savedLevel = currentLevel;
         clearMarkedTiles();
-        currentState = playScreenId;
+        currentState = stateTutorial;
         canvas.clearKeys();
         boolean done = false;
         canvas.resetFrameTimer();
@@ -1628,17 +1628,17 @@ public class BrariFen extends MIDlet implements Runnable
         // Multiplying before halving keeps half tiles: columns 2 and 7 give 32 × 9 / 2 = 144,
         // which is 4.5 tiles.
         int posX = tileSize * (colStart[currentLevel] + colEnd[currentLevel]) / 2;
-        int posY = tileSize * (levelStartY[currentLevel] + 7);
+        int posY = tileSize * (rowEnd[currentLevel] + 7);
         heading = 0;
-        cameraX = canvas.centerX;
-        cameraY = canvas.centerY;
+        carScreenX = canvas.centerX;
+        carScreenY = canvas.centerY;
         setCameraTarget(posX, posY);
 
         int frameCount = 0;
         boolean triggered = false; // crash animation triggered
-        damage = 100;
+        carCondition = 100;
         inCountdown = false;
-        helpPages = 180;
+        secondsLeft = 180;
         boolean[] stepFlags = { false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false };
         Object pending = null;
@@ -1674,14 +1674,14 @@ public class BrariFen extends MIDlet implements Runnable
 
             int moving = 0;
 
-            // gaugeX holds the checkpoint row and bonusValues the column. Within ±2 px the axis
+            // letterRows holds the checkpoint row and letterCols the column. Within ±2 px the axis
             // counts as centred, which stops the 2 px minimum step from overshooting forever. For
             // example, posX 200 toward column 3 (96) moves 32 px this frame.
             if (checkpointIndex < 5 && checkpointIndex >= 0) {
                 if (!centered[checkpointIndex]) {
                     // move the view towards the checkpoint, at most one tile and at least 2 pixels per frame
-                    int cx = posX - bonusValues[checkpointIndex] * tileSize;
-                    int cy = posY - gaugeX[checkpointIndex] * tileSize;
+                    int cx = posX - letterCols[checkpointIndex] * tileSize;
+                    int cy = posY - letterRows[checkpointIndex] * tileSize;
                     int ax = Math.min(tileSize, Math.abs(cx));
                     int ay = Math.min(tileSize, Math.abs(cy));
                     ax = Math.max(ax, 2);
@@ -1689,17 +1689,17 @@ public class BrariFen extends MIDlet implements Runnable
                     boolean centeredX = false;
                     boolean centeredY = false;
 
-                    if (posX - bonusValues[checkpointIndex] * tileSize > 2) {
+                    if (posX - letterCols[checkpointIndex] * tileSize > 2) {
                         posX -= ax;
-                    } else if (posX - bonusValues[checkpointIndex] * tileSize < -2) {
+                    } else if (posX - letterCols[checkpointIndex] * tileSize < -2) {
                         posX += ax;
                     } else {
                         centeredX = true;
                     }
 
-                    if (posY - gaugeX[checkpointIndex] * tileSize > 2) {
+                    if (posY - letterRows[checkpointIndex] * tileSize > 2) {
                         posY -= ay;
-                    } else if (posY - gaugeX[checkpointIndex] * tileSize < -2) {
+                    } else if (posY - letterRows[checkpointIndex] * tileSize < -2) {
                         posY += ay;
                     } else {
                         centeredY = true;
@@ -1711,8 +1711,8 @@ public class BrariFen extends MIDlet implements Runnable
                         checkpointTime = System.currentTimeMillis();
                     }
                 } else if (System.currentTimeMillis() - checkpointTime > 1000L) {
-                    gaugeX[checkpointIndex] = -1;
-                    bonusValues[checkpointIndex] = -1;
+                    letterRows[checkpointIndex] = -1;
+                    letterCols[checkpointIndex] = -1;
                     collected[checkpointIndex] = true;
                     // The pre-increment applies before both comparisons, so phase advances after
                     // the second and the fifth checkpoint.
@@ -1726,7 +1726,7 @@ public class BrariFen extends MIDlet implements Runnable
                         canvas.flashScreen(0, 0, 0, 0, true);
                         triggered = true;
                         posX = tileSize * (colStart[currentLevel] + colEnd[currentLevel]) / 2;
-                        posY = tileSize * (levelStartY[currentLevel] + 7);
+                        posY = tileSize * (rowEnd[currentLevel] + 7);
                         heading = 0;
                         setCameraTarget(posX, posY);
                         advancePhase = true;
@@ -1768,19 +1768,19 @@ public class BrariFen extends MIDlet implements Runnable
             }
 
             if (triggered) {
-                if (isOnRoad(posX + carHalfLength, posY + carHalfWidth)) {
+                if (isInLevelTarget(posX + carHalfLength, posY + carHalfWidth)) {
                     posX = 3 * tileSize - carHalfLength;
                     posY = (levelHeights[0] - 3) * tileSize;
                     currentLevel = 0;
                     setCameraTarget(posX, posY);
-                } else if (isOnPitArea(posX + carHalfLength, posY + carHalfWidth + displayY)) {
+                } else if (isAtCrashWall(posX + carHalfLength, posY + carHalfWidth + moveY)) {
                     gameOver = false;
                     // Coming back from the race restores the saved level and resumes at phase 4,
                     // 11 columns from the right edge and 2 rows below the middle.
                     runRace(70, 70, 0);
                     triggered = false;
                     makeValuesPositive();
-                    currentState = playScreenId;
+                    currentState = stateTutorial;
                     returned = true;
                     currentLevel = savedLevel;
                     posX = (levelWidths[currentLevel] - 11) * tileSize;
@@ -1789,14 +1789,14 @@ public class BrariFen extends MIDlet implements Runnable
                     offsetY = 0;
                     phase = 4;
                     resetTip();
-                    showMessage(1, endTextBase, 4);
+                    showMessage(1, tutorialTextBase, 4);
                 }
             }
 
             // phase starts at -1 with advancePhase true, so the first frame enters phase 0. It
             // never passes labelRows - 1 (8).
             if (advancePhase) {
-                if (phase < endTextCount - 1) {
+                if (phase < tutorialTextCount - 1) {
                     phase++;
                 }
 
@@ -1807,7 +1807,7 @@ public class BrariFen extends MIDlet implements Runnable
                     offsetY = -2;
                 }
                 resetTip();
-                showMessage(1, endTextBase, phase);
+                showMessage(1, tutorialTextBase, phase);
                 advancePhase = false;
             } else if (promptVisible && System.currentTimeMillis() - timerStart > 3000L) {
                 promptVisible = false;
@@ -1815,7 +1815,7 @@ public class BrariFen extends MIDlet implements Runnable
                     advancePhase = true;
                 }
 
-                if (phase == endTextCount - 1) {
+                if (phase == tutorialTextCount - 1) {
                     done = true;
                 }
             }
@@ -1837,12 +1837,12 @@ public class BrariFen extends MIDlet implements Runnable
      * The bonus ends 30 s after it was taken. The check does nothing once the bonus is already
      * off.
      */
-    public final void expireMessage(long currentTime) {
-        if (!bonusReady) {
+    public final void expireBonus(long currentTime) {
+        if (!bonusActive) {
             return;
         }
         if (currentTime - bonusTime > 30000L) {
-            bonusReady = false;
+            bonusActive = false;
         }
     }
 
@@ -1854,14 +1854,14 @@ public class BrariFen extends MIDlet implements Runnable
         boolean exit = false;
 
         canvas.resetFrameTimer();
-        int targetX = getMapLength();
-        int targetY = getMapWidth();
-        heading = getMapAngle();
+        int targetX = getStartX();
+        int targetY = getStartY();
+        heading = getStartAngle();
 
-        fuel = 5;
+        turnRate = 5;
         setCameraTarget(targetX, targetY);
-        displayX = 0;
-        displayY = 0;
+        moveX = 0;
+        moveY = 0;
         playerDx = 0;
         playerDy = 0;
         accelX = 0;
@@ -1873,7 +1873,7 @@ public class BrariFen extends MIDlet implements Runnable
         baseDistance = 200;
         baseGrip = 500;
         farthestDistance = 800;
-        dangerRadius = baseDistance;
+        traction = baseDistance;
         shiftBits = 6;
         frameRate = 20;
 
@@ -1895,24 +1895,24 @@ public class BrariFen extends MIDlet implements Runnable
         descentStep = 0;
         long descentStart = 0L;
         boolean crashed = false;
-        damage = 100;
+        carCondition = 100;
 
         halfDistance = baseDistance >> 1;
         groundHeight = 128 * maxSpeed * 128 * maxSpeed / (halfDistance * halfDistance);
 
         long lastTick = System.currentTimeMillis();
-        helpPages = 180; // seconds left before the car stops
+        secondsLeft = 180; // seconds left before the car stops
         angle = 0;
         boolean hitCar = false;
         boolean turning = false;
         boolean accelerating = false;
         inCountdown = true;
-        elapsedTime = 0;
+        countdownStep = 0;
         long countdownStart = System.currentTimeMillis();
         lastTargetX = -1;
         lastTargetY = -1;
         int savedLevel = currentLevel;
-        carTracking = false;
+        effectActive = false;
         resetHints();
         boolean transported = false;
         makeValuesPositive();
@@ -1929,7 +1929,7 @@ public class BrariFen extends MIDlet implements Runnable
             resetTip();
             showMessage(1, messageLabelBase, 5);
         }
-        bonusReady = false;
+        bonusActive = false;
         while (!exit) {
             canvas.finishIfDone();
             if (!soundPlayer.isPlaying(soundEngine)) {
@@ -1941,7 +1941,7 @@ public class BrariFen extends MIDlet implements Runnable
             int prevY = targetY;
             if (isRightSoftKeyHeld()) {
                 clearRightSoftKey();
-                aborted = promptRetry();
+                aborted = runPauseMenu();
                 exit = aborted;
             }
 
@@ -1951,11 +1951,11 @@ public class BrariFen extends MIDlet implements Runnable
                     if (!canvas.isKeyDown(51) && !canvas.isKeyDown(54) && !canvas.gameActionDown[5]) {
                         turning = false;
                     } else if (!spinning) {
-                        fuel -= computeZoom(playerDx, playerDy);
+                        turnRate -= computeZoom(playerDx, playerDy);
                         turning = true;
                     }
                 } else if (!spinning) {
-                    fuel += computeZoom(playerDx, playerDy);
+                    turnRate += computeZoom(playerDx, playerDy);
                     turning = true;
                 }
 
@@ -1981,9 +1981,9 @@ public class BrariFen extends MIDlet implements Runnable
                 } else {
                     accelerating = true;
                 }
-            } else if (currentTime - countdownStart > raceLength) {
-                elapsedTime++;
-                if (elapsedTime == damageStageCount) {
+            } else if (currentTime - countdownStart > countdownStepMs) {
+                countdownStep++;
+                if (countdownStep == countdownStepCount) {
                     inCountdown = false;
                 }
                 countdownStart = currentTime;
@@ -1996,8 +1996,8 @@ public class BrariFen extends MIDlet implements Runnable
             // Once per second after the countdown the timer counts down. At zero, the speed inputs
             // are cut to 0, so the car can only coast.
             if (!inCountdown && currentTime - lastTick > 1000L) {
-                if (helpPages > 0) {
-                    helpPages--;
+                if (secondsLeft > 0) {
+                    secondsLeft--;
                     lastTick = currentTime;
                 } else {
                     sideSlipLevel = 0;
@@ -2007,27 +2007,27 @@ public class BrariFen extends MIDlet implements Runnable
             }
             updateAnimation(currentTime);
             updateBlink(currentTime);
-            expireMessage(currentTime);
+            expireBonus(currentTime);
 
             updateHeading(turning);
             // Only one car state runs per frame, in this priority: spin, then exit braking, then
             // descent, then normal driving.
             if (spinActive) {
-                resetCarState();
+                applySpin();
                 if (System.currentTimeMillis() - spinStart > spinDuration) {
                     spinActive = false;
                     triggerHint(false, false, -1, true, false, false);
                 }
             } else if (braking) {
-                dangerRadius = computeTraction(baseDistance, playerDx, playerDy, fuel);
-                maxSpeed = computeSpinTraction(sideSlipLevel, playerDx, playerDy, fuel);
-                if (fuel == 0) {
-                    fuel += 20;
+                traction = computeTraction(baseDistance, playerDx, playerDy, turnRate);
+                maxSpeed = computeSpinTraction(sideSlipLevel, playerDx, playerDy, turnRate);
+                if (turnRate == 0) {
+                    turnRate += 20;
                 } else {
                     // This pushes the steering value 20 further from zero each frame for
                     // brakeDuration (500 ms). For example, -30 becomes -50. Zero is treated as
                     // positive.
-                    fuel += canvas.sign(fuel) * 20;
+                    turnRate += canvas.sign(turnRate) * 20;
                 }
                 braking = System.currentTimeMillis() - brakeStart < brakeDuration;
             } else if (descentPhase) {
@@ -2059,11 +2059,11 @@ public class BrariFen extends MIDlet implements Runnable
                 }
             } else {
                 if (isOnHazard(targetX + carHalfLength, targetY + carHalfWidth)) {
-                    dangerRadius = computeTraction(farthestDistance, playerDx, playerDy, fuel);
+                    traction = computeTraction(farthestDistance, playerDx, playerDy, turnRate);
                 } else {
-                    dangerRadius = computeTraction(baseGrip, playerDx, playerDy, fuel);
+                    traction = computeTraction(baseGrip, playerDx, playerDy, turnRate);
                 }
-                maxSpeed = computeSpinTraction(baseThrust, playerDx, playerDy, fuel);
+                maxSpeed = computeSpinTraction(baseThrust, playerDx, playerDy, turnRate);
                 if (isNearExit(targetX + carHalfLength, targetY + carHalfWidth)) {
                     braking = true;
                     brakeStart = System.currentTimeMillis();
@@ -2078,13 +2078,13 @@ public class BrariFen extends MIDlet implements Runnable
             updatePhysics(accelerating, braking, targetX);
 
             boolean userMoving = true;
-            cameraX = canvas.centerX;
-            cameraY = canvas.centerY;
+            carScreenX = canvas.centerX;
+            carScreenY = canvas.centerY;
 
             // A car hit stays latched until it is handled below, and is cleared after
-            // handleSpinOut.
+            // handleWallHit.
             if (!hitCar) {
-                hitCar = findNearestCar(targetX + displayX + carHalfLength, targetY + displayY + carHalfWidth, transported);
+                hitCar = findBlockingTile(targetX + moveX + carHalfLength, targetY + moveY + carHalfWidth, transported);
             }
 
             if (currentLevel == 3 || currentLevel == 4) {
@@ -2092,7 +2092,7 @@ public class BrariFen extends MIDlet implements Runnable
                 // throttle while the car is in a collision slot or during the countdown.
                 accelerating = currentSlot == -1 && !inCountdown;
                 int prevCarCollision = currentSlot;
-                trackCarCollision(targetX + displayX + carHalfLength, targetY + displayY + carHalfWidth);
+                trackCarCollision(targetX + moveX + carHalfLength, targetY + moveY + carHalfWidth);
                 // A collision is handled only on the frame currentSlot changes, so staying in
                 // contact with the same car does not repeat it.
                 if (currentSlot > -1 && currentSlot != prevCarCollision) {
@@ -2102,7 +2102,7 @@ public class BrariFen extends MIDlet implements Runnable
             }
 
             if (hitCar) {
-                handleSpinOut(targetX, targetY, spinning);
+                handleWallHit(targetX, targetY, spinning);
                 hitCar = false;
                 userMoving = false;
             }
@@ -2110,10 +2110,10 @@ public class BrariFen extends MIDlet implements Runnable
             // The car position and canvas.scrollX/canvas.scrollY advance by the same delta, so they
             // stay in step. Frames with a collision skip both.
             if (userMoving) {
-                targetX += displayX;
-                canvas.scrollX += displayX;
-                targetY += displayY;
-                canvas.scrollY += displayY;
+                targetX += moveX;
+                canvas.scrollX += moveX;
+                targetY += moveY;
+                canvas.scrollY += moveY;
                 updateViewBounds();
             }
             activateCell(targetX + carHalfLength, targetY + carHalfWidth);
@@ -2121,14 +2121,14 @@ public class BrariFen extends MIDlet implements Runnable
 
             int collectedItem;
             // Item 7 restores grip, speed and damage to their starting values. Item 6 starts the
-            // bonus, which expireMessage clears 30 s after it was taken.
+            // bonus, which expireBonus clears 30 s after it was taken.
             if ((collectedItem = takeItem(targetX + carHalfLength, targetY + carHalfWidth)) == 7) {
                 baseThrust = baseSpeed;
                 sideSlipLevel = 100;
-                damage = 100;
+                carCondition = 100;
                 triggerHint(false, false, -1, false, true, false);
             } else if (collectedItem == 6) {
-                bonusReady = true;
+                bonusActive = true;
                 bonusTime = currentTime;
                 triggerHint(false, false, -1, false, false, false);
             }
@@ -2136,26 +2136,26 @@ public class BrariFen extends MIDlet implements Runnable
             // Both speed components are divided by 128 toward zero before use. The same 7-bit
             // shift is applied wherever these values leave their scaled form.
             steerAngle(shiftSigned(playerDx, 7), shiftSigned(playerDy, 7), groundHeight, heading);
-            triggerHint(damage < 60, false, -1, false, false, false);
+            triggerHint(carCondition < 60, false, -1, false, false, false);
 
             if (!promptVisible) {
                 // The run ends in three cases: damage below 60 unless a spin was started; the
                 // timer reaching zero; or, after a spin has finished, a frame in which the car did
                 // not move at all. None of these apply while bonusPending is set.
-                exit |= damage < 60 && !spinning || helpPages == 0
+                exit |= carCondition < 60 && !spinning || secondsLeft == 0
                         || spinning && !spinActive && prevX == targetX && prevY == targetY;
             }
 
             // A transported car on a road tile is moved to level 0, three rows above the bottom.
             // Otherwise, landing on a pit area counts as a crash and ends the loop.
             if (transported) {
-                if (isOnRoad(targetX + carHalfLength, targetY + carHalfWidth)) {
+                if (isInLevelTarget(targetX + carHalfLength, targetY + carHalfWidth)) {
                     targetX = 3 * tileSize - carHalfLength;
                     targetY = (levelHeights[0] - 3) * tileSize;
                     currentLevel = 0;
                     setCameraTarget(targetX, targetY);
                 } else {
-                    crashed = isOnPitArea(targetX + carHalfLength, targetY + carHalfWidth + displayY);
+                    crashed = isAtCrashWall(targetX + carHalfLength, targetY + carHalfWidth + moveY);
                     exit |= crashed;
                 }
             }
@@ -2180,20 +2180,20 @@ public class BrariFen extends MIDlet implements Runnable
             canvas.bufferGraphics.setClip(0, 0, canvas.width, canvas.height);
             canvas.flashScreen(0, 232, 112, 0, true);
 
-            int crashMultiplier = getGripLevel(targetX + carHalfLength + displayX, targetY + carHalfWidth + displayY, heading);
+            int crashMultiplier = getCrashMultiplier(targetX + carHalfLength + moveX, targetY + carHalfWidth + moveY, heading);
             maxSpeed = baseSpeed;
             playerDx = shiftSigned(playerDx, 7);
             playerDy = shiftSigned(playerDy, 7);
             // Addition binds tighter than >>, so this is (200 + 500) >> 1 = 350 with the values
             // set at the start of the landing, not 200 + 250.
-            dangerRadius = baseDistance + baseGrip >> 1;
+            traction = baseDistance + baseGrip >> 1;
 
             // With frameTag 20 this gives |1000 / 20 - 1| = 49 and the sign of the current speed.
             // The same 49 is used for driftY.
             int driftX = Math.abs(1000 / frameRate - 1) * canvas.sign(accelX);
-            int crashCos = (maxSpeed * canvas.cosTable[heading] - shiftSigned(driftX << shiftBits, 7)) / dangerRadius;
+            int crashCos = (maxSpeed * canvas.cosTable[heading] - shiftSigned(driftX << shiftBits, 7)) / traction;
             int driftY = Math.abs(1000 / frameRate - 1) * canvas.sign(accelY);
-            int crashSin = (-maxSpeed * canvas.sinTable[heading] - shiftSigned(driftY << shiftBits, 7)) / dangerRadius;
+            int crashSin = (-maxSpeed * canvas.sinTable[heading] - shiftSigned(driftY << shiftBits, 7)) / traction;
 
             int crashSqr = playerDx * playerDx + playerDy * playerDy;
             int maxCrashSqr = crashCos * crashCos + crashSin * crashSin;
@@ -2206,8 +2206,8 @@ public class BrariFen extends MIDlet implements Runnable
             System.out.println(new StringBuffer().append("Effective speed: ").append(crashSqr).append(" Max speed: ")
                     .append(maxCrashSqr).toString());
             System.out.println(new StringBuffer().append("Crash Multiplier: ").append(crashMultiplier).toString());
-            System.out.println(new StringBuffer().append("crash sin_cos: ").append(carCos).append(" ")
-                    .append(carSin).toString());
+            System.out.println(new StringBuffer().append("crash sin_cos: ").append(hitDirX).append(" ")
+                    .append(hitDirY).toString());
             System.out.println(new StringBuffer().append("Speed efficiency: ").append(crashspeedFactor).append("% ")
                     .toString());
             System.out.println(new StringBuffer().append("Crash efficiency: ").append(strengthMultiplier)
@@ -2244,20 +2244,20 @@ public class BrariFen extends MIDlet implements Runnable
         int horizon = 40;
         // Level 0 uses a horizon of 40, and every other level uses levelHorizon.
         if (currentLevel > 0) {
-            horizon = carWidth;
+            horizon = tileSheetSlot;
         }
 
         updateBlink();
         drawMap(canvas.bufferGraphics, horizon, true, flag);
-        drawTrail(targetX + carHalfLength, targetY + carHalfWidth, heading, fuel);
+        drawTrail(targetX + carHalfLength, targetY + carHalfWidth, heading, turnRate);
 
         if (flag && !isOffScreen()) {
             drawZoneOverlay(canvas.bufferGraphics);
         }
 
         if (triggerSkid) {
-            drawSprite(canvas.bufferGraphics, selectedCar, cameraX, cameraY, angleToSector(heading), descentStep);
-            if (bonusReady) {
+            drawSprite(canvas.bufferGraphics, selectedCar, carScreenX, carScreenY, angleToSector(heading), descentStep);
+            if (bonusActive) {
                 drawSpinner(canvas.bufferGraphics, targetX + carHalfLength, targetY + carHalfWidth);
             }
         }
@@ -2267,7 +2267,7 @@ public class BrariFen extends MIDlet implements Runnable
         drawEffect(canvas.bufferGraphics);
 
         // grows as damage rises, capped at 80
-        int intensity = Math.min(2 * (100 - damage), 80);
+        int intensity = Math.min(2 * (100 - carCondition), 80);
         drawWorld(canvas.bufferGraphics, targetX + carHalfLength, targetY + carHalfWidth, intensity, flag);
     }
 
@@ -2362,7 +2362,7 @@ public class BrariFen extends MIDlet implements Runnable
         drawHud(g);
         if(flag && isOffScreen())
             drawArrow(g, i, j);
-        if(currentState != playScreenId)
+        if(currentState != stateTutorial)
             drawTimer(g, k);
     }
 
@@ -2372,7 +2372,7 @@ public class BrariFen extends MIDlet implements Runnable
      * normalised direction vector against the sine and cosine tables.
      */
     public final void drawArrow(Graphics g, int i, int j) {
-        int k = levelStartY[currentLevel] + maxRows[currentLevel] >> 1;
+        int k = rowEnd[currentLevel] + rowStart[currentLevel] >> 1;
         int l = colEnd[currentLevel] + colStart[currentLevel] >> 1;
         int i1 = l * tileSize + halfTileSize - i;
         // Negated so that a positive value points up the screen, where y grows downwards.
@@ -2493,10 +2493,10 @@ public class BrariFen extends MIDlet implements Runnable
         for(int i = 0; i < 5; i++)
         {
             collected[i] = false;
-            if(gaugeX[i] < 0)
-                gaugeX[i] = -gaugeX[i];
-            if(bonusValues[i] < 0)
-                bonusValues[i] = -bonusValues[i];
+            if(letterRows[i] < 0)
+                letterRows[i] = -letterRows[i];
+            if(letterCols[i] < 0)
+                letterCols[i] = -letterCols[i];
         }
 
     }
@@ -2578,11 +2578,11 @@ public class BrariFen extends MIDlet implements Runnable
         int k = i >> tileShift;
         int l = j >> tileShift;
         for(int i1 = 0; i1 < 5; i1++)
-            if(gaugeX[i1] == l && bonusValues[i1] == k)
+            if(letterRows[i1] == l && letterCols[i1] == k)
             {
                 collected[i1] = true;
-                gaugeX[i1] = -gaugeX[i1];
-                bonusValues[i1] = -bonusValues[i1];
+                letterRows[i1] = -letterRows[i1];
+                letterCols[i1] = -letterCols[i1];
                 flag = true;
             }
 
@@ -2625,7 +2625,7 @@ public class BrariFen extends MIDlet implements Runnable
         g.setClip(0, 0, canvas.width, canvas.height);
         g.setColor(0xff0000);
         g.drawLine(pivotX, pivotY, k, l);
-        String s = padLeft((new StringBuffer()).append("").append(helpPages).toString(), 3);
+        String s = padLeft((new StringBuffer()).append("").append(secondsLeft).toString(), 3);
         textRenderer.drawString(s, 163, 205, 40);
         int i1 = canvas.centerX - textRenderer.getSpriteWidth(34);
         int j1 = canvas.height;
@@ -2652,30 +2652,30 @@ public class BrariFen extends MIDlet implements Runnable
         int k1 = k - carHalfWidth;
         textRenderer.graphics = g;
         int l1 = 0;
-        // The shadow, sprite panelWidth + bumpLimit, is drawn first so the car covers it. Its clip
+        // The shadow, sprite carSpriteBase + carModelCount, is drawn first so the car covers it. Its clip
         // is offset 2 px left and 2 px down.
-        if(currentState == stateGame || currentState == playScreenId)
+        if(currentState == stateGame || currentState == stateTutorial)
         {
             g.setClip(j1 - 2 + i1, k1 + 2 + i1, 2 * carHalfLength - 2 * i1, 2 * carHalfWidth - 2 * i1);
-            textRenderer.drawSprite(panelWidth + bumpLimit, j1 - 2 * l * carHalfLength - 2, k1 + 2, 20);
+            textRenderer.drawSprite(carSpriteBase + carModelCount, j1 - 2 * l * carHalfLength - 2, k1 + 2, 20);
         }
         // i1 insets the clip on every side. Frame l is selected by shifting the sprite left by l
         // frame widths.
         g.setClip(j1 + i1, k1 + i1, 2 * carHalfLength - 2 * i1, 2 * carHalfWidth - 2 * i1);
-        textRenderer.drawSprite(panelWidth + i, j1 - 2 * l * carHalfLength, k1, 20);
+        textRenderer.drawSprite(carSpriteBase + i, j1 - 2 * l * carHalfLength, k1, 20);
     }
 
     /**
-     * Returns carCos / carSin in 7-bit fixed point, or 16384 when carSin
+     * Returns hitDirX / hitDirY in 7-bit fixed point, or 16384 when hitDirY
      * is zero.
      */
     public final int computeRatio()
     {
-        // Stands in for an unbounded ratio so a zero carSin never reaches the division. For
-        // example, carCos 64 and carSin 128 give 64.
+        // Stands in for an unbounded ratio so a zero hitDirY never reaches the division. For
+        // example, hitDirX 64 and hitDirY 128 give 64.
         int i = 16384;
-        if(carSin != 0)
-            i = (carCos << 7) / carSin;
+        if(hitDirY != 0)
+            i = (hitDirX << 7) / hitDirY;
         return i;
     }
 
@@ -2685,9 +2685,9 @@ public class BrariFen extends MIDlet implements Runnable
      */
     public final boolean isOffScreen() {
         // canvas.scrollY is the vertical scroll in pixels and canvas.scrollX the horizontal one.
-        if(maxRows[currentLevel] * tileSize > canvas.scrollY + canvas.height)
+        if(rowStart[currentLevel] * tileSize > canvas.scrollY + canvas.height)
             return true;
-        if((levelStartY[currentLevel] + 1) * tileSize < canvas.scrollY)
+        if((rowEnd[currentLevel] + 1) * tileSize < canvas.scrollY)
             return true;
         if(colStart[currentLevel] * tileSize > canvas.scrollX + canvas.width)
             return true;
@@ -2696,25 +2696,25 @@ public class BrariFen extends MIDlet implements Runnable
 
     /**
      * Updates the cached bounds (in tiles) of the visible window:
-     * fadeAlpha/coinCount = first/last visible row, fadeLimit/fadeDir = first/last
+     * firstVisibleRow/lastVisibleRow = first/last visible row, firstVisibleCol/lastVisibleCol = first/last
      * visible column. They are clamped to the map when wrapping is off.
      */
     public final void updateViewBounds()
     {
-        fadeAlpha = canvas.scrollY >> tileShift;
+        firstVisibleRow = canvas.scrollY >> tileShift;
         // Bounds are inclusive, and partly visible tiles count. For example, phase 40 and height
         // 208 give rows 1..7.
-        coinCount = canvas.scrollY + canvas.height >> tileShift;
-        fadeLimit = canvas.scrollX >> tileShift;
-        fadeDir = canvas.scrollX + canvas.width >> tileShift;
-        // When musicOn is set, the bounds are left unclamped and may be negative or past the map.
+        lastVisibleRow = canvas.scrollY + canvas.height >> tileShift;
+        firstVisibleCol = canvas.scrollX >> tileShift;
+        lastVisibleCol = canvas.scrollX + canvas.width >> tileShift;
+        // When wrapMap is set, the bounds are left unclamped and may be negative or past the map.
         // drawMap folds them back with wrapX and wrapY.
-        if(!musicOn)
+        if(!wrapMap)
         {
-            fadeAlpha = Math.max(fadeAlpha, 0);
-            coinCount = Math.min(coinCount, levelHeights[currentLevel] - 1);
-            fadeLimit = Math.max(fadeLimit, 0);
-            fadeDir = Math.min(fadeDir, levelWidths[currentLevel] - 1);
+            firstVisibleRow = Math.max(firstVisibleRow, 0);
+            lastVisibleRow = Math.min(lastVisibleRow, levelHeights[currentLevel] - 1);
+            firstVisibleCol = Math.max(firstVisibleCol, 0);
+            lastVisibleCol = Math.min(lastVisibleCol, levelWidths[currentLevel] - 1);
         }
     }
 
@@ -2773,11 +2773,11 @@ public class BrariFen extends MIDlet implements Runnable
         int k1 = 0;
 
         // With clamped bounds the loop draws nothing past the map edge, so clearBuffer runs first.
-        if(!musicOn)
+        if(!wrapMap)
             canvas.clearBuffer();
-        for(int l1 = fadeAlpha; l1 <= coinCount; l1++)
+        for(int l1 = firstVisibleRow; l1 <= lastVisibleRow; l1++)
         {
-            for(int i2 = fadeLimit; i2 <= fadeDir; i2++)
+            for(int i2 = firstVisibleCol; i2 <= lastVisibleCol; i2++)
             {
                 int l3 = wrapX(l1);
                 int j4 = wrapY(i2);
@@ -2794,9 +2794,9 @@ public class BrariFen extends MIDlet implements Runnable
                     int l2 = j2 - j3 * j;
                     textRenderer.graphics = g;
                     g.setClip((i2 * tileSize) - canvas.scrollX, (l1 * tileSize) - canvas.scrollY, tileSize, tileSize);
-                    // On row levelStartY, from one column before colStart to one after colEnd,
+                    // On row rowEnd, from one column before colStart to one after colEnd,
                     // sprite 40 replaces the sheet tile.
-                    if(l1 == levelStartY[currentLevel] && i2 >= colStart[currentLevel] - 1 && i2 <= colEnd[currentLevel] + 1 && currentLevel != 0)
+                    if(l1 == rowEnd[currentLevel] && i2 >= colStart[currentLevel] - 1 && i2 <= colEnd[currentLevel] + 1 && currentLevel != 0)
                     {
                         if(flag1)
                         {
@@ -2810,10 +2810,10 @@ public class BrariFen extends MIDlet implements Runnable
                             // colStart shows frame blinkState, and colEnd shows frame blinkState +
                             // 2.
                             g.setClip(i5, j5, 2 * hitW, hitH);
-                            if(l1 == levelStartY[currentLevel] && i2 == colStart[currentLevel])
+                            if(l1 == rowEnd[currentLevel] && i2 == colStart[currentLevel])
                                 textRenderer.drawSprite(41, i5 - 2 * blinkState * hitW, j5, 20);
                             else
-                            if(l1 == levelStartY[currentLevel] && i2 == colEnd[currentLevel])
+                            if(l1 == rowEnd[currentLevel] && i2 == colEnd[currentLevel])
                                 textRenderer.drawSprite(41, i5 - 2 * (blinkState + 2) * hitW, j5, 20);
                         } else
                         {
@@ -2860,7 +2860,7 @@ public class BrariFen extends MIDlet implements Runnable
         int l = j >> tileShift;
         // Coins exist only on levels whose counts value is above 1. Only an idle coin (5) can be
         // activated.
-        if(counts[currentLevel] > 1 && mapData[currentLevel][1][k][l] == 5)
+        if(layerCounts[currentLevel] > 1 && mapData[currentLevel][1][k][l] == 5)
         {
             mapData[currentLevel][1][k][l] = 15;
             activatedAt = System.currentTimeMillis();
@@ -2874,7 +2874,7 @@ public class BrariFen extends MIDlet implements Runnable
      */
     public final boolean drawActiveCell(Graphics g, int i, int j)
     {
-        if(counts[currentLevel] > 1 && isCoinCell(i, j))
+        if(layerCounts[currentLevel] > 1 && isCoinCell(i, j))
         {
             if(mapData[currentLevel][1][j][i] == 15)
             {
@@ -2934,7 +2934,7 @@ public class BrariFen extends MIDlet implements Runnable
                 // as the frame index.
                 if(i == j1 && j == k1)
                 {
-                    drawSprite(g, carTypes[k],  carPosX[k] - canvas.scrollX,  carPosY[k] - canvas.scrollY,  carSpeeds[k], 0);
+                    drawSprite(g, carTypes[k],  carPosX[k] - canvas.scrollX,  carPosY[k] - canvas.scrollY,  carFacingFrames[k], 0);
                     return true;
                 }
             }
@@ -2949,7 +2949,7 @@ public class BrariFen extends MIDlet implements Runnable
      */
     public final boolean drawBonus(Graphics g, int i, int j)
     {
-        if(counts[currentLevel] > 1 && mapData[currentLevel][1][j][i] >= 10)
+        if(layerCounts[currentLevel] > 1 && mapData[currentLevel][1][j][i] >= 10)
         {
             int k = j * tileSize + halfTileSize - canvas.scrollX;
             int l = i * tileSize + halfTileSize - canvas.scrollY;
@@ -3045,7 +3045,7 @@ public class BrariFen extends MIDlet implements Runnable
         if(currentLevel == 0)
             return;
         for(int k = 0; k < 5; k++)
-            if(gaugeX[k] == i && bonusValues[k] == j)
+            if(letterRows[k] == i && letterCols[k] == j)
             {
                 textRenderer.graphics = g;
                 int l = j * tileSize + halfTileSize - iconSize - canvas.scrollX;
@@ -3064,7 +3064,7 @@ public class BrariFen extends MIDlet implements Runnable
 			// -1 makes the first sample after turn-on land in index 0; carCount counts each
 			// turn-on.
 			lastTargetX =-1; 
-			score++ ;
+			trailCount++ ;
 		}
 		if (particlesActive ) {
 			lastTargetX++;
@@ -3280,7 +3280,7 @@ public final int sectorCenterAngle(int sector ) {
 
         // The layer-1 access below needs counts of at least 2. Layer 1 is indexed [column][row];
         // tiles 15 and 25 become 5.
-        if (this.counts[currentLevel] < 2) return;
+        if (this.layerCounts[currentLevel] < 2) return;
         for (int i = 0; i < this.levelHeights [currentLevel]; i++) {
             for (int j = 0; j < levelWidths [currentLevel]; j++) {
                 int k = this.mapData [currentLevel][1][j][i];
@@ -3335,8 +3335,8 @@ public final int sectorCenterAngle(int sector ) {
 
     public final void unloadMenuImages() {
         textRenderer.spriteGfx[31] = null;
-        // Slot panelWidth + bumpLimit (88) must match the one loadHudImages uses for ombra.png.
-        textRenderer.spriteGfx[panelWidth + bumpLimit] = null;
+        // Slot carSpriteBase + carModelCount (88) must match the one loadHudImages uses for ombra.png.
+        textRenderer.spriteGfx[carSpriteBase + carModelCount] = null;
 
         for (int i = 35; i <= 49; i++)
             textRenderer.spriteGfx[i] = null;
@@ -3344,7 +3344,7 @@ public final int sectorCenterAngle(int sector ) {
     }
     public final void loadHudImages() {
         textRenderer.loadSprite(31, "/frecce.png");
-        textRenderer.loadSprite(panelWidth + bumpLimit, "/ombra.png");
+        textRenderer.loadSprite(carSpriteBase + carModelCount, "/ombra.png");
         advanceLoading(5);
         textRenderer.loadSprite(35, "/broken.png");
         textRenderer.loadSprite(36, "/cruscotto.png");
@@ -3613,7 +3613,7 @@ public final int sectorCenterAngle(int sector ) {
 
     public final void advanceLoading(int advance) {
         // Progress is capped at 100.
-        this.helpScroll = Math.min(100, this.helpScroll + advance);
+        this.loadingPercent = Math.min(100, this.loadingPercent + advance);
         canvas.repaintBuffer();
     }
 
@@ -3624,14 +3624,14 @@ public final int sectorCenterAngle(int sector ) {
     public final int suspendState() {
         int savedState = this.currentState;
         this.currentState = stateLoading;
-        this.helpScroll = 0;
+        this.loadingPercent = 0;
         canvas.repaintBuffer();
 
         return savedState;
     }
 
     public final void resumeState(int state) {
-        this.helpScroll = 100;
+        this.loadingPercent = 100;
         canvas.repaintBuffer();
         this.currentState = state;
     }
@@ -4076,7 +4076,7 @@ public final int sectorCenterAngle(int sector ) {
                 selectedCar = 0;
                 // Plays every track in turn; aborted, set during a race, ends the championship
                 // early. Each track gets its own intro before its races.
-                while (selectedCar < bumpLimit && !aborted) {
+                while (selectedCar < carModelCount && !aborted) {
                     loadLaughAssets();
                     runCountdown();
                     unloadLaughAssets();
@@ -4138,7 +4138,7 @@ public final int sectorCenterAngle(int sector ) {
         loadHudImages();
         loadRaceAssets();
         resumeState(pendingState);
-        playLevel();
+        playTutorial();
         unloadMenuImages();
         unloadRaceAssets();
     }
@@ -4177,7 +4177,7 @@ public final int sectorCenterAngle(int sector ) {
                 // after the last attempt of the last level on the last track. The total score is
                 // what gets ranked.
                 boolean quit = championshipMode && aborted;
-                boolean lastRace = championshipMode && attemptsLeft == 0 && currentLevel == slotCount - 1 && selectedCar == bumpLimit - 1;
+                boolean lastRace = championshipMode && attemptsLeft == 0 && currentLevel == slotCount - 1 && selectedCar == carModelCount - 1;
                 if (quit || lastRace) {
                     highScoreIndex = findRankSlot(totalScore);
                     if (highScoreIndex < highScoreCount) {
@@ -5397,7 +5397,7 @@ public final int sectorCenterAngle(int sector ) {
 			canvas.scrollX = previewOriginX[track] * tileSize;
 			canvas.scrollY = previewOriginY[track] * tileSize;
 			updateViewBounds();
-			drawMap(graphics, carWidth, false, false);
+			drawMap(graphics, tileSheetSlot, false, false);
 			releaseMapData();
 			// With five tracks each one adds 20 to the progress.
 			advanceLoading(100 / (slotCount - 1));
@@ -6128,7 +6128,7 @@ public final int sectorCenterAngle(int sector ) {
         }
 
         // decorX is indexed by item, so it needs one slot per item of the largest menu.
-        drawSprite( g, i % this.bumpLimit, this.decorX[i], decory, anchor, 0 );
+        drawSprite( g, i % this.carModelCount, this.decorX[i], decory, anchor, 0 );
       }
       else
       {
@@ -6264,7 +6264,7 @@ public final int sectorCenterAngle(int sector ) {
     {
       ok = false;
     }
-    else if( this.currentState == this.playScreenId )
+    else if( this.currentState == this.stateTutorial )
     {
       ok = false;
     }

@@ -298,8 +298,8 @@ public final class RaceCanvas extends FullCanvas {
 	graphics.setClip(0, 0, width, height);
 	graphics.fillRect(0, 0, width, height);
 	graphics.setColor(0x000000);
-	graphics.drawString(game.texts[game.endTextBase + game.endTextCount], centerX, centerY, Graphics.TOP | Graphics.HCENTER);
-	graphics.drawString(game.texts[game.endTextBase + game.endTextCount + 1], centerX, centerY + game.textRenderer.fontHeights[game.textRenderer.nFont] + 4, Graphics.TOP | Graphics.HCENTER);
+	graphics.drawString(game.texts[game.tutorialTextBase + game.tutorialTextCount], centerX, centerY, Graphics.TOP | Graphics.HCENTER);
+	graphics.drawString(game.texts[game.tutorialTextBase + game.tutorialTextCount + 1], centerX, centerY + game.textRenderer.fontHeights[game.textRenderer.nFont] + 4, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void markFinished() {
@@ -356,10 +356,10 @@ public final class RaceCanvas extends FullCanvas {
 	} else if (game.currentState == game.stateGame) {
 
 	    if (game.inCountdown)
-		game.drawCornerMarkers(graphics);
+		game.drawStartLights(graphics);
 	    y = centerY - 3 * game.itemGap;
 
-	} else if (game.currentState == game.playScreenId) {
+	} else if (game.currentState == game.stateTutorial) {
 
 	    y = centerY - 3 * game.itemGap;
 	    game.drawSoftKeyLabels(graphics);

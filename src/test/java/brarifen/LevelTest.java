@@ -23,10 +23,10 @@ public class LevelTest
             byte[][] items = game.mapData[level][1];
             for (int i = 0; i < 5; i++)
             {
-                assertTrue(game.gaugeX[i] >= 0 && game.gaugeX[i] < h && game.bonusValues[i] >= 0 && game.bonusValues[i] < w);
+                assertTrue(game.letterRows[i] >= 0 && game.letterRows[i] < h && game.letterCols[i] >= 0 && game.letterCols[i] < w);
                 for (int j = 0; j < i; j++)
                 {
-                    assertFalse(game.gaugeX[i] == game.gaugeX[j] && game.bonusValues[i] == game.bonusValues[j]);
+                    assertFalse(game.letterRows[i] == game.letterRows[j] && game.letterCols[i] == game.letterCols[j]);
                 }
             }
             for (int x = 0; x < w; x++)
@@ -38,7 +38,7 @@ public class LevelTest
                     assertEquals("target cell " + x + "," + y + " of level " + level, inTarget, items[x][y] == 9);
                 }
             }
-            int startX = game.getMapLength() + game.carHalfLength, startY = game.getMapWidth() + game.carHalfWidth;
+            int startX = game.getStartX() + game.carHalfLength, startY = game.getStartY() + game.carHalfWidth;
             int col = startX >> game.tileShift, row = startY >> game.tileShift;
             assertTrue(col > 0 && col < w - 1 && row > 0 && row < h - 1);
             assertFalse(game.isBlockingTile(row, col));
@@ -49,7 +49,7 @@ public class LevelTest
                 int top = game.tileSize + game.canvas.centerY;
                 int bottom = (h - 1) * game.tileSize - game.canvas.height + game.canvas.centerY;
                 // Load the map again to see every marker, before pickTargets clears the unpicked.
-                game.LoadMap(level == 3 ? "/highway.map" : "/town.map", 2);
+                game.loadMap(level == 3 ? "/highway.map" : "/town.map", 2);
                 byte[][] all = game.mapData[level][1];
                 for (int x = 0; x < w; x++)
                 {

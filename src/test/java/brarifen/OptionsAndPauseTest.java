@@ -195,13 +195,13 @@ public class OptionsAndPauseTest
         press(game, DOWN);
         press(game, DOWN);
         press(game, FIRE);
-        GameHarness.waitForState(game, game.playScreenId, 10000);
+        GameHarness.waitForState(game, game.stateTutorial, 10000);
         // The first caption runs out, then the camera visits the first two letters.
         GameHarness.waitFor("the third caption", 15000, new GameHarness.Condition()
         {
             public boolean holds()
             {
-                return game.tipTextIndex == game.endTextBase + 2;
+                return game.tipTextIndex == game.tutorialTextBase + 2;
             }
         });
         assertTrue(game.collected[0] && game.collected[1]);

@@ -93,8 +93,8 @@ public class SinglePlayTest
     {
         GameHarness.waitFor("the start lights to end", 15000, () -> game.currentState == game.stateGame && !game.inCountdown);
         int level = game.currentLevel;
-        game.maxRows[level] = game.colStart[level] = 0;
-        game.levelStartY[level] = game.levelHeights[level] - 1;
+        game.rowStart[level] = game.colStart[level] = 0;
+        game.rowEnd[level] = game.levelHeights[level] - 1;
         game.colEnd[level] = game.levelWidths[level] - 1;
         for (int i = 0; i < 5; i++)
         {
