@@ -108,18 +108,18 @@ public class BrariFen extends MIDlet implements Runnable
     public int turnRate;
     public int baseThrust;
     public int sideSlipLevel;
-    public int maxSpeed;
-    public int baseSpeed;
+    public int thrust;
+    public int fullThrust;
     public int baseDistance;
     public int baseGrip;
-    public int farthestDistance;
+    public int hazardGrip;
     public int halfDistance;
     public int traction;
     public int shiftBits;
     public int frameRate;
     public int carScreenX;
     public int carScreenY;
-    public int groundHeight;
+    public int fullSpeedSq;
     public int carCondition;
     public boolean bonusActive;
     public long bonusTime;
@@ -128,8 +128,8 @@ public class BrariFen extends MIDlet implements Runnable
     public long blinkStartTime;
     public boolean blinkOn;
     public int dragCoefficient = 12;
-    public int maxSpawns = 100;
-    public int angle;
+    public int minForceSpeedSq = 100;
+    public int speedGauge;
     public int arrowDir;
     public int arrowX;
     public int arrowY;
@@ -141,29 +141,29 @@ public class BrariFen extends MIDlet implements Runnable
     public boolean wrapMap = true;
     public long activatedAt;
     public long activeDuration = 150L;
-    public int[] shakeOffsetsRight = {0, 5, 10};
-    public int[] shakeOffsetsLeft = {0, -5, -10};
-    public int gemFrame;
+    public int[] shakeOffsetsX = {0, 5, 10};
+    public int[] shakeOffsetsY = {0, -5, -10};
+    public int keyItemFrame;
     public int animFrame;
     public int particleCount = 10;
     public int[] particleX = new int[particleCount];
     //position of starting point on segment A
     public int[] particleY = new int[particleCount];
-    public int[] particleVx = new int[particleCount];
+    public int[] particleX2 = new int[particleCount];
     //position of ending point on segment B
-    public int[] particleVy = new int[particleCount];
+    public int[] particleY2 = new int[particleCount];
     /**
      * Dividing by particleCount spreads the fade over the ring: 10 entries give 2841.
      */
-    public int particleSpreadX = 28416 / particleCount;
-    public int particleSpreadY = 28416 / particleCount;
-    public int particleLife = 28416 / particleCount;
-    public int lastTargetX;
+    public int particleFadeRed = 28416 / particleCount;
+    public int particleFadeGreen = 28416 / particleCount;
+    public int particleFadeBlue = 28416 / particleCount;
+    public int trailIndex;
     public boolean particlesActive;
     public int effectHalfW;
     public int effectHalfH;
-    public int hudWidth;
-    public int hudHeight;
+    public int smokeHalfWidth;
+    public int smokeHalfHeight;
     /**
      * tire smoke puffs
      */
@@ -172,7 +172,7 @@ public class BrariFen extends MIDlet implements Runnable
     public int[] smokeY = new int[smokeCount];
     public int[] smokeFrame = new int[smokeCount];
     public int[] skidOffsets = {1, 2, 1, 0, -1};
-    public int lastTargetY;
+    public int smokeIndex;
     public boolean skidActive;
     public long skidIntervalMs = 200L;
     //ms between updates
@@ -286,13 +286,13 @@ public class BrariFen extends MIDlet implements Runnable
     public int birilliWidth;
     public int birilliHalfHeight;
     public int iconSize;
-    public int bombW;
-    public int bombH;
+    public int keyItemFrameWidth;
+    public int keyItemHeight;
     public int integraFrameWidth;
     public int integraHalfHeight;
-    public int bufferPos;
-    public int hitW;
-    public int hitH;
+    public int integraFrame;
+    public int ominiFrameWidth;
+    public int ominiHeight;
     public int avatarHalfWidth;
     public int gridStepX = 25;
     public int gridStepY = 25;
@@ -1425,7 +1425,7 @@ public class BrariFen extends MIDlet implements Runnable
     // displacement.
     // ------------------------------------------------------------------
     public final void updatePhysics(boolean thrusting, boolean braking, int carX) {
-        int throttle = maxSpeed;
+        int throttle = thrust;
         int rawMoveX = 0;
         int rawMoveY = 0;
 
@@ -1494,15 +1494,15 @@ public class BrariFen extends MIDlet implements Runnable
         traction = computeTraction(baseGrip, playerDx, playerDy, turnRate);
         sideSlipLevel = 0;
         baseThrust = 0;
-        maxSpeed = 0;
+        thrust = 0;
     }
 
     // ------------------------------------------------------------------
     // Collision with the NPC car in currentSlot.
     // ------------------------------------------------------------------
     public final void handleCollision(int px, int py, boolean hideCar) {
-        carScreenX += computeBlockScore(px, 10);
-        carScreenY += computeBlockScore(py, 10);
+        carScreenX += computeHitJitter(px, 10);
+        carScreenY += computeHitJitter(py, 10);
         hitCount++;
 
         // currentSlot must be a valid slot here. crashCount is forced to a fixed 30000 whose sign
@@ -1532,15 +1532,15 @@ public class BrariFen extends MIDlet implements Runnable
         // 2..10 points per hit. gravityScale must be nonzero.
         int loss = 20
                  * Math.abs(shiftSigned(playerDx * hitDirX - playerDy * hitDirY, 7))
-                 / groundHeight;
+                 / fullSpeedSq;
         loss = Math.min(loss, 10);
         loss = Math.max(loss, 2);
         carCondition = Math.max(0, carCondition - loss);
         // The round trip truncates twice: damage 57 with damageScale 30 gives baseThrust 17 and
         // sideSlipLevel 1700 / 30 = 56. For positive damageScale, sideSlipLevel never exceeds
         // damage.
-        baseThrust = carCondition * baseSpeed / 100;
-        sideSlipLevel = baseThrust * 100 / baseSpeed;
+        baseThrust = carCondition * fullThrust / 100;
+        sideSlipLevel = baseThrust * 100 / fullThrust;
     }
 
     // ------------------------------------------------------------------
@@ -1548,8 +1548,8 @@ public class BrariFen extends MIDlet implements Runnable
     // component chosen by computeRatio().
     // ------------------------------------------------------------------
     public final void handleWallHit(int px, int py, boolean hideCar) {
-        carScreenX += computeBlockScore(px, 10);
-        carScreenY += computeBlockScore(py, 10);
+        carScreenX += computeHitJitter(px, 10);
+        carScreenY += computeHitJitter(py, 10);
         hitCount++;
 
         int ratio = computeRatio();
@@ -1598,7 +1598,7 @@ public class BrariFen extends MIDlet implements Runnable
 
     public final void waitForStart() {
         stopMenuSounds();
-        startMenuSounds();
+        releaseMenuSounds();
         canvas.repaintBuffer();
         boolean pressed = false;
         // This polls every 100 ms until key 42 ('*' in MIDP) is down. An interrupt does not end
@@ -1846,7 +1846,7 @@ public class BrariFen extends MIDlet implements Runnable
         }
     }
 
-    public final void playLanding() {
+    public final void playAttempt() {
         clearMarkedTiles();
         currentState = stateGame;
         canvas.clearKeys();
@@ -1854,12 +1854,12 @@ public class BrariFen extends MIDlet implements Runnable
         boolean exit = false;
 
         canvas.resetFrameTimer();
-        int targetX = getStartX();
-        int targetY = getStartY();
+        int carX = getStartX();
+        int carY = getStartY();
         heading = getStartAngle();
 
         turnRate = 5;
-        setCameraTarget(targetX, targetY);
+        setCameraTarget(carX, carY);
         moveX = 0;
         moveY = 0;
         playerDx = 0;
@@ -1868,11 +1868,11 @@ public class BrariFen extends MIDlet implements Runnable
         accelY = 0;
         baseThrust = 750;
         sideSlipLevel = 100;
-        maxSpeed = baseThrust;
-        baseSpeed = baseThrust;
+        thrust = baseThrust;
+        fullThrust = baseThrust;
         baseDistance = 200;
         baseGrip = 500;
-        farthestDistance = 800;
+        hazardGrip = 800;
         traction = baseDistance;
         shiftBits = 6;
         frameRate = 20;
@@ -1880,8 +1880,8 @@ public class BrariFen extends MIDlet implements Runnable
         for (int i = 0; i < particleCount; i++) {
             particleX[i] = -10;
             particleY[i] = -10;
-            particleVx[i] = -10;
-            particleVy[i] = -10;
+            particleX2[i] = -10;
+            particleY2[i] = -10;
         }
 
         boolean spinning = false;
@@ -1898,23 +1898,23 @@ public class BrariFen extends MIDlet implements Runnable
         carCondition = 100;
 
         halfDistance = baseDistance >> 1;
-        groundHeight = 128 * maxSpeed * 128 * maxSpeed / (halfDistance * halfDistance);
+        fullSpeedSq = 128 * thrust * 128 * thrust / (halfDistance * halfDistance);
 
         long lastTick = System.currentTimeMillis();
         secondsLeft = 180; // seconds left before the car stops
-        angle = 0;
+        speedGauge = 0;
         boolean hitCar = false;
         boolean turning = false;
         boolean accelerating = false;
         inCountdown = true;
         countdownStep = 0;
         long countdownStart = System.currentTimeMillis();
-        lastTargetX = -1;
-        lastTargetY = -1;
+        trailIndex = -1;
+        smokeIndex = -1;
         int savedLevel = currentLevel;
         effectActive = false;
         resetHints();
-        boolean transported = false;
+        boolean lettersCollected = false;
         makeValuesPositive();
         unmarkCells();
 
@@ -1937,8 +1937,8 @@ public class BrariFen extends MIDlet implements Runnable
             }
             long currentTime = System.currentTimeMillis();
 
-            int prevX = targetX;
-            int prevY = targetY;
+            int prevX = carX;
+            int prevY = carY;
             if (isRightSoftKeyHeld()) {
                 clearRightSoftKey();
                 aborted = runPauseMenu();
@@ -1951,11 +1951,11 @@ public class BrariFen extends MIDlet implements Runnable
                     if (!canvas.isKeyDown(51) && !canvas.isKeyDown(54) && !canvas.gameActionDown[5]) {
                         turning = false;
                     } else if (!spinning) {
-                        turnRate -= computeZoom(playerDx, playerDy);
+                        turnRate -= computeTurnStep(playerDx, playerDy);
                         turning = true;
                     }
                 } else if (!spinning) {
-                    turnRate += computeZoom(playerDx, playerDy);
+                    turnRate += computeTurnStep(playerDx, playerDy);
                     turning = true;
                 }
 
@@ -2002,7 +2002,7 @@ public class BrariFen extends MIDlet implements Runnable
                 } else {
                     sideSlipLevel = 0;
                     baseThrust = 0;
-                    maxSpeed = 0;
+                    thrust = 0;
                 }
             }
             updateAnimation(currentTime);
@@ -2020,7 +2020,7 @@ public class BrariFen extends MIDlet implements Runnable
                 }
             } else if (braking) {
                 traction = computeTraction(baseDistance, playerDx, playerDy, turnRate);
-                maxSpeed = computeSpinTraction(sideSlipLevel, playerDx, playerDy, turnRate);
+                thrust = computeSpinTraction(sideSlipLevel, playerDx, playerDy, turnRate);
                 if (turnRate == 0) {
                     turnRate += 20;
                 } else {
@@ -2031,9 +2031,9 @@ public class BrariFen extends MIDlet implements Runnable
                 }
                 braking = System.currentTimeMillis() - brakeStart < brakeDuration;
             } else if (descentPhase) {
-                maxSpeed = 0;
-                int tileX = targetX >> tileShift;
-                int tileY = targetY >> tileShift;
+                thrust = 0;
+                int tileX = carX >> tileShift;
+                int tileY = carY >> tileShift;
 
                 // A car on the outer column or row of the map has its speed on that axis zeroed,
                 // so it cannot drift off the map during descent.
@@ -2058,16 +2058,16 @@ public class BrariFen extends MIDlet implements Runnable
                     }
                 }
             } else {
-                if (isOnHazard(targetX + carHalfLength, targetY + carHalfWidth)) {
-                    traction = computeTraction(farthestDistance, playerDx, playerDy, turnRate);
+                if (isOnHazard(carX + carHalfLength, carY + carHalfWidth)) {
+                    traction = computeTraction(hazardGrip, playerDx, playerDy, turnRate);
                 } else {
                     traction = computeTraction(baseGrip, playerDx, playerDy, turnRate);
                 }
-                maxSpeed = computeSpinTraction(baseThrust, playerDx, playerDy, turnRate);
-                if (isNearExit(targetX + carHalfLength, targetY + carHalfWidth)) {
+                thrust = computeSpinTraction(baseThrust, playerDx, playerDy, turnRate);
+                if (isNearExit(carX + carHalfLength, carY + carHalfWidth)) {
                     braking = true;
                     brakeStart = System.currentTimeMillis();
-                } else if (isSpecialTile(targetX + carHalfLength, targetY + carHalfWidth)) {
+                } else if (isSpecialTile(carX + carHalfLength, carY + carHalfWidth)) {
                     descentPhase = true;
                     descentStart = currentTime;
                     resetTip();
@@ -2075,7 +2075,7 @@ public class BrariFen extends MIDlet implements Runnable
                 }
             }
 
-            updatePhysics(accelerating, braking, targetX);
+            updatePhysics(accelerating, braking, carX);
 
             boolean userMoving = true;
             carScreenX = canvas.centerX;
@@ -2084,7 +2084,7 @@ public class BrariFen extends MIDlet implements Runnable
             // A car hit stays latched until it is handled below, and is cleared after
             // handleWallHit.
             if (!hitCar) {
-                hitCar = findBlockingTile(targetX + moveX + carHalfLength, targetY + moveY + carHalfWidth, transported);
+                hitCar = findBlockingTile(carX + moveX + carHalfLength, carY + moveY + carHalfWidth, lettersCollected);
             }
 
             if (currentLevel == 3 || currentLevel == 4) {
@@ -2092,17 +2092,17 @@ public class BrariFen extends MIDlet implements Runnable
                 // throttle while the car is in a collision slot or during the countdown.
                 accelerating = currentSlot == -1 && !inCountdown;
                 int prevCarCollision = currentSlot;
-                trackCarCollision(targetX + moveX + carHalfLength, targetY + moveY + carHalfWidth);
+                trackCarCollision(carX + moveX + carHalfLength, carY + moveY + carHalfWidth);
                 // A collision is handled only on the frame currentSlot changes, so staying in
                 // contact with the same car does not repeat it.
                 if (currentSlot > -1 && currentSlot != prevCarCollision) {
-                    handleCollision(targetX, targetY, spinActive);
+                    handleCollision(carX, carY, spinActive);
                     userMoving = false;
                 }
             }
 
             if (hitCar) {
-                handleWallHit(targetX, targetY, spinning);
+                handleWallHit(carX, carY, spinning);
                 hitCar = false;
                 userMoving = false;
             }
@@ -2110,20 +2110,20 @@ public class BrariFen extends MIDlet implements Runnable
             // The car position and canvas.scrollX/canvas.scrollY advance by the same delta, so they
             // stay in step. Frames with a collision skip both.
             if (userMoving) {
-                targetX += moveX;
+                carX += moveX;
                 canvas.scrollX += moveX;
-                targetY += moveY;
+                carY += moveY;
                 canvas.scrollY += moveY;
                 updateViewBounds();
             }
-            activateCell(targetX + carHalfLength, targetY + carHalfWidth);
-            transported |= tryCollect(targetX + carHalfLength, targetY + carHalfWidth);
+            activateCell(carX + carHalfLength, carY + carHalfWidth);
+            lettersCollected |= tryCollect(carX + carHalfLength, carY + carHalfWidth);
 
             int collectedItem;
             // Item 7 restores grip, speed and damage to their starting values. Item 6 starts the
             // bonus, which expireBonus clears 30 s after it was taken.
-            if ((collectedItem = takeItem(targetX + carHalfLength, targetY + carHalfWidth)) == 7) {
-                baseThrust = baseSpeed;
+            if ((collectedItem = takeItem(carX + carHalfLength, carY + carHalfWidth)) == 7) {
+                baseThrust = fullThrust;
                 sideSlipLevel = 100;
                 carCondition = 100;
                 triggerHint(false, false, -1, false, true, false);
@@ -2135,7 +2135,7 @@ public class BrariFen extends MIDlet implements Runnable
 
             // Both speed components are divided by 128 toward zero before use. The same 7-bit
             // shift is applied wherever these values leave their scaled form.
-            steerAngle(shiftSigned(playerDx, 7), shiftSigned(playerDy, 7), groundHeight, heading);
+            updateSpeedGauge(shiftSigned(playerDx, 7), shiftSigned(playerDy, 7), fullSpeedSq, heading);
             triggerHint(carCondition < 60, false, -1, false, false, false);
 
             if (!promptVisible) {
@@ -2143,19 +2143,19 @@ public class BrariFen extends MIDlet implements Runnable
                 // timer reaching zero; or, after a spin has finished, a frame in which the car did
                 // not move at all. None of these apply while bonusPending is set.
                 exit |= carCondition < 60 && !spinning || secondsLeft == 0
-                        || spinning && !spinActive && prevX == targetX && prevY == targetY;
+                        || spinning && !spinActive && prevX == carX && prevY == carY;
             }
 
-            // A transported car on a road tile is moved to level 0, three rows above the bottom.
+            // A lettersCollected car on a road tile is moved to level 0, three rows above the bottom.
             // Otherwise, landing on a pit area counts as a crash and ends the loop.
-            if (transported) {
-                if (isInLevelTarget(targetX + carHalfLength, targetY + carHalfWidth)) {
-                    targetX = 3 * tileSize - carHalfLength;
-                    targetY = (levelHeights[0] - 3) * tileSize;
+            if (lettersCollected) {
+                if (isInLevelTarget(carX + carHalfLength, carY + carHalfWidth)) {
+                    carX = 3 * tileSize - carHalfLength;
+                    carY = (levelHeights[0] - 3) * tileSize;
                     currentLevel = 0;
-                    setCameraTarget(targetX, targetY);
+                    setCameraTarget(carX, carY);
                 } else {
-                    crashed = isAtCrashWall(targetX + carHalfLength, targetY + carHalfWidth + moveY);
+                    crashed = isAtCrashWall(carX + carHalfLength, carY + carHalfWidth + moveY);
                     exit |= crashed;
                 }
             }
@@ -2165,14 +2165,14 @@ public class BrariFen extends MIDlet implements Runnable
             }
 
             if (!exit && canvas.onTime) {
-                renderScene(targetX, targetY, accelerating, transported, true);
+                renderScene(carX, carY, accelerating, lettersCollected, true);
                 canvas.repaintBuffer();
             }
 
             canvas.throttle(50);
         }
 
-        startRaceSound();
+        stopRaceSound();
         resetTip();
         inCountdown = false;
 
@@ -2180,8 +2180,8 @@ public class BrariFen extends MIDlet implements Runnable
             canvas.bufferGraphics.setClip(0, 0, canvas.width, canvas.height);
             canvas.flashScreen(0, 232, 112, 0, true);
 
-            int crashMultiplier = getCrashMultiplier(targetX + carHalfLength + moveX, targetY + carHalfWidth + moveY, heading);
-            maxSpeed = baseSpeed;
+            int crashMultiplier = getCrashMultiplier(carX + carHalfLength + moveX, carY + carHalfWidth + moveY, heading);
+            thrust = fullThrust;
             playerDx = shiftSigned(playerDx, 7);
             playerDy = shiftSigned(playerDy, 7);
             // Addition binds tighter than >>, so this is (200 + 500) >> 1 = 350 with the values
@@ -2191,9 +2191,9 @@ public class BrariFen extends MIDlet implements Runnable
             // With frameTag 20 this gives |1000 / 20 - 1| = 49 and the sign of the current speed.
             // The same 49 is used for driftY.
             int driftX = Math.abs(1000 / frameRate - 1) * canvas.sign(accelX);
-            int crashCos = (maxSpeed * canvas.cosTable[heading] - shiftSigned(driftX << shiftBits, 7)) / traction;
+            int crashCos = (thrust * canvas.cosTable[heading] - shiftSigned(driftX << shiftBits, 7)) / traction;
             int driftY = Math.abs(1000 / frameRate - 1) * canvas.sign(accelY);
-            int crashSin = (-maxSpeed * canvas.sinTable[heading] - shiftSigned(driftY << shiftBits, 7)) / traction;
+            int crashSin = (-thrust * canvas.sinTable[heading] - shiftSigned(driftY << shiftBits, 7)) / traction;
 
             int crashSqr = playerDx * playerDx + playerDy * playerDy;
             int maxCrashSqr = crashCos * crashCos + crashSin * crashSin;
@@ -2238,37 +2238,37 @@ public class BrariFen extends MIDlet implements Runnable
         }
     }
 
-    public final void renderScene(int targetX, int targetY, 
-            boolean ignKeyReleased, boolean flag, boolean triggerSkid) {
+    public final void renderScene(int carX, int carY, 
+            boolean accelerating, boolean flag, boolean showCar) {
         canvas.bufferGraphics.setClip(0, 0, canvas.width, canvas.height);
-        int horizon = 40;
-        // Level 0 uses a horizon of 40, and every other level uses levelHorizon.
+        int tileSheet = 40;
+        // Level 0 uses a tileSheet of 40, and every other level uses levelHorizon.
         if (currentLevel > 0) {
-            horizon = tileSheetSlot;
+            tileSheet = tileSheetSlot;
         }
 
         updateBlink();
-        drawMap(canvas.bufferGraphics, horizon, true, flag);
-        drawTrail(targetX + carHalfLength, targetY + carHalfWidth, heading, turnRate);
+        drawMap(canvas.bufferGraphics, tileSheet, true, flag);
+        drawTrail(carX + carHalfLength, carY + carHalfWidth, heading, turnRate);
 
         if (flag && !isOffScreen()) {
             drawZoneOverlay(canvas.bufferGraphics);
         }
 
-        if (triggerSkid) {
+        if (showCar) {
             drawSprite(canvas.bufferGraphics, selectedCar, carScreenX, carScreenY, angleToSector(heading), descentStep);
             if (bonusActive) {
-                drawSpinner(canvas.bufferGraphics, targetX + carHalfLength, targetY + carHalfWidth);
+                drawSpinner(canvas.bufferGraphics, carX + carHalfLength, carY + carHalfWidth);
             }
         }
 
-        drawSkids(canvas.bufferGraphics, targetX + carHalfLength, targetY + carHalfWidth, heading, ignKeyReleased);
+        drawSkids(canvas.bufferGraphics, carX + carHalfLength, carY + carHalfWidth, heading, accelerating);
 
         drawEffect(canvas.bufferGraphics);
 
         // grows as damage rises, capped at 80
         int intensity = Math.min(2 * (100 - carCondition), 80);
-        drawWorld(canvas.bufferGraphics, targetX + carHalfLength, targetY + carHalfWidth, intensity, flag);
+        drawOverlays(canvas.bufferGraphics, carX + carHalfLength, carY + carHalfWidth, intensity, flag);
     }
 
     // shifts the magnitude right, keeping the sign
@@ -2281,27 +2281,27 @@ public class BrariFen extends MIDlet implements Runnable
             return 0;
     }
 
-    public final int computeSideForce(int dir, int speed, int vx, int vy) {
+    public final int computeSideForce(int dir, int turn, int vx, int vy) {
         int vx7 = shiftSigned(vx, 7);
         int vy7 = shiftSigned(vy, 7);
-        // Below this threshold the force is zero. With maxSpawns 100 that means scaled speed under
+        // Below this threshold the force is zero. With minForceSpeedSq 100 that means scaled speed under
         // 10: vx = 1280, vy = 0 gives 10² = 100 and already produces a force.
-        if (vx7 * vx7 + vy7 * vy7 < maxSpawns) {
+        if (vx7 * vx7 + vy7 * vy7 < minForceSpeedSq) {
             return 0;
         } else {
             // The force grows with speed squared and takes the speed's sign, so it acts against
             // the direction of travel. computeLiftForce is the same with cosine instead of sine.
-            return -dragCoefficient * (speed * speed) * canvas.sinTable[dir] * canvas.sign(speed);
+            return -dragCoefficient * (turn * turn) * canvas.sinTable[dir] * canvas.sign(turn);
         }
     }
 
-    public final int computeLiftForce(int dir, int speed, int vx, int vy) {
+    public final int computeLiftForce(int dir, int turn, int vx, int vy) {
         int vx7 = shiftSigned(vx, 7);
         int vy7 = shiftSigned(vy, 7);
-        if (vx7 * vx7 + vy7 * vy7 < maxSpawns) {
+        if (vx7 * vx7 + vy7 * vy7 < minForceSpeedSq) {
             return 0;
         } else {
-            return -dragCoefficient * (speed * speed) * canvas.cosTable[dir] * canvas.sign(speed);
+            return -dragCoefficient * (turn * turn) * canvas.cosTable[dir] * canvas.sign(turn);
         }
     }
 
@@ -2309,7 +2309,7 @@ public class BrariFen extends MIDlet implements Runnable
      * Returns 0 for short offsets (squared length up to 100); otherwise a
      * value in 4..12 derived from the offset scaled down by 7 bits.
      */
-    public final int computeZoom(int i, int j) {
+    public final int computeTurnStep(int i, int j) {
         int k = i * i + j * j;
         int l = shiftSigned(i, 7);
         int i1 = shiftSigned(j, 7);
@@ -2317,17 +2317,17 @@ public class BrariFen extends MIDlet implements Runnable
         // The cap keeps 8 * j1 bounded, so the result is clamped to 4..12 only through the min and
         // max below.
         j1 = Math.min(j1, 36000);
-        int zoom = 0;
+        int step = 0;
         if(k > 100)
-            zoom = Math.max(Math.min(12, shiftSigned(8 * j1, 12)), 4);
-        return zoom;
+            step = Math.max(Math.min(12, shiftSigned(8 * j1, 12)), 4);
+        return step;
     }
 
     /**
      * Asks the canvas for a value keyed by the tile of i, with a limit
      * derived from j. Returns 0 when that limit is not positive.
      */
-    public final int computeBlockScore(int i, int j)
+    public final int computeHitJitter(int i, int j)
     {
         // Subtraction binds tighter than >>, so this is (100 - j) >> 5. For example, j = 36 gives
         // 2, and any j above 68 gives 0.
@@ -2343,27 +2343,27 @@ public class BrariFen extends MIDlet implements Runnable
      * Moves angle two steps towards a target (capped at 100) computed from
      * the vector (i, j) and the sine/cosine table entry l, scaled by k.
      */
-    public final void steerAngle(int i, int j, int k, int l) {
+    public final void updateSpeedGauge(int i, int j, int k, int l) {
         // k must be non-zero, because the next line divides by it.
         int i1 = shiftSigned(i * canvas.sinTable[l] - j * canvas.cosTable[l], 7);
         int j1 = Math.min(100, i1 * i1 * 100 / k);
-        if(angle < j1)
-            angle += 2;
+        if(speedGauge < j1)
+            speedGauge += 2;
         else
-        if(angle > j1)
-            angle -= 2;
+        if(speedGauge > j1)
+            speedGauge -= 2;
     }
 
     /**
      * Overlay dispatcher: draws the HUD, the off-screen direction arrow
      * when requested, and the gauge panel unless the play screen is active.
      */
-    public final void drawWorld(Graphics g, int i, int j, int k, boolean flag) {
+    public final void drawOverlays(Graphics g, int i, int j, int k, boolean flag) {
         drawHud(g);
         if(flag && isOffScreen())
             drawArrow(g, i, j);
         if(currentState != stateTutorial)
-            drawTimer(g, k);
+            drawDashboard(g, k);
     }
 
     /**
@@ -2612,14 +2612,14 @@ public class BrariFen extends MIDlet implements Runnable
      * Draws the gauge panel: the background, the needle driven by angle, the
      * three-digit counter, a row of icons and the dial sprite scaled by i.
      */
-    public final void drawTimer(Graphics g, int i) {
+    public final void drawDashboard(Graphics g, int i) {
         g.setClip(0, 0, canvas.width, canvas.height);
         textRenderer.graphics = g;
         textRenderer.drawSprite(36, canvas.centerX, canvas.height, 33);
         int pivotX = canvas.centerX - 40;
         int pivotY = canvas.height - 18;
         // angle 0..100 maps to table index 0..270. For example, 50 gives 135.
-        int j = Math.min(359, Math.max(0, (angle * 270) / 100));
+        int j = Math.min(359, Math.max(0, (speedGauge * 270) / 100));
         int k = pivotX - shiftSigned(12 * canvas.sinTable[j], 7);
         int l = pivotY + shiftSigned(12 * canvas.cosTable[j], 7);
         g.setClip(0, 0, canvas.width, canvas.height);
@@ -2708,7 +2708,7 @@ public class BrariFen extends MIDlet implements Runnable
         firstVisibleCol = canvas.scrollX >> tileShift;
         lastVisibleCol = canvas.scrollX + canvas.width >> tileShift;
         // When wrapMap is set, the bounds are left unclamped and may be negative or past the map.
-        // drawMap folds them back with wrapX and wrapY.
+        // drawMap folds them back with wrapRow and wrapCol.
         if(!wrapMap)
         {
             firstVisibleRow = Math.max(firstVisibleRow, 0);
@@ -2721,7 +2721,7 @@ public class BrariFen extends MIDlet implements Runnable
     /**
      * Wraps a row index into the map range (used by the scrolling window).
      */
-    public final int wrapX(int i) {
+    public final int wrapRow(int i) {
         // Corrects by only one map length, so i must lie in [-levelHeights, 2 * levelHeights).
         if(i < 0)
             return i + levelHeights[currentLevel];
@@ -2734,7 +2734,7 @@ public class BrariFen extends MIDlet implements Runnable
     /**
      * Wraps a column index into the map range (used by the scrolling window).
      */
-    public final int wrapY(int i) {
+    public final int wrapCol(int i) {
         if(i < 0)
             return i + levelWidths[currentLevel];
         if(i >= levelWidths[currentLevel])
@@ -2779,8 +2779,8 @@ public class BrariFen extends MIDlet implements Runnable
         {
             for(int i2 = firstVisibleCol; i2 <= lastVisibleCol; i2++)
             {
-                int l3 = wrapX(l1);
-                int j4 = wrapY(i2);
+                int l3 = wrapRow(l1);
+                int j4 = wrapCol(i2);
                 int j2 = mapData[currentLevel][0][j4][l3];
                 if(blinkOn)
                     j2 = flipCode(j2);
@@ -2804,17 +2804,17 @@ public class BrariFen extends MIDlet implements Runnable
                             // and its top one tile higher. The tile clip therefore shows the part
                             // belonging to this cell in the sprite's second tile row.
                             textRenderer.drawSprite(40, (i2 * tileSize) - ((i2 - colStart[currentLevel]) + 1) * tileSize - canvas.scrollX, (l1 * tileSize) - tileSize - canvas.scrollY, 20);
-                            int i5 = (i2 * tileSize + halfTileSize - hitW) - canvas.scrollX;
-                            int j5 = ((l1 + 1) * tileSize - hitH) - canvas.scrollY;
+                            int i5 = (i2 * tileSize + halfTileSize - ominiFrameWidth) - canvas.scrollX;
+                            int j5 = ((l1 + 1) * tileSize - ominiHeight) - canvas.scrollY;
                             // Replaces the tile clip with a strip at the bottom of the tile.
                             // colStart shows frame blinkState, and colEnd shows frame blinkState +
                             // 2.
-                            g.setClip(i5, j5, 2 * hitW, hitH);
+                            g.setClip(i5, j5, 2 * ominiFrameWidth, ominiHeight);
                             if(l1 == rowEnd[currentLevel] && i2 == colStart[currentLevel])
-                                textRenderer.drawSprite(41, i5 - 2 * blinkState * hitW, j5, 20);
+                                textRenderer.drawSprite(41, i5 - 2 * blinkState * ominiFrameWidth, j5, 20);
                             else
                             if(l1 == rowEnd[currentLevel] && i2 == colEnd[currentLevel])
-                                textRenderer.drawSprite(41, i5 - 2 * (blinkState + 2) * hitW, j5, 20);
+                                textRenderer.drawSprite(41, i5 - 2 * (blinkState + 2) * ominiFrameWidth, j5, 20);
                         } else
                         {
                             textRenderer.drawSprite(40, (i2 * tileSize) - canvas.scrollX, (l1 * tileSize) - tileSize - canvas.scrollY, 20);
@@ -2828,10 +2828,10 @@ public class BrariFen extends MIDlet implements Runnable
                     if(flag && l3 == l1 && j4 == i2)
                     {
                         // The first matching drawer wins, so a cell shows at most one object. Coin
-                        // codes 15 and 25 are also at least 10, so drawActiveCell must stay ahead
-                        // of drawBonus or an activated coin would be drawn as a car.
-                        if(!drawEnemyAt(g, l1, i2) && !drawActiveCell(g, l1, i2) && !drawMarker(g, l1, i2) && !drawBonus(g, l1, i2))
-                            drawCollected(g, l1, i2);
+                        // codes 15 and 25 are also at least 10, so drawCoinCell must stay ahead
+                        // of drawParkedCar or an activated coin would be drawn as a car.
+                        if(!drawEnemyAt(g, l1, i2) && !drawCoinCell(g, l1, i2) && !drawPickup(g, l1, i2) && !drawParkedCar(g, l1, i2))
+                            drawLetter(g, l1, i2);
                     }
                 }
             }
@@ -2872,7 +2872,7 @@ public class BrariFen extends MIDlet implements Runnable
      * activeDuration has passed, and offsetting it per state.
      * Returns true if a coin was drawn, false otherwise.
      */
-    public final boolean drawActiveCell(Graphics g, int i, int j)
+    public final boolean drawCoinCell(Graphics g, int i, int j)
     {
         if(layerCounts[currentLevel] > 1 && isCoinCell(i, j))
         {
@@ -2906,8 +2906,8 @@ public class BrariFen extends MIDlet implements Runnable
                 else
                     j1 = -1;
             }
-            int l = j * tileSize + halfTileSize - birilliWidth - canvas.scrollX + i1 * shakeOffsetsRight[k1];
-            int i2 = i * tileSize + halfTileSize - birilliHalfHeight - canvas.scrollY + j1 * shakeOffsetsLeft[k1];
+            int l = j * tileSize + halfTileSize - birilliWidth - canvas.scrollX + i1 * shakeOffsetsX[k1];
+            int i2 = i * tileSize + halfTileSize - birilliHalfHeight - canvas.scrollY + j1 * shakeOffsetsY[k1];
             g.setClip(l, i2, 2 * birilliWidth, 2 * birilliHalfHeight);
             textRenderer.graphics = g;
             textRenderer.drawSprite(49, l - 2 * k1 * birilliWidth, i2, 20);
@@ -2947,7 +2947,7 @@ public class BrariFen extends MIDlet implements Runnable
      * Draws a car for object codes of 10 and above: the tens digit selects the
      * sprite and the units digit the frame. Returns true if present and drawn.
      */
-    public final boolean drawBonus(Graphics g, int i, int j)
+    public final boolean drawParkedCar(Graphics g, int i, int j)
     {
         if(layerCounts[currentLevel] > 1 && mapData[currentLevel][1][j][i] >= 10)
         {
@@ -2980,26 +2980,26 @@ public class BrariFen extends MIDlet implements Runnable
      * Draws the animated pickups of the map (codes 6 and 7), advancing their
      * five-frame animations. Returns true if one was drawn.
      */
-    public final boolean drawMarker(Graphics g, int i, int j)
+    public final boolean drawPickup(Graphics g, int i, int j)
     {
         if(currentLevel == 0)
             return false;
         if(mapData[currentLevel][1][j][i] == 6)
         {
-            // bufferPos is shared with drawSpinner and advances once per drawn cell, not once per
+            // integraFrame is shared with drawSpinner and advances once per drawn cell, not once per
             // frame.
-            bufferPos++;
-            if(bufferPos == 5)
-                bufferPos = 0;
-            drawItemAt(g, i, j, 50, integraFrameWidth, integraHalfHeight, bufferPos);
+            integraFrame++;
+            if(integraFrame == 5)
+                integraFrame = 0;
+            drawItemAt(g, i, j, 50, integraFrameWidth, integraHalfHeight, integraFrame);
             return true;
         }
         if(mapData[currentLevel][1][j][i] == 7)
         {
-            gemFrame++;
-            if(gemFrame == 5)
-                gemFrame = 0;
-            drawItemAt(g, i, j, 48, bombW, bombH, gemFrame);
+            keyItemFrame++;
+            if(keyItemFrame == 5)
+                keyItemFrame = 0;
+            drawItemAt(g, i, j, 48, keyItemFrameWidth, keyItemHeight, keyItemFrame);
             return true;
         } else
         {
@@ -3027,21 +3027,21 @@ public class BrariFen extends MIDlet implements Runnable
      * the given map position.
      */
     public final void drawSpinner(Graphics g, int i, int j) {
-        bufferPos++;
-        if(bufferPos == 5)
-            bufferPos = 0;
+        integraFrame++;
+        if(integraFrame == 5)
+            integraFrame = 0;
         // Unlike drawItemAt, i and j here are map pixels, not tiles.
         int k = i - integraFrameWidth - canvas.scrollX;
         int l = j - integraHalfHeight - canvas.scrollY;
         textRenderer.graphics = g;
         g.setClip(k, l, 2 * integraFrameWidth, 2 * integraHalfHeight);
-        textRenderer.drawSprite(50, k - 2 * bufferPos * integraFrameWidth, l, 20);
+        textRenderer.drawSprite(50, k - 2 * integraFrame * integraFrameWidth, l, 20);
     }
 
     /**
      * Draws any of the five level items whose position is the given cell.
      */
-    public final void drawCollected(Graphics g, int i, int j) {
+    public final void drawLetter(Graphics g, int i, int j) {
         if(currentLevel == 0)
             return;
         for(int k = 0; k < 5; k++)
@@ -3057,27 +3057,27 @@ public class BrariFen extends MIDlet implements Runnable
 
     }
 
-	public final void drawTrail(int x, int y, int sector, int abs) {
+	public final void drawTrail(int x, int y, int dir, int turn) {
 		boolean prevVisible =particlesActive;  //needed to detect turn ON
-		particlesActive =  Math.abs(abs) > 9;  //hidden at very low speeds
+		particlesActive =  Math.abs(turn) > 9;  //hidden at very low speeds
 		if ((!prevVisible) && (particlesActive) ) {//is appearing now:
 			// -1 makes the first sample after turn-on land in index 0; carCount counts each
 			// turn-on.
-			lastTargetX =-1; 
+			trailIndex =-1; 
 			trailCount++ ;
 		}
 		if (particlesActive ) {
-			lastTargetX++;
-			if (lastTargetX == particleCount) lastTargetX=0;
+			trailIndex++;
+			if (trailIndex == particleCount) trailIndex=0;
 		
 			// Each sample stores two points offset from (x, y) by carQuarterLength and
-			// carHalfWidth, rotated by the sector's cos and sin; the two lines below join
+			// carHalfWidth, rotated by the dir's cos and sin; the two lines below join
 			// successive samples of each.
-			particleX[lastTargetX]=x-shiftSigned(carQuarterLength*canvas.cosTable[sector]+carHalfWidth*canvas.sinTable[sector],7);
-			particleY[lastTargetX]=y+shiftSigned(carHalfWidth*canvas.cosTable[sector]-carQuarterLength*canvas.sinTable[sector],7);
+			particleX[trailIndex]=x-shiftSigned(carQuarterLength*canvas.cosTable[dir]+carHalfWidth*canvas.sinTable[dir],7);
+			particleY[trailIndex]=y+shiftSigned(carHalfWidth*canvas.cosTable[dir]-carQuarterLength*canvas.sinTable[dir],7);
 			
-			particleVx[lastTargetX]=x+shiftSigned(carQuarterLength*canvas.cosTable[sector]-carHalfWidth*canvas.sinTable[sector],7);
-			particleVy[lastTargetX]=y+shiftSigned(carHalfWidth*canvas.cosTable[sector]+carQuarterLength*canvas.sinTable[sector],7);
+			particleX2[trailIndex]=x+shiftSigned(carQuarterLength*canvas.cosTable[dir]-carHalfWidth*canvas.sinTable[dir],7);
+			particleY2[trailIndex]=y+shiftSigned(carHalfWidth*canvas.cosTable[dir]+carQuarterLength*canvas.sinTable[dir],7);
 		}
 		// A full-screen clip is set first because sprite draws can leave it narrowed, such as the
 		// one-cell clip in drawSkids.
@@ -3087,21 +3087,21 @@ public class BrariFen extends MIDlet implements Runnable
 		int colorGreen;
 		int colorBlue;
 		
-		// Segment i joins sample i to i+1, so only samples 0..lastTargetX are connected; after the
+		// Segment i joins sample i to i+1, so only samples 0..trailIndex are connected; after the
 		// index wraps to 0, samples past it are not drawn.
-		for (int i=0;i<lastTargetX;i++){
+		for (int i=0;i<trailIndex;i++){
 		
 		// Brightness falls from 111 by (i*2841)>>8, about 11 per segment: i = 8 gives 111 - 88 =
 		// 23.
-		colorRed = 111-((i*particleSpreadX)>>8);
-		colorGreen = 111-((i*particleSpreadY)>>8);
-		colorBlue = 111-((i*particleLife)>>8);
+		colorRed = 111-((i*particleFadeRed)>>8);
+		colorGreen = 111-((i*particleFadeGreen)>>8);
+		colorBlue = 111-((i*particleFadeBlue)>>8);
 		canvas.bufferGraphics.setColor(colorRed,colorGreen, colorBlue);
 		
 		// frame and phase are subtracted at draw time, so stored samples stay in the same
 		// coordinates while those offsets change.
 		canvas.bufferGraphics.drawLine(particleX[i]-canvas.scrollX,particleY[i]-canvas.scrollY, particleX[i+1]-canvas.scrollX,particleY[i+1]-canvas.scrollY);
-		canvas.bufferGraphics.drawLine(particleVx[i]-canvas.scrollX,particleVy[i]-canvas.scrollY, particleVx[i+1]-canvas.scrollX,particleVy[i+1]-canvas.scrollY);
+		canvas.bufferGraphics.drawLine(particleX2[i]-canvas.scrollX,particleY2[i]-canvas.scrollY, particleX2[i+1]-canvas.scrollX,particleY2[i+1]-canvas.scrollY);
 	
 	
 			}
@@ -3113,14 +3113,14 @@ public class BrariFen extends MIDlet implements Runnable
     		if ( smokeFrame[i]<4) return true;
     	return false;
     }	
-	public final void drawSkids(Graphics graphics, int x, int y, int sector, boolean isFront) {
+	public final void drawSkids(Graphics graphics, int x, int y, int dir, boolean accelerating) {
 		boolean prevVisible=skidActive;  //needed to detect turn ON
-		// Puffs keep drawing while any entry is still animating, even after isFront goes false.
-		skidActive = isFront || hasActiveSkid();
+		// Puffs keep drawing while any entry is still animating, even after accelerating goes false.
+		skidActive = accelerating || hasActiveSkid();
 		if ((!prevVisible) && (skidActive)) {//is appearing now:
 			// Starting at -1 puts the first puff in slot 0; the draw loop below covers only slots
-			// up to lastTargetY.
-			lastTargetY =-1; 
+			// up to smokeIndex.
+			smokeIndex =-1; 
 		}
 		int  lane=carHalfWidth+5;
 		long newTime= System.currentTimeMillis();
@@ -3129,45 +3129,45 @@ public class BrariFen extends MIDlet implements Runnable
 		if (  (skidActive  ) && (newTime-lastSkidTime > skidIntervalMs)) {
 			lastSkidTime = newTime;
 			
-			lastTargetY++;
-			if (lastTargetY==smokeCount)  lastTargetY=0;  //round robin
-			  int xa= x- shiftSigned(carQuarterLength*canvas.cosTable[sector]+ lane*canvas.sinTable[sector],7);
-		      int ya= y+ shiftSigned(lane*canvas.cosTable[sector]-carQuarterLength*canvas.sinTable[sector],7);
-			  int xb= x+ shiftSigned(carQuarterLength*canvas.cosTable[sector]-lane*canvas.sinTable[sector],7);
-			  int yb= y+ shiftSigned(lane*canvas.cosTable[sector]+carQuarterLength*canvas.sinTable[sector],7);
+			smokeIndex++;
+			if (smokeIndex==smokeCount)  smokeIndex=0;  //round robin
+			  int xa= x- shiftSigned(carQuarterLength*canvas.cosTable[dir]+ lane*canvas.sinTable[dir],7);
+		      int ya= y+ shiftSigned(lane*canvas.cosTable[dir]-carQuarterLength*canvas.sinTable[dir],7);
+			  int xb= x+ shiftSigned(carQuarterLength*canvas.cosTable[dir]-lane*canvas.sinTable[dir],7);
+			  int yb= y+ shiftSigned(lane*canvas.cosTable[dir]+carQuarterLength*canvas.sinTable[dir],7);
 			  // The midpoint cancels the carQuarterLength terms, leaving a point lane pixels to
-			  // the side of (x, y), rotated by the sector; lane is carHalfWidth plus 5, so puffs
+			  // the side of (x, y), rotated by the dir; lane is carHalfWidth plus 5, so puffs
 			  // sit just past the car's side.
-			  smokeX[lastTargetY] = (xa+xb)>>1;
-			  smokeY[lastTargetY] = (ya+yb)>>1;
+			  smokeX[smokeIndex] = (xa+xb)>>1;
+			  smokeY[smokeIndex] = (ya+yb)>>1;
 			  
-			  if(isFront) {
-				  smokeFrame[lastTargetY]=0; //start to draw
+			  if(accelerating) {
+				  smokeFrame[smokeIndex]=0; //start to draw
 			  } else {							
-				  smokeFrame[lastTargetY]=4; //start of a pause
+				  smokeFrame[smokeIndex]=4; //start of a pause
 		      }
 			  // The other entries age one step per tick and stop at 4, the hidden value, so
 			  // hasActiveSkid turns false once every puff has run out.
 			  for (int t=1;t<smokeCount;t++) {
-				  int idx=(lastTargetY+t)%smokeCount;
+				  int idx=(smokeIndex+t)%smokeCount;
 				  if (smokeFrame[idx]<4) smokeFrame[idx]+=1;
 			  }
 		}
 	if (!skidActive) return  ;
 	textRenderer.graphics=graphics;
-	for (int i=0;i<=lastTargetY;i++) {
-		int xx=smokeX[i]-hudWidth-canvas.scrollX;
-		int yy=smokeY[i]-hudHeight-canvas.scrollY;
+	for (int i=0;i<=smokeIndex;i++) {
+		int xx=smokeX[i]-smokeHalfWidth-canvas.scrollX;
+		int yy=smokeY[i]-smokeHalfHeight-canvas.scrollY;
 		// pathDir 0..4 picks 1, 2, 1, 0, -1 here, so a puff shows cell 1, then 2, 1, 0, and at -1
 		// the strip moves right of the clip and nothing shows. pathDir must never exceed 4 or this
 		// index overflows.
 		int disp= skidOffsets[smokeFrame[i]] ;
 
 		
-		// The clip is one cell (2*hudWidth) wide and the strip is shifted left by 2*disp*hudWidth,
-		// so only cell disp is visible; a 96 px strip gives hudWidth 16 and 32 px cells.
-		graphics.setClip(xx,yy,2*hudWidth,2*hudHeight);
-		textRenderer.drawSprite(38,xx-2*disp*hudWidth,yy,20);
+		// The clip is one cell (2*smokeHalfWidth) wide and the strip is shifted left by 2*disp*smokeHalfWidth,
+		// so only cell disp is visible; a 96 px strip gives smokeHalfWidth 16 and 32 px cells.
+		graphics.setClip(xx,yy,2*smokeHalfWidth,2*smokeHalfHeight);
+		textRenderer.drawSprite(38,xx-2*disp*smokeHalfWidth,yy,20);
 		
 	}
 }
@@ -3202,23 +3202,23 @@ public class BrariFen extends MIDlet implements Runnable
  * Takes degrees despite the parameter name and snaps them to their sector's centre, using the same
  * bounds as angleToSector: 100 returns 90, 350 returns 0.
  */
-public final int sectorCenterAngle(int sector ) {
+public final int sectorCenterAngle(int deg ) {
 	
-	if (sector>=12 && sector<35 ) return 22;
-	if ( (sector >=35) &&   (sector <57)  ) return 45;
-	if ( (sector >=57) &&   (sector <79)  ) return 67;
-	if ( (sector >=79) &&   (sector <102)  ) return 90;
-	if ( (sector >=102) &&   (sector <125)  ) return 112;
-	if ( (sector >=125   ) &&   (sector <147)  ) return 135;
-	if ( (sector >=147   ) &&   (sector <169)  ) return 157;
-	if ( (sector >=169   ) &&   (sector < 192)  ) return 180;
-	if ( (sector >=192   ) &&   (sector < 215)  ) return 202;
-	if ( (sector >=215   ) &&   (sector < 237)  ) return 225;
-	if ( (sector >=237   ) &&   (sector < 259)  ) return 247;
-	if ( (sector >=259   ) &&   (sector < 282)  ) return 270;
-	if ( (sector >=282   ) &&   (sector < 305)  ) return 292;
-	if ( (sector >=305   ) &&   (sector < 327)  ) return 315;
-	if ( (sector >=327   ) &&   (sector < 349)  ) return 337;
+	if (deg>=12 && deg<35 ) return 22;
+	if ( (deg >=35) &&   (deg <57)  ) return 45;
+	if ( (deg >=57) &&   (deg <79)  ) return 67;
+	if ( (deg >=79) &&   (deg <102)  ) return 90;
+	if ( (deg >=102) &&   (deg <125)  ) return 112;
+	if ( (deg >=125   ) &&   (deg <147)  ) return 135;
+	if ( (deg >=147   ) &&   (deg <169)  ) return 157;
+	if ( (deg >=169   ) &&   (deg < 192)  ) return 180;
+	if ( (deg >=192   ) &&   (deg < 215)  ) return 202;
+	if ( (deg >=215   ) &&   (deg < 237)  ) return 225;
+	if ( (deg >=237   ) &&   (deg < 259)  ) return 247;
+	if ( (deg >=259   ) &&   (deg < 282)  ) return 270;
+	if ( (deg >=282   ) &&   (deg < 305)  ) return 292;
+	if ( (deg >=305   ) &&   (deg < 327)  ) return 315;
+	if ( (deg >=327   ) &&   (deg < 349)  ) return 337;
     
 	return 0;
 	
@@ -3291,11 +3291,11 @@ public final int sectorCenterAngle(int sector ) {
         }
     }
 
-    public final void startRaceSound() {
+    public final void stopRaceSound() {
         soundPlayer.stop(soundEngine);
     }
 
-    public final void startMenuSounds() {
+    public final void releaseMenuSounds() {
         soundPlayer.release(menuMusicId);
         soundPlayer.release(soundEngine);
     }
@@ -3353,10 +3353,10 @@ public final int sectorCenterAngle(int sector ) {
         textRenderer.loadSprite(38, "/fumo.png");
         //6 frames:
 
-        hudWidth = (textRenderer.getSpriteWidth(38)) / 6;
-        // hudWidth and hudHeight are half a smoke cell: drawSkids centres puffs with them and
-        // clips to 2*hudWidth by 2*hudHeight.
-        hudHeight = (textRenderer.getSpriteHeight(38)) >> 1;
+        smokeHalfWidth = (textRenderer.getSpriteWidth(38)) / 6;
+        // smokeHalfWidth and smokeHalfHeight are half a smoke cell: drawSkids centres puffs with them and
+        // clips to 2*smokeHalfWidth by 2*smokeHalfHeight.
+        smokeHalfHeight = (textRenderer.getSpriteHeight(38)) >> 1;
 
         textRenderer.loadSprite(39, "/stelline.png");
         //6 frames:
@@ -3368,8 +3368,8 @@ public final int sectorCenterAngle(int sector ) {
         textRenderer.loadSprite(41, "/omini.png");
         //8 frames:
 
-        this.hitW = (textRenderer.getSpriteWidth(41)) >> 3;
-        this.hitH = (textRenderer.getSpriteHeight(41));
+        this.ominiFrameWidth = (textRenderer.getSpriteWidth(41)) >> 3;
+        this.ominiHeight = (textRenderer.getSpriteHeight(41));
 
         advanceLoading(5);
 
@@ -3386,8 +3386,8 @@ public final int sectorCenterAngle(int sector ) {
         textRenderer.loadSprite(47, "/updash.png");
         textRenderer.loadSprite(48, "/key.png");
         //10 frames:
-        this.bombW = (textRenderer.getSpriteWidth(48)) / 10;
-        this.bombH = (textRenderer.getSpriteHeight(48));
+        this.keyItemFrameWidth = (textRenderer.getSpriteWidth(48)) / 10;
+        this.keyItemHeight = (textRenderer.getSpriteHeight(48));
         advanceLoading(3);
 
         textRenderer.loadSprite(49, "/birilli.png");
@@ -4169,7 +4169,7 @@ public final int sectorCenterAngle(int sector ) {
             showLevelIntro();
         }
         while (!aborted && attemptsLeft > 0) {
-            playLanding();
+            playAttempt();
             attemptsLeft--;
             if (attemptsLeft == 0 || aborted) {
                 showResults();
@@ -6421,7 +6421,7 @@ public final int sectorCenterAngle(int sector ) {
 
     playMenuSound();
     unloadHudImages();
-    startMenuSounds();
+    releaseMenuSounds();
     saveHighScores();
 
     showMicroLogo();
