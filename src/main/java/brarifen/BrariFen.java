@@ -248,10 +248,10 @@ public class BrariFen extends MIDlet implements Runnable
      */
     public int hintTextBase = trackNamesIndex + slotCount - 1;
     public int hintTextCount = 16;
-    public int optionTextBase = hintTextBase + hintTextCount;
-    public int optionTextCount = 3;
+    public int crashTextBase = hintTextBase + hintTextCount;
+    public int crashTextCount = 3;
     /** index where the message strings start */
-    public int messageLabelBase = optionTextBase + optionTextCount;
+    public int messageLabelBase = crashTextBase + crashTextCount;
     public int creditsTextCount = 10;
     public int carSelectTipsIndex = messageLabelBase + creditsTextCount;
     public int carSelectTipsCount = 7;
@@ -275,14 +275,14 @@ public class BrariFen extends MIDlet implements Runnable
     public int menuMusicId = 1;
     public int soundEngine = 2;
     /** index of the countdown sound */
-    public int countdownSound = 3;
+    public int soundLaugh = 3;
     /**
-     * These also serve as sound slot numbers 1 to 6, shared with countdownSound 3; each loaded
+     * These also serve as sound slot numbers 1 to 6, shared with soundLaugh 3; each loaded
      * sound needs its own slot.
      */
-    public int soundCoin = 4;
-    public int soundWin = 5;
-    public int soundLose = 6;
+    public int soundCarPass = 4;
+    public int soundHighCrash = 5;
+    public int soundLowCrash = 6;
     public int birilliWidth;
     public int birilliHalfHeight;
     public int iconSize;
@@ -299,19 +299,19 @@ public class BrariFen extends MIDlet implements Runnable
     // speed phase pulse
     public int pulseMax = 5;
     /** background grid style */
-    public int cellScale = 1;
+    public int dotSize = 1;
     public long boostDuration = 1200L;
     public long boostCooldown = 300L;
     public int avatarHalfHeight;
     // menu item colors
     public int blinkState;
     // selection arrows
-    public int arrowFrameCount = 6;
+    public int arrowStepCount = 6;
     /** sprite frame for each animation step */
     public int[] arrowFrames = {0, 1, 2, 3, 2, 1};
     public int arrowWidth;
-    public int arrowHeight;
-    public int arrowFrame;
+    public int arrowHalfHeight;
+    public int arrowStep;
     // gradient
     public int gradientRed;
     public int gradientGreen;
@@ -320,14 +320,14 @@ public class BrariFen extends MIDlet implements Runnable
     public int gdelta;
     public int bdelta;
     // intro dots
-    public int crashX;
-    public int crashY;
+    public int introDotX;
+    public int introDotY;
     /** bounces left before the intro goes on */
     public int bounceCount;
-    public int crashDirection;
+    public int introDotDirection;
     /** distance between the two dots */
-    public int crashOffset;
-    public int crashSize;
+    public int introDotGap;
+    public int introDotSize;
     // high scores
     public int inputLength;
     /** max allowed player name length */
@@ -436,7 +436,7 @@ public class BrariFen extends MIDlet implements Runnable
     public int trackSelectScreen = 6;
     public int stateText = 7;
     public int stateIntro = 8;
-    public int stateCountdown = 9;
+    public int stateIntroPage = 9;
     public int stateLevelIntro = 10;
     public int stateResults = 11;
     public int stateNameEntry = 12;
@@ -1095,7 +1095,7 @@ public class BrariFen extends MIDlet implements Runnable
             textRenderer.loadPalette(palettePath(i), paletteTarget);
             copyPaletteEntry(3, 11);
             copyPaletteEntry(2, 15);
-            textRenderer.loadSprite(carSpriteBase + i, "/macchina_" + carPaletteGroup(i) + ".png", paletteData, 1);
+            textRenderer.loadSprite(carSpriteBase + i, "/macchina_" + carModel(i) + ".png", paletteData, 1);
             advanceLoading(7);
             System.out.println("here 7 =  " + i);
         }
@@ -3233,7 +3233,7 @@ public final int sectorCenterAngle(int deg ) {
         textRenderer.loadFrames(61, "/gallery.stb", gaugeSprite);
         advanceLoading(3);
 
-        int i2 = carPaletteGroup(selectedCar);
+        int i2 = carModel(selectedCar);
         // Reads frame gaugeSprite + 2 of the table loaded just above, so it must follow
         // loadFrameTable.
         this.gaugeWidth = textRenderer.frameWidth[gaugeSprite + 2];
@@ -3321,19 +3321,19 @@ public final int sectorCenterAngle(int deg ) {
         advanceLoading(15);
         textRenderer.loadSprite(59, "/dummybig.png");
         advanceLoading(15);
-        this.soundPlayer.load(countdownSound, "/laugh", 1);
+        this.soundPlayer.load(soundLaugh, "/laugh", 1);
         resumeState(s);
     }
 
     public final void unloadLaughAssets() {
         for (int i = 55; i <= 59; i++)
             textRenderer.spriteGfx[i] = null;
-        this.soundPlayer.release(countdownSound);
+        this.soundPlayer.release(soundLaugh);
         System.gc();
     }
 
 
-    public final void unloadMenuImages() {
+    public final void unloadHudImages() {
         textRenderer.spriteGfx[31] = null;
         // Slot carSpriteBase + carModelCount (88) must match the one loadHudImages uses for ombra.png.
         textRenderer.spriteGfx[carSpriteBase + carModelCount] = null;
@@ -3405,11 +3405,11 @@ public final int sectorCenterAngle(int deg ) {
     public final void drawDotGrid(Graphics graphics) {
         graphics.setClip(0, 0, canvas.width, canvas.height);
         graphics.setColor(0xffffff);
-        // The first dot sits half a step in: step 25 gives 12, 37, 62 and so on; cellScale 1 draws
+        // The first dot sits half a step in: step 25 gives 12, 37, 62 and so on; dotSize 1 draws
         // 1-pixel dots with no offset.
         for (int x = gridStepX >> 1; x < canvas.width; x += gridStepX) {
             for (int y = gridStepY >> 1; y < canvas.height; y += gridStepY) {
-                graphics.fillArc(x - (cellScale >> 1), y - (cellScale >> 1), cellScale, cellScale, 0, 360);
+                graphics.fillArc(x - (dotSize >> 1), y - (dotSize >> 1), dotSize, dotSize, 0, 360);
             }
         }
     }
@@ -3418,56 +3418,56 @@ public final int sectorCenterAngle(int deg ) {
      * Only scoreZ = (newY + carColorSat) * 100 ranks results, and ties keep the earlier one. With
      * animIndex 0, newX 50 and newY 30, it stores bestX 95, bestY 30 and score 3500.
      */
-    public final void updateBestScore(int newX, int newY) {
-        int scoreX = newX * carTopSpeeds[selectedCar] / 100;
-        int scoreY = newY;
-        int scoreZ = newY * 100 + carHandling[selectedCar] * 100;
-        if (scoreZ > roundScore) {
-            topSpeed = scoreX;
+    public final void updateBestScore(int carSpeed, int crashStrength) {
+        int speedKmh = carSpeed * carTopSpeeds[selectedCar] / 100;
+        int scoreY = crashStrength;
+        int points = crashStrength * 100 + carHandling[selectedCar] * 100;
+        if (points > roundScore) {
+            topSpeed = speedKmh;
             percentage = scoreY;
-            roundScore = scoreZ;
+            roundScore = points;
         }
     }
     public final void loadCarSounds() {
-        this.soundPlayer.load(soundCoin, "/carpass", 1);
-        this.soundPlayer.load(soundWin, "/hicrash", 1);
-        this.soundPlayer.load(soundLose, "/lowcrash", 1);
+        this.soundPlayer.load(soundCarPass, "/carpass", 1);
+        this.soundPlayer.load(soundHighCrash, "/hicrash", 1);
+        this.soundPlayer.load(soundLowCrash, "/lowcrash", 1);
     }
 
     public final void unloadCarSounds() {
-        this.soundPlayer.release(soundCoin);
-        this.soundPlayer.release(soundWin);
-        this.soundPlayer.release(soundLose);
+        this.soundPlayer.release(soundCarPass);
+        this.soundPlayer.release(soundHighCrash);
+        this.soundPlayer.release(soundLowCrash);
     }
 
-    public final void runRace(int carSpeed, int trailIntensity, int trailEdge) {
-        updateBestScore(carSpeed, trailIntensity);
-        int playingSlot = -1;
-        boolean isWinner = false;
+    public final void runRace(int carSpeed, int crashStrength, int impactSector) {
+        updateBestScore(carSpeed, crashStrength);
+        int crashSound = -1;
+        boolean withSounds = false;
         // Only a race entered from landerScreenId plays sounds: lowcrash below intensity 50,
         // otherwise hicrash.
         if (currentState == stateGame) {
-            if (trailIntensity < 50) {
-                playingSlot = soundLose;
+            if (crashStrength < 50) {
+                crashSound = soundLowCrash;
             } else {
-                playingSlot = soundWin;
+                crashSound = soundHighCrash;
             }
-            isWinner = true;
+            withSounds = true;
         }
         currentState = stateRace;
 
-        // carSpeed 100 moves the origin 20 px per frame; trailIntensity 60 gives newPos 3 and
+        // carSpeed 100 moves the origin 20 px per frame; crashStrength 60 gives spreadStep 3 and
         // animGroup 1.
         int camVel = 20 * carSpeed / 100;
-        int newPos = 5 * trailIntensity / 100;
+        int spreadStep = 5 * crashStrength / 100;
         this.tipFace = 0;
-        this.tipTextIndex = optionTextBase;
-        if (trailIntensity > 80) {
+        this.tipTextIndex = crashTextBase;
+        if (crashStrength > 80) {
             this.tipFace = 2;
-            this.tipTextIndex = optionTextBase + 2;
-        } else if (trailIntensity > 40) {
+            this.tipTextIndex = crashTextBase + 2;
+        } else if (crashStrength > 40) {
             this.tipFace = 1;
-            this.tipTextIndex = optionTextBase + 1;
+            this.tipTextIndex = crashTextBase + 1;
         }
 
         canvas.clearKeys();
@@ -3475,12 +3475,12 @@ public final int sectorCenterAngle(int deg ) {
         canvas.resetFrameTimer();
         carSet.resetPieces();
 		
-	carSet.addDebris(0, 3, 2, -1, trailIntensity, 0, 0, 75, 50, 1, 0, false); 
-        carSet.addDebris(1, 6, 1, -1, trailIntensity, 0, 0, 45, 50, 1, 0, false);
-        carSet.addDebris(2, 4, 20, -5, trailIntensity, 0, 0, 20, 50, 3, -1, true);
-        carSet.addDebris(3, 4, 10, -5, trailIntensity, 0, 0, 20, 50, 3, -1, true);   
-	carSet.addDebris(4, 2, 15, -5, trailIntensity, 1, 0, 20, 50, 3, -1, true);
-        carSet.addDebris(5, 0, 25, -8, trailIntensity, 1, 0, 20, 50, 3, -1, true);
+	carSet.addDebris(0, 3, 2, -1, crashStrength, 0, 0, 75, 50, 1, 0, false); 
+        carSet.addDebris(1, 6, 1, -1, crashStrength, 0, 0, 45, 50, 1, 0, false);
+        carSet.addDebris(2, 4, 20, -5, crashStrength, 0, 0, 20, 50, 3, -1, true);
+        carSet.addDebris(3, 4, 10, -5, crashStrength, 0, 0, 20, 50, 3, -1, true);   
+	carSet.addDebris(4, 2, 15, -5, crashStrength, 1, 0, 20, 50, 3, -1, true);
+        carSet.addDebris(5, 0, 25, -8, crashStrength, 1, 0, 20, 50, 3, -1, true);
 		
 		
 		carSet.moveOrigin(0,carSet.originY);
@@ -3490,8 +3490,8 @@ public final int sectorCenterAngle(int deg ) {
 
         resetTip();
         long countdownStart = 0;
-        if (isWinner) {
-            this.soundPlayer.play(soundCoin, this.soundPlayer.volume, 1);
+        if (withSounds) {
+            this.soundPlayer.play(soundCarPass, this.soundPlayer.volume, 1);
         }
         // Exits on the left soft key once gameOver, otherwise 3 s after the needle reaches its
         // target.
@@ -3513,22 +3513,22 @@ public final int sectorCenterAngle(int deg ) {
             if (carSet.originX < carStartX) {
                 carSet.moveOrigin(carSet.originX + camVel, carSet.originY);
             } else {
-                carSet.update(trailIntensity, newPos, carEndX);
+                carSet.update(crashStrength, spreadStep, carEndX);
             }
-            // The target is trailIntensity percent of 180 degrees; intensity 60 targets 108 and
+            // The target is crashStrength percent of 180 degrees; intensity 60 targets 108 and
             // steps 12 per frame, never less than 5.
-            if (this.needleAngle < trailIntensity * 180 / 100) {
-                this.needleAngle += Math.max(trailIntensity / 5, 5);
+            if (this.needleAngle < crashStrength * 180 / 100) {
+                this.needleAngle += Math.max(crashStrength / 5, 5);
             } else {
                 // countdownStart is taken only on the first frame the target is reached; for a
                 // winner the carpass sound is swapped for the crash sound there.
                 if (!promptVisible) {
                     countdownStart = System.currentTimeMillis();
-                    if (isWinner) {
-                        if (this.soundPlayer.isPlaying(soundCoin)) {
-                            this.soundPlayer.stop(soundCoin);
+                    if (withSounds) {
+                        if (this.soundPlayer.isPlaying(soundCarPass)) {
+                            this.soundPlayer.stop(soundCarPass);
                         }
-                        this.soundPlayer.play(playingSlot, this.soundPlayer.volume, 1);
+                        this.soundPlayer.play(crashSound, this.soundPlayer.volume, 1);
                     }
                 }
                 promptVisible = true;
@@ -3537,9 +3537,9 @@ public final int sectorCenterAngle(int deg ) {
             canvas.throttle(100);
         }
         resetTip();
-        if (isWinner) {
-            if (soundPlayer.isPlaying(playingSlot)) {
-                soundPlayer.stop(playingSlot);
+        if (withSounds) {
+            if (soundPlayer.isPlaying(crashSound)) {
+                soundPlayer.stop(crashSound);
             }
         }
         canvas.clearBuffer();
@@ -3552,12 +3552,12 @@ public final int sectorCenterAngle(int deg ) {
     public final void drawNeedle(Graphics graphics) {
         textRenderer.graphics = graphics;
         textRenderer.drawSprite(60, canvas.centerX, 0, 17);
-        int midnightX = (textRenderer.getSpriteWidth(60) >> 1) - 2;
-        int midnightY = 0;
+        int needleLength = (textRenderer.getSpriteWidth(60) >> 1) - 2;
+        int pivotY = 0;
         graphics.setColor(0);
-        int tipX = canvas.centerX - shiftSigned(midnightX * canvas.cosTable[this.needleAngle], 7);
-        int tipY = midnightY + shiftSigned(midnightX * canvas.sinTable[this.needleAngle], 7);
-        graphics.drawLine(canvas.centerX, midnightY, tipX, tipY);
+        int tipX = canvas.centerX - shiftSigned(needleLength * canvas.cosTable[this.needleAngle], 7);
+        int tipY = pivotY + shiftSigned(needleLength * canvas.sinTable[this.needleAngle], 7);
+        graphics.drawLine(canvas.centerX, pivotY, tipX, tipY);
     }
 
     /**
@@ -3567,9 +3567,9 @@ public final int sectorCenterAngle(int deg ) {
     public final void drawSpeedBar(int sy) {
         canvas.clearBuffer();
         short frameWidth = textRenderer.frameWidth[gaugeSprite];
-        int barWidth = canvas.width / frameWidth;
+        int lastSegment = canvas.width / frameWidth;
         textRenderer.graphics = canvas.bufferGraphics;
-        for (int segment = 0; segment <= barWidth; segment++) {
+        for (int segment = 0; segment <= lastSegment; segment++) {
             textRenderer.drawFrame(61, 0, segment * frameWidth, sy, 20);
             textRenderer.drawFrame(61, 1, segment * frameWidth, sy, 36);
         }
@@ -3598,14 +3598,14 @@ public final int sectorCenterAngle(int deg ) {
         textRenderer.graphics = canvas.bufferGraphics;
         textRenderer.drawSprite(0, canvas.centerX, canvas.centerY, 3);
         canvas.repaintBuffer();
-        long splashEnd = System.currentTimeMillis();
+        long splashStart = System.currentTimeMillis();
         textRenderer.spriteGfx[0] = null;
         System.gc();
         textRenderer.loadSprite(34, "/dummy.png");
         texts = readLines(loadTextFile("/menuTexts.txt", -1L, -1L, true));
         // The 3 s run from when the splash was drawn, so loading dummy.png and the menu texts
         // counts toward them.
-        for (; System.currentTimeMillis() - splashEnd < 3000L; ) {
+        for (; System.currentTimeMillis() - splashStart < 3000L; ) {
             canvas.throttle(50);
         }
         canvas.flashScreen(0, 0, 0, 0, true);
@@ -3640,25 +3640,25 @@ public final int sectorCenterAngle(int deg ) {
      * Both palettes hold 256 RGB triplets (768 bytes); entry x2 of paletteTarget goes to entry x
      * of imageBuffer, and both indices must be 0..255.
      */
-    public final void copyPaletteEntry(int x, int x2) {
-        this.paletteData[3 * x] = this.paletteTarget[3 * x2];
-        this.paletteData[3 * x + 1] = this.paletteTarget[3 * x2 + 1];
-        this.paletteData[3 * x + 2] = this.paletteTarget[3 * x2 + 2];
+    public final void copyPaletteEntry(int dest, int source) {
+        this.paletteData[3 * dest] = this.paletteTarget[3 * source];
+        this.paletteData[3 * dest + 1] = this.paletteTarget[3 * source + 1];
+        this.paletteData[3 * dest + 2] = this.paletteTarget[3 * source + 2];
     }
 
     public final void loadMenuAssets() {
         soundPlayer.load(menuMusicId, "/menu", 0);
         soundPlayer.load(soundEngine, "/race", 1);
     }
-    public final void playMenuSound() {
+    public final void stopMenuMusic() {
         soundPlayer.stop(menuMusicId);
     }
 
 
     /**
-     * Frees the slots loadPickupImages fills.
+     * Frees the slots loadMenuImages fills.
      */
-    public final void unloadHudImages() {
+    public final void unloadMenuImages() {
         releaseCarSprites();
         textRenderer.spriteGfx[24] = null;
 
@@ -3672,7 +3672,7 @@ public final int sectorCenterAngle(int deg ) {
         System.gc();
     }
 
-    public final void loadPickupImages() {
+    public final void loadMenuImages() {
         int savedState = suspendState();
 
         textRenderer.loadSprite(22, "/freccia_menu.png");
@@ -3680,8 +3680,8 @@ public final int sectorCenterAngle(int deg ) {
         textRenderer.loadSprite(1, "/moneta.png");
         //4 frames:
         this.arrowWidth = (textRenderer.getSpriteWidth(1)) >> 2;
-        this.arrowHeight = (textRenderer.getSpriteHeight(1)) >> 1;
-        this.arrowFrame = 0;
+        this.arrowHalfHeight = (textRenderer.getSpriteHeight(1)) >> 1;
+        this.arrowStep = 0;
         textRenderer.loadSprite(2, "/plack.png");
         advanceLoading(10);
         textRenderer.loadSprite(3, "/faccine.png");
@@ -3727,17 +3727,17 @@ public final int sectorCenterAngle(int deg ) {
     /** draws the animated arrows on both sides of a label */
     public final void drawLabelArrows(Graphics graphics, String text, int y) {
         // arrowFrames runs 0,1,2,3,2,1, so the arrows animate back and forth, one step per call.
-        arrowFrame = (arrowFrame + 1) % arrowFrameCount;
-        int frame = arrowFrames[arrowFrame];
-        int top = y + textRenderer.nFontHeight - arrowHeight + 5;
+        arrowStep = (arrowStep + 1) % arrowStepCount;
+        int frame = arrowFrames[arrowStep];
+        int top = y + textRenderer.nFontHeight - arrowHalfHeight + 5;
         int leftX = canvas.centerX - (textRenderer.stringWidth(text) >> 1) - 6 - arrowWidth;
         // Sprite 1 is a horizontal strip of frames. The clip is one frame wide and the sprite is
         // drawn shifted left by frame * arrowWidth, so only the chosen frame shows.
-        graphics.setClip(leftX, top, arrowWidth, 2 * arrowHeight);
+        graphics.setClip(leftX, top, arrowWidth, 2 * arrowHalfHeight);
         textRenderer.graphics = graphics;
         textRenderer.drawSprite(1, leftX - frame * arrowWidth, top, 20);
         int rightX = canvas.centerX + (textRenderer.stringWidth(text) >> 1) + 6;
-        graphics.setClip(rightX, top, arrowWidth, 2 * arrowHeight);
+        graphics.setClip(rightX, top, arrowWidth, 2 * arrowHalfHeight);
         textRenderer.drawSprite(1, rightX - frame * arrowWidth, top, 20);
         // Restores the full-screen clip so later drawing is not cut to the arrow box.
         graphics.setClip(0, 0, canvas.width, canvas.height);
@@ -3818,33 +3818,33 @@ public final int sectorCenterAngle(int deg ) {
         }
     }
 
-    public final void drawCrashDots(Graphics graphics) {
+    public final void drawIntroDots(Graphics graphics) {
         graphics.setClip(0, 0, canvas.width, canvas.height);
         graphics.setColor(0);
-        graphics.fillArc(crashX, crashY, crashSize, crashSize, 0, 360);
-        graphics.fillArc(crashX + 1, crashY, crashSize, crashSize, 0, 360);
-        graphics.fillArc(crashX + 1, crashY + 1, crashSize, crashSize, 0, 360);
-        graphics.fillArc(crashX + crashOffset, crashY, crashSize, crashSize, 0, 360);
-        graphics.fillArc(crashX + crashOffset + 1, crashY, crashSize, crashSize, 0, 360);
-        graphics.fillArc(crashX + crashOffset + 1, crashY + 1, crashSize, crashSize, 0, 360);
+        graphics.fillArc(introDotX, introDotY, introDotSize, introDotSize, 0, 360);
+        graphics.fillArc(introDotX + 1, introDotY, introDotSize, introDotSize, 0, 360);
+        graphics.fillArc(introDotX + 1, introDotY + 1, introDotSize, introDotSize, 0, 360);
+        graphics.fillArc(introDotX + introDotGap, introDotY, introDotSize, introDotSize, 0, 360);
+        graphics.fillArc(introDotX + introDotGap + 1, introDotY, introDotSize, introDotSize, 0, 360);
+        graphics.fillArc(introDotX + introDotGap + 1, introDotY + 1, introDotSize, introDotSize, 0, 360);
     }
 
     /** moves the intro dots; true once all bounces are done */
-    public final boolean doCrashCar() {
+    public final boolean moveIntroDots() {
         // Moving left goes 1 pixel per call down to 84, and moving right jumps 10 pixels and
         // clamps at 98. Only reaching the right end counts a bounce. Starting at 98 heading left
         // with 4 bounces, this returns true on call 4 * (14 + 2) = 64.
-        if (crashDirection == -1) {
-            crashX--;
-            if (crashX <= 84) {
-                crashX = 84;
-                crashDirection = 1;
+        if (introDotDirection == -1) {
+            introDotX--;
+            if (introDotX <= 84) {
+                introDotX = 84;
+                introDotDirection = 1;
             }
         } else {
-            crashX += 10;
-            if (crashX >= 98) {
-                crashX = 98;
-                crashDirection = -1;
+            introDotX += 10;
+            if (introDotX >= 98) {
+                introDotX = 98;
+                introDotDirection = -1;
                 bounceCount--;
             }
         }
@@ -3866,7 +3866,7 @@ public final int sectorCenterAngle(int deg ) {
     }
 
     public final void drawHighScores(Graphics graphics) {
-        cellScale = 1;
+        dotSize = 1;
         drawDotGrid(graphics);
         drawMenuItemBox(graphics, texts[12], canvas.centerX, 3, true);
         drawLabelArrows(graphics, texts[12], 3);
@@ -3936,7 +3936,7 @@ public final int sectorCenterAngle(int deg ) {
     }
 
     public final void drawLevelTitle(Graphics graphics) {
-        cellScale = 1;
+        dotSize = 1;
         drawDotGrid(graphics);
         int y = canvas.centerY - 40;
         String title = texts[25] + " " + currentLevel;
@@ -3946,7 +3946,7 @@ public final int sectorCenterAngle(int deg ) {
     }
 
     public final void drawStats(Graphics graphics) {
-        cellScale = 1;
+        dotSize = 1;
         drawDotGrid(graphics);
 
         // the total score is only shown in a championship
@@ -3981,7 +3981,7 @@ public final int sectorCenterAngle(int deg ) {
     }
 
     /** track intro: bouncing dots, then the track name and the countdown sound */
-    public final void runCountdown() {
+    public final void runChampionshipIntro() {
         currentState = stateIntro;
         canvas.resetFrameTimer();
         boolean finished = false;
@@ -3989,25 +3989,25 @@ public final int sectorCenterAngle(int deg ) {
         textRenderer.graphics = canvas.bufferGraphics;
         textRenderer.drawSprite(59, canvas.centerX, canvas.height - 54, 33);
         textRenderer.drawSprite(55, canvas.centerX, canvas.height, 33);
-        crashOffset = 25;
-        crashX = 98;
-        crashY = canvas.height - 54 - textRenderer.getSpriteHeight(59) + 114;
-        crashDirection = -1;
+        introDotGap = 25;
+        introDotX = 98;
+        introDotY = canvas.height - 54 - textRenderer.getSpriteHeight(59) + 114;
+        introDotDirection = -1;
         bounceCount = 4;
-        crashSize = 3;
+        introDotSize = 3;
         boolean bounced = false;
         long bounceEnd = 0L;
-        long countdownStart = 0L;
+        long pageStart = 0L;
         while (!finished) {
             if (!bounced) {
-                // The assignment keeps bounced true after the last bounce, so doCrashCar is not
+                // The assignment keeps bounced true after the last bounce, so moveIntroDots is not
                 // called again.
-                if (bounced = doCrashCar()) {
-                    crashX = 90;
-                    crashSize = 3;
+                if (bounced = moveIntroDots()) {
+                    introDotX = 90;
+                    introDotSize = 3;
                     bounceEnd = System.currentTimeMillis();
                 }
-            } else if (System.currentTimeMillis() - bounceEnd > 2000L && currentState != stateCountdown) {
+            } else if (System.currentTimeMillis() - bounceEnd > 2000L && currentState != stateIntroPage) {
                 textRenderer.graphics = canvas.bufferGraphics;
                 textRenderer.drawSprite(58, canvas.centerX, canvas.centerY, 3);
                 int bottom = canvas.height - 5;
@@ -4016,7 +4016,7 @@ public final int sectorCenterAngle(int deg ) {
                 int iconWidth = textRenderer.getSpriteWidth(57) >> 2;
                 int iconX = canvas.width - 1 - iconWidth;
                 int iconHeight = textRenderer.getSpriteHeight(57);
-                int frame = carPaletteGroup(selectedCar);
+                int frame = carModel(selectedCar);
                 canvas.bufferGraphics.setClip(iconX, bottom - iconHeight, iconWidth, iconHeight);
                 textRenderer.drawSprite(57, iconX - frame * iconWidth, bottom, 36);
                 int font = textRenderer.nFont;
@@ -4027,16 +4027,16 @@ public final int sectorCenterAngle(int deg ) {
                 textRenderer.drawString(texts[carTextStart + 2 * selectedCar], canvas.centerX, 60, 17);
                 textRenderer.drawString(texts[carTextStart + 2 * selectedCar + 1], canvas.centerX, 60 + 2 * textRenderer.fontHeights[3], 17);
                 textRenderer.setFont(font);
-                currentState = stateCountdown;
-                countdownStart = System.currentTimeMillis();
-                soundPlayer.play(countdownSound, soundPlayer.volume, 1);
-            } else if (currentState == stateCountdown && System.currentTimeMillis() - countdownStart > 3000L && !soundPlayer.isPlaying(countdownSound)) {
+                currentState = stateIntroPage;
+                pageStart = System.currentTimeMillis();
+                soundPlayer.play(soundLaugh, soundPlayer.volume, 1);
+            } else if (currentState == stateIntroPage && System.currentTimeMillis() - pageStart > 3000L && !soundPlayer.isPlaying(soundLaugh)) {
                 finished = true;
             }
             canvas.repaintBuffer();
             canvas.throttle(100);
         }
-        soundPlayer.stop(countdownSound);
+        soundPlayer.stop(soundLaugh);
         canvas.clearBuffer();
     }
 
@@ -4064,13 +4064,13 @@ public final int sectorCenterAngle(int deg ) {
             }
         } else if (currentMenu == 1) {
             if (item == 0) {
-                playMenuSound();
+                stopMenuMusic();
                 championshipMode = false;
                 runCarSelect();
                 showMenu(1);
             } else if (item == 1) {
                 // championship: every track in turn until the player quits
-                playMenuSound();
+                stopMenuMusic();
                 aborted = false;
                 totalScore = 0;
                 selectedCar = 0;
@@ -4078,7 +4078,7 @@ public final int sectorCenterAngle(int deg ) {
                 // early. Each track gets its own intro before its races.
                 while (selectedCar < carModelCount && !aborted) {
                     loadLaughAssets();
-                    runCountdown();
+                    runChampionshipIntro();
                     unloadLaughAssets();
                     championshipMode = true;
                     runCarSelect();
@@ -4087,7 +4087,7 @@ public final int sectorCenterAngle(int deg ) {
                 }
                 showMenu(1);
             } else if (item == 2) {
-                playMenuSound();
+                stopMenuMusic();
                 startGame();
                 showMenu(1);
             }
@@ -4139,7 +4139,7 @@ public final int sectorCenterAngle(int deg ) {
         loadRaceAssets();
         resumeState(pendingState);
         playTutorial();
-        unloadMenuImages();
+        unloadHudImages();
         unloadRaceAssets();
     }
 
@@ -4153,9 +4153,9 @@ public final int sectorCenterAngle(int deg ) {
         suspendState();
         createStartMap(10);
         if (championshipMode) {
-            setScreen(1, false);
+            setLevel(1, false);
         } else {
-            setScreen(selectedTrack, false);
+            setLevel(selectedTrack, false);
         }
         loadHudImages();
         loadRaceAssets();
@@ -4190,12 +4190,12 @@ public final int sectorCenterAngle(int deg ) {
                 attemptsLeft = 3;
                 resetRoundStats();
                 suspendState();
-                setScreen(currentLevel + 1, true);
+                setLevel(currentLevel + 1, true);
                 resumeState(pendingState);
                 showLevelIntro();
             }
         }
-        unloadMenuImages();
+        unloadHudImages();
         unloadRaceAssets();
         unloadCarSounds();
         canvas.clearBuffer();
@@ -4218,7 +4218,7 @@ public final int sectorCenterAngle(int deg ) {
     public final void drawNameEntry(Graphics graphics) {
         int font = textRenderer.nFont;
         textRenderer.setFont(0);
-        cellScale = 2;
+        dotSize = 2;
         String name;
         // The underscore marks the cursor only while there is room for another character. padRight
         // keeps the box width fixed.
@@ -4455,12 +4455,12 @@ public final int sectorCenterAngle(int deg ) {
      * Out-of-range values are ignored without calling releaseMapData. releaseMapData runs before
      * the field changes, so it acts on the screen being left.
      */
-    public final void setScreen(int currentScreen, boolean leaveCurrent) {
-        if (currentScreen > 0 && currentScreen < slotCount) {
+    public final void setLevel(int level, boolean leaveCurrent) {
+        if (level > 0 && level < slotCount) {
             if (leaveCurrent) {
                 releaseMapData();
             }
-            this.currentLevel = currentScreen;
+            this.currentLevel = level;
             loadCurrentMap();
         }
     }
@@ -4498,7 +4498,7 @@ public final int sectorCenterAngle(int deg ) {
     /**
      * Maps cars 0 to 7 to a group from 0 to 3. Any other value gives 0.
      */
-    public final int carPaletteGroup(int car) {
+    public final int carModel(int car) {
         if (car == 0) {
             return 0;
         }
@@ -4732,8 +4732,8 @@ public final int sectorCenterAngle(int deg ) {
     }
 
     /**
-     * Returns the same group as carPaletteGroup for cars 0 to 7, with cars 3 and 6 falling through
-     * to 2. For any other value it returns 2, where carPaletteGroup returns 0. Keep the two tables
+     * Returns the same group as carModel for cars 0 to 7, with cars 3 and 6 falling through
+     * to 2. For any other value it returns 2, where carModel returns 0. Keep the two tables
      * in step when adding cars.
      */
     public final int carOverlayIndex(int car) {
@@ -5498,7 +5498,7 @@ public final int sectorCenterAngle(int deg ) {
 				if (frameSlideX < hiddenX) {
 					slidingOut = false;
 					if (confirmed) {
-						playMenuSound();
+						stopMenuMusic();
 						canvas.sleep(1000);
 						playRound();
 					}
@@ -5532,7 +5532,7 @@ public final int sectorCenterAngle(int deg ) {
 		boolean confirmed = false;
 		suspendState();
 		// Menu images are dropped before these load, so both sets are never held at once.
-		unloadMenuImages();
+		unloadHudImages();
 		loadCarSelectImages();
 		resumeState(stateCarSelect);
 		if (!championshipMode) {
@@ -5642,7 +5642,7 @@ public final int sectorCenterAngle(int deg ) {
 					if (confirmed) {
 						promptVisible = false;
 						releaseCarSelectImages();
-						playMenuSound();
+						stopMenuMusic();
 						renderTrackPreviews();
 						if (runTrackSelect()) {
 							finished = true;
@@ -5678,7 +5678,7 @@ public final int sectorCenterAngle(int deg ) {
 		}
 		// With a fixed car the confirmed branch never ran, so the music stops here.
 		if (championshipMode) {
-			playMenuSound();
+			stopMenuMusic();
 			promptVisible = false;
 		}
 		releaseCarSelectImages();
@@ -5696,8 +5696,8 @@ public final int sectorCenterAngle(int deg ) {
     // four calls.
     if( this.spup )
     {
-      ++this.cellScale;
-      if( this.cellScale >= this.pulseMax )
+      ++this.dotSize;
+      if( this.dotSize >= this.pulseMax )
       {
         this.spup = false;
         this.spdown = true;
@@ -5708,7 +5708,7 @@ public final int sectorCenterAngle(int deg ) {
     else
     if( this.spdown )
     {
-      --this.cellScale;
+      --this.dotSize;
 
       // tostop is moved tottl into the future, so the next restart from the falling state cannot
       // come sooner than tottl + phasettl ms.
@@ -5719,9 +5719,9 @@ public final int sectorCenterAngle(int deg ) {
         this.spup = true;
       }
       // Reaching 1 ends the fall and drops back to idle, clamped so wdelta never goes below 1.
-      if( this.cellScale <= 1 )
+      if( this.dotSize <= 1 )
       {
-        this.cellScale = 1;
+        this.dotSize = 1;
         this.spdown = false;
       }
     }
@@ -5808,7 +5808,7 @@ public final int sectorCenterAngle(int deg ) {
     this.scrollTop = -this.textRenderer.fontHeights[ this.textRenderer.nFont ];
 
     this.strReading = true;
-    this.cellScale = 1;
+    this.dotSize = 1;
 
     while ( this.strReading )
     {
@@ -6413,14 +6413,14 @@ public final int sectorCenterAngle(int deg ) {
     // Volume is set before the first menu, which starts its music at this volume.
     this.soundPlayer.volume = this.defaultVolume;
 
-    loadPickupImages();
+    loadMenuImages();
     loadOrClearScores();
 
     // The return value is ignored; once the main menu exits, the shutdown sequence below runs.
     playMenu( 0 );
 
-    playMenuSound();
-    unloadHudImages();
+    stopMenuMusic();
+    unloadMenuImages();
     releaseMenuSounds();
     saveHighScores();
 

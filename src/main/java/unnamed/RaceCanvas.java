@@ -376,7 +376,7 @@ public final class RaceCanvas extends FullCanvas {
 
 	} else if (game.currentState == game.stateIntro) {
 
-	    game.drawCrashDots(graphics);
+	    game.drawIntroDots(graphics);
 
 	} else if (game.currentState == game.stateHighScores) {
 

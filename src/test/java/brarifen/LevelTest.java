@@ -17,7 +17,7 @@ public class LevelTest
         for (int level = 1; level <= 5; level++)
         {
             // The call playRound makes for the chosen level: LoadMap, findTargetBounds, pickTargets.
-            game.setScreen(level, false);
+            game.setLevel(level, false);
             assertEquals(level, game.currentLevel);
             int w = game.levelWidths[level], h = game.levelHeights[level];
             byte[][] items = game.mapData[level][1];
