@@ -223,7 +223,7 @@ public class BrariFen extends MIDlet implements Runnable
     public int[] menuItemCounts = {5, 3, 3, 2, 2, 3};
     /**
      * Each row must have menuItemCounts entries. Entry 0 must be a label, because playMenu selects it
-     * first. The -1 positions must match the cases handled in drawMenuItemDecor.
+     * first. The -1 positions must match the cases handled in drawMenuItemValue.
      */
     public int[][] menuItemTexts = {{0, 1, 12, 2, 3}, {5, 6, 20}, {14, 15, -1}, {16, -1}, {21, -1}, {1, 2, 24}};
     /** y position of each item, per menu */
@@ -300,8 +300,8 @@ public class BrariFen extends MIDlet implements Runnable
     public int pulseMax = 5;
     /** background grid style */
     public int dotSize = 1;
-    public long boostDuration = 1200L;
-    public long boostCooldown = 300L;
+    public long pulseInterval = 1200L;
+    public long pulseCooldown = 300L;
     public int avatarHalfHeight;
     // menu item colors
     public int blinkState;
@@ -409,13 +409,13 @@ public class BrariFen extends MIDlet implements Runnable
     /** whether the current race belongs to a championship */
     public boolean championshipMode;
     // phase timer and speed cut
-    public boolean spup;
-    public boolean spdown;
-    public long phaseinit;
-    public long tostop;
+    public boolean pulseRising;
+    public boolean pulseFalling;
+    public long pulseStartTime;
+    public long cooldownStart;
     // scrolling text screen
-    public String[] helpLines = null;
-    public boolean strReading = false;
+    public String[] textLines = null;
+    public boolean textScreenActive = false;
     public int scrollY;
     public int scrollTop;
     public int scrollSpeedBase = 2;
@@ -5425,7 +5425,7 @@ public final int sectorCenterAngle(int deg ) {
 		boolean slidIn = false;
 		int hiddenX = -cornerSize - 15;
 		frameSlideX = hiddenX;
-		startSpeedPhase();
+		startDotPulse();
 		boolean blinking = false;
 		// Seven passes toggle on the even counts 6, 4, 2 and 0, four toggles, so the preview ends
 		// visible.
@@ -5448,7 +5448,7 @@ public final int sectorCenterAngle(int deg ) {
 			if (slidIn && !viewOpen) {
 				viewOpen = openTrackView();
 			}
-			updateSpeedPhase(System.currentTimeMillis());
+			updateDotPulse(System.currentTimeMillis());
 			if (viewOpen && !blinking) {
 				scrollTrackPreview(previewColumns);
 			}
@@ -5547,7 +5547,7 @@ public final int sectorCenterAngle(int deg ) {
 		boolean slidIn = false;
 		int hiddenX = -cornerSize - 15;
 		frameSlideX = hiddenX;
-		startSpeedPhase();
+		startDotPulse();
 		boolean blinking = false;
 		int blinkCount = 7;
 		carPreviewVisible = true;
@@ -5667,7 +5667,7 @@ public final int sectorCenterAngle(int deg ) {
 					}
 				}
 			}
-			updateSpeedPhase(now);
+			updateDotPulse(now);
 			if (promptVisible && System.currentTimeMillis() - timerStart > this.timerDuration) {
 				resetTip();
 			}
@@ -5684,53 +5684,53 @@ public final int sectorCenterAngle(int deg ) {
 		releaseCarSelectImages();
 	}
 
-  public final void updateSpeedPhase(long millisecond)
+  public final void updateDotPulse(long now)
   {
-    if ( !this.spup && !this.spdown && millisecond - this.phaseinit > this.boostDuration )
+    if ( !this.pulseRising && !this.pulseFalling && now - this.pulseStartTime > this.pulseInterval )
     {
-      this.tostop = millisecond;
-      this.phaseinit = millisecond;
-      this.spup = true;
+      this.cooldownStart = now;
+      this.pulseStartTime = now;
+      this.pulseRising = true;
     }
-    // wdelta changes by one per call, not per millisecond, so going from 1 to pulseMax (5) takes
+    // wdelta changes by one per call, not per now, so going from 1 to pulseMax (5) takes
     // four calls.
-    if( this.spup )
+    if( this.pulseRising )
     {
       ++this.dotSize;
       if( this.dotSize >= this.pulseMax )
       {
-        this.spup = false;
-        this.spdown = true;
+        this.pulseRising = false;
+        this.pulseFalling = true;
         // Returning here leaves the first decrement to the next call.
         return;
       }
     }
     else
-    if( this.spdown )
+    if( this.pulseFalling )
     {
       --this.dotSize;
 
       // tostop is moved tottl into the future, so the next restart from the falling state cannot
       // come sooner than tottl + phasettl ms.
-      if( ( millisecond - this.tostop ) > this.boostCooldown )
+      if( ( now - this.cooldownStart ) > this.pulseCooldown )
       {
-        this.tostop = millisecond + this.boostDuration;
-        this.spdown = false;
-        this.spup = true;
+        this.cooldownStart = now + this.pulseInterval;
+        this.pulseFalling = false;
+        this.pulseRising = true;
       }
       // Reaching 1 ends the fall and drops back to idle, clamped so wdelta never goes below 1.
       if( this.dotSize <= 1 )
       {
         this.dotSize = 1;
-        this.spdown = false;
+        this.pulseFalling = false;
       }
     }
   }
 
   public final void drawScrollingText(Graphics g)
   {
-    int y0 = this.canvas.centerY;
-    for( int i = this.firstLine; i < this.helpLines.length; i++ )
+    int midY = this.canvas.centerY;
+    for( int i = this.firstLine; i < this.textLines.length; i++ )
     {
       // Line i sits i line heights below scrollY. Lines above scrollTop or too close to the bottom
       // soft-key row are culled.
@@ -5742,14 +5742,14 @@ public final int sectorCenterAngle(int deg ) {
         this.textRenderer.graphics = g;
         // The green shade grows with screen position and is clamped to 0..255, because setColor
         // rejects components outside that range.
-        g.setColor( 0, Math.max( 0, Math.min( this.greenBase + ( ( y + y0 ) * this.greenStep ), 255 ) ), 0 );
-        this.textRenderer.drawString( this.helpLines[i], this.canvas.centerX, y, 17 );
+        g.setColor( 0, Math.max( 0, Math.min( this.greenBase + ( ( y + midY ) * this.greenStep ), 255 ) ), 0 );
+        this.textRenderer.drawString( this.textLines[i], this.canvas.centerX, y, 17 );
       }
 
       // The screen ends on its own once the last line has scrolled above scrollTop.
-      if( i == ( this.helpLines.length - 1 ) && y < this.scrollTop )
+      if( i == ( this.textLines.length - 1 ) && y < this.scrollTop )
       {
-        this.strReading = false;
+        this.textScreenActive = false;
       }
     }
 
@@ -5778,21 +5778,21 @@ public final int sectorCenterAngle(int deg ) {
     {
       // loadTextFile returns a line count; readLines uses it as the number of lines to split out
       // of the buffer.
-      int buflen = loadTextFile( "/credits.txt", -1L, -1L, false );
+      int lineCount = loadTextFile( "/credits.txt", -1L, -1L, false );
       advanceLoading( 60 );
-      this.helpLines = readLines( buflen );
+      this.textLines = readLines( lineCount );
 
       StringBuffer buff = new StringBuffer();
       // credits.txt must yield at least six lines. If the property is absent, StringBuffer.append
       // adds the text null.
-      this.helpLines[5] = buff.append( this.helpLines[5] ).append( this.getAppProperty( "MIDlet-Version" ) ).toString();
+      this.textLines[5] = buff.append( this.textLines[5] ).append( this.getAppProperty( "MIDlet-Version" ) ).toString();
     }
     else
     if( screenid == 1 )// help
     {
-      int buflen = loadTextFile( "/help.txt", -1L, -1L, false );
+      int lineCount = loadTextFile( "/help.txt", -1L, -1L, false );
       advanceLoading( 60 );
-      this.helpLines = readLines( buflen );
+      this.textLines = readLines( lineCount );
     }
 
     resumeState( this.stateText );
@@ -5807,10 +5807,10 @@ public final int sectorCenterAngle(int deg ) {
     // culled.
     this.scrollTop = -this.textRenderer.fontHeights[ this.textRenderer.nFont ];
 
-    this.strReading = true;
+    this.textScreenActive = true;
     this.dotSize = 1;
 
-    while ( this.strReading )
+    while ( this.textScreenActive )
     {
       this.canvas.finishIfDone();
 
@@ -5848,7 +5848,7 @@ public final int sectorCenterAngle(int deg ) {
       else
       {
         this.canvas.clearKeys();
-        this.strReading = false;
+        this.textScreenActive = false;
       }
 
       // Speed stays within plus or minus scrollSpeedMax; a negative speed scrolls the text back
@@ -5869,7 +5869,7 @@ public final int sectorCenterAngle(int deg ) {
     }
 
     // The lines are dropped so the next screen starts with the memory free.
-    this.helpLines = null;
+    this.textLines = null;
     System.gc();
 
     this.textRenderer.setFont( oldfont );
@@ -5879,30 +5879,30 @@ public final int sectorCenterAngle(int deg ) {
    * Starts with a rise. Because tostop lies tottl ahead, the falling state can restart the rise no
    * earlier than tottl + phasettl ms after this call (1500 ms with the defaults).
    */
-  public final void startSpeedPhase()
+  public final void startDotPulse()
   {
-    this.spup = true;
-    this.spdown = false;
-    this.phaseinit = System.currentTimeMillis();
-    this.tostop = this.phaseinit + this.boostDuration;
+    this.pulseRising = true;
+    this.pulseFalling = false;
+    this.pulseStartTime = System.currentTimeMillis();
+    this.cooldownStart = this.pulseStartTime + this.pulseInterval;
   }
 
-  public final boolean playMenu(int requescreen)
+  public final boolean playMenu(int menu)
   {
     boolean selectItem = false;
 
     this.currentState = this.stateMenu;
-    this.currentMenu = requescreen;
+    this.currentMenu = menu;
 
-    layoutMenu( requescreen );
-    layoutMenuItems( requescreen );
+    layoutMenu( menu );
+    layoutMenuItems( menu );
 
     this.canvas.resetFrameTimer();
 
     boolean done = false;
     // Selection always restarts at item 0, which in every menu has a label.
     this.menuSelection[this.currentMenu] = 0;
-    startSpeedPhase();
+    startDotPulse();
 
     while ( !done )
     {
@@ -5917,21 +5917,21 @@ public final int sectorCenterAngle(int deg ) {
       // counts as settled.
       this.layoutSettled = true;
 
-      for ( int i = 0; i < this.menuItemCounts[requescreen]; ++i)
+      for ( int i = 0; i < this.menuItemCounts[menu]; ++i)
       {
-        if( this.menuItemTexts[requescreen][i] > -1 )
+        if( this.menuItemTexts[menu][i] > -1 )
         {
           // slide the menu items towards the center
-          if ( this.menuItemX[requescreen][i] < this.canvas.centerX )
+          if ( this.menuItemX[menu][i] < this.canvas.centerX )
           {
             // Items move 15 pixels per frame and are clamped so they stop exactly on centerX,
             // which drawMenu compares against.
-            this.menuItemX[requescreen][i] = Math.min( this.menuItemX[requescreen][i] + 15, this.canvas.centerX );
+            this.menuItemX[menu][i] = Math.min( this.menuItemX[menu][i] + 15, this.canvas.centerX );
           }
           else
-          if ( this.menuItemX[requescreen][i] > this.canvas.centerX )
+          if ( this.menuItemX[menu][i] > this.canvas.centerX )
           {
-            this.menuItemX[requescreen][i] = Math.max( this.menuItemX[requescreen][i] - 15, this.canvas.centerX );
+            this.menuItemX[menu][i] = Math.max( this.menuItemX[menu][i] - 15, this.canvas.centerX );
           }
 
           // slide the decorations out, left on even and right on odd items
@@ -5952,7 +5952,7 @@ public final int sectorCenterAngle(int deg ) {
         }
       }
 
-      int selev = this.menuSelection[this.currentMenu];
+      int previousSelection = this.menuSelection[this.currentMenu];
 
       if ( this.canvas.gameActionDown[ 6 ] ) // down
       {
@@ -5960,14 +5960,14 @@ public final int sectorCenterAngle(int deg ) {
         this.canvas.gameActionDown[ 6 ] = false;
         // A -1 entry is stepped over. When it is the last item the selection stays put, so the
         // selected index never points at a -1 label.
-        if ( this.menuSelection[this.currentMenu] < this.menuItemCounts[requescreen] - 1 )
+        if ( this.menuSelection[this.currentMenu] < this.menuItemCounts[menu] - 1 )
         {
-          if( this.menuItemTexts[requescreen][this.menuSelection[this.currentMenu] + 1] != -1 )
+          if( this.menuItemTexts[menu][this.menuSelection[this.currentMenu] + 1] != -1 )
           {
             this.menuSelection[this.currentMenu]++;
           }
           else
-          if ( this.menuSelection[this.currentMenu] < this.menuItemCounts[requescreen] - 2 )
+          if ( this.menuSelection[this.currentMenu] < this.menuItemCounts[menu] - 2 )
           {
             this.menuSelection[this.currentMenu] += 2;
           }
@@ -5978,7 +5978,7 @@ public final int sectorCenterAngle(int deg ) {
         this.canvas.gameActionDown[ 1 ] = false;
         if ( this.menuSelection[this.currentMenu] > 0 )
         {
-          if( this.menuItemTexts[requescreen][this.menuSelection[this.currentMenu] - 1] != -1 )
+          if( this.menuItemTexts[menu][this.menuSelection[this.currentMenu] - 1] != -1 )
           {
             this.menuSelection[this.currentMenu]--;
           }
@@ -6016,12 +6016,12 @@ public final int sectorCenterAngle(int deg ) {
       }
 
       // Any change of selection restarts the hint for the new item.
-      if( selev != this.menuSelection[this.currentMenu] )
+      if( previousSelection != this.menuSelection[this.currentMenu] )
       {
-        awardBonus();
+        showItemHint();
       }
 
-      updateSpeedPhase( System.currentTimeMillis() );
+      updateDotPulse( System.currentTimeMillis() );
 
       // A running hint expires after timerDuration ms.
       if( this.promptVisible && System.currentTimeMillis() - this.timerStart > this.timerDuration )
@@ -6039,50 +6039,50 @@ public final int sectorCenterAngle(int deg ) {
   }
 
   // starts the hint belonging to the newly selected item
-  public final void awardBonus()
+  public final void showItemHint()
   {
-    // hintflags are single bits (1, 2, 4, 8), one per hinted item. Items without a hint only stop
+    // labelOffset are single bits (1, 2, 4, 8), one per hinted item. Items without a hint only stop
     // the running timer.
     this.promptVisible = false;
 
-    boolean creatcs = false;
-    int hintid = 0;
-    int hintflags = 0;
+    boolean hasHint = false;
+    int messageType = 0;
+    int labelOffset = 0;
 
     if ( this.currentMenu == 1 )
     {
       if ( this.menuSelection[1] == 0 )
       {
-        creatcs = true;
-        hintid = 1;
-        hintflags = 1;
+        hasHint = true;
+        messageType = 1;
+        labelOffset = 1;
       }
       else
       if ( this.menuSelection[1] == 1 )
       {
-        creatcs = true;
-        hintid = 2;
-        hintflags = 2;
+        hasHint = true;
+        messageType = 2;
+        labelOffset = 2;
       }
       else
       if ( this.menuSelection[1] == 2 )
       {
-        creatcs = true;
-        hintid = 0;
-        hintflags = 4;
+        hasHint = true;
+        messageType = 0;
+        labelOffset = 4;
       }
     }
     else if ( this.currentMenu == 5 && this.menuSelection[5] == 2 )
     {
-      creatcs = true;
-      hintid = 0;
-      hintflags = 8;
+      hasHint = true;
+      messageType = 0;
+      labelOffset = 8;
     }
 
-    if ( creatcs )
+    if ( hasHint )
     {
       resetTip();
-      showMessage( hintid, this.messageLabelBase, hintflags );
+      showMessage( messageType, this.messageLabelBase, labelOffset );
     }
   }
 
@@ -6117,22 +6117,22 @@ public final int sectorCenterAngle(int deg ) {
                     (i == this.menuSelection[this.currentMenu]) );
 
         int decory = this.menuItemY[this.currentMenu][i] + this.textRenderer.nFontHeight + 4;
-        int anchor;
+        int frame;
         if ( ( i % 2 ) == 0 )
         {
-          anchor = 12;
+          frame = 12;
         }
         else
         {
-          anchor = 4;
+          frame = 4;
         }
 
         // decorX is indexed by item, so it needs one slot per item of the largest menu.
-        drawSprite( g, i % this.carModelCount, this.decorX[i], decory, anchor, 0 );
+        drawSprite( g, i % this.carModelCount, this.decorX[i], decory, frame, 0 );
       }
       else
       {
-        drawMenuItemDecor( g, this.currentMenu, i );
+        drawMenuItemValue( g, this.currentMenu, i );
       }
     }
 
@@ -6145,14 +6145,14 @@ public final int sectorCenterAngle(int deg ) {
     drawSoftKeyLabels( g );
   }
 
-  public final void drawMenuItemDecor( Graphics g, int menuid, int item )
+  public final void drawMenuItemValue( Graphics g, int menuid, int item )
   {
     if (!this.layoutSettled)
     {
       return;
     }
 
-    String realName = null;
+    String valueText = null;
     boolean showleft = false;
     boolean showright = false;
     int leftx = this.canvas.centerX;
@@ -6167,7 +6167,7 @@ public final int sectorCenterAngle(int deg ) {
         fsound = 1;
       }
 
-      realName = this.texts[22 + fsound];
+      valueText = this.texts[22 + fsound];
 
       showleft = fsound == 1;
       showright = fsound == 0;
@@ -6201,21 +6201,21 @@ public final int sectorCenterAngle(int deg ) {
     else if ((menuid == 3) && (item == 1))// on/off option
     {
       // autoMode must be 0 or 1; it picks label 17 or 18.
-      realName = this.texts[17 + this.autoPilotFlag];
+      valueText = this.texts[17 + this.autoPilotFlag];
       showleft = this.autoPilotFlag == 1;
       showright = this.autoPilotFlag == 0;
     }
 
-    if (realName != null)
+    if (valueText != null)
     {
       // The item above leaves its car sprite's clip, which would hide the text.
       g.setClip( 0, 0, this.canvas.width, this.canvas.height );
-      this.textRenderer.drawString( realName, this.canvas.centerX, this.menuItemY[menuid][item], 17 );
+      this.textRenderer.drawString( valueText, this.canvas.centerX, this.menuItemY[menuid][item], 17 );
       // The arrows sit 4 pixels outside the drawn text.
-      int half1 = this.textRenderer.stringWidth( realName ) >> 1;
+      int halfWidth = this.textRenderer.stringWidth( valueText ) >> 1;
 
-      leftx = this.canvas.centerX - half1 - 4;
-      rightx = this.canvas.centerX + half1 + 4;
+      leftx = this.canvas.centerX - halfWidth - 4;
+      rightx = this.canvas.centerX + halfWidth + 4;
     }
 
     this.textRenderer.graphics = g;
@@ -6292,14 +6292,14 @@ public final int sectorCenterAngle(int deg ) {
 
     if( ok )
     {
-      int opt = 8;
+      int labelIndex = 8;
 
       // main menu shows its own right label
       if ( ( this.currentState == this.stateMenu ) && ( this.currentMenu == 0 ) )
       {
-        opt = 4;
+        labelIndex = 4;
       }
-      this.textRenderer.drawString( this.texts[ opt ],
+      this.textRenderer.drawString( this.texts[ labelIndex ],
             this.canvas.width - 1, this.canvas.height - 3,
             Graphics.RIGHT | Graphics.BASELINE );
     }
@@ -6316,9 +6316,9 @@ public final int sectorCenterAngle(int deg ) {
     if (selecteditem)
       hw += 3 + this.blinkState;
 
-    int millir = this.gradientRed;
-    int milig = this.gradientGreen;
-    int milib = this.gradientBlue;
+    int red = this.gradientRed;
+    int green = this.gradientGreen;
+    int blue = this.gradientBlue;
 
     // fill menu
     for ( int i = 0; i < this.menuItemHeight; ++i)
@@ -6326,13 +6326,13 @@ public final int sectorCenterAngle(int deg ) {
       // Row colour starts at reda, greena and bluea and moves by the deltas each row without
       // clamping. The start plus delta times menuItemHeight must stay within 0..255, or setColor
       // throws.
-      g.setColor( millir, milig, milib );
+      g.setColor( red, green, blue );
 
       g.drawLine( itemx - hw, itemy + i, itemx + hw, itemy + i );
 
-      millir += this.rdelta;
-      milig += this.gdelta;
-      milib += this.bdelta;
+      red += this.rdelta;
+      green += this.gdelta;
+      blue += this.bdelta;
     }
 
     // black rectangle
@@ -6483,7 +6483,7 @@ public final int sectorCenterAngle(int deg ) {
   }
 
   // true when the text between the two buffer positions is too wide for the screen
-  public final boolean fitsLine(int arIbeginx, int arIendx, boolean leaveLong)
+  public final boolean isLineTooWide(int arIbeginx, int arIendx, boolean leaveLong)
   {
     if (leaveLong)
     {
@@ -6605,9 +6605,9 @@ public final int sectorCenterAngle(int deg ) {
     return newchar;
   }
 
-  public final int loadTextFile(String filename, long seekbyte, long length, boolean overlenwrds)
+  public final int loadTextFile(String filename, long seekbyte, long endByte, boolean leaveLong)
   {
-    int beginx = 0;
+    int lineStart = 0;
 
     // The buffer is refilled with LF bytes before every load, so readLines always meets a line end
     // after the loaded text instead of stale bytes from an earlier file.
@@ -6618,10 +6618,10 @@ public final int sectorCenterAngle(int deg ) {
 
     // A requested range larger than the buffer loads nothing and reports 0 lines. With the default
     // -1, -1 the range is 0 and passes.
-    if ( length - seekbyte > this.bufferSize )
+    if ( endByte - seekbyte > this.bufferSize )
       return 0;
 
-    int line = 0;
+    int lineCount = 0;
 
     InputStream is = this.getClass().getResourceAsStream( filename );
 
@@ -6635,29 +6635,29 @@ public final int sectorCenterAngle(int deg ) {
       }
       byte c = (byte) is.read();
 
-      boolean goin = (c == -1);
+      boolean stopReading = (c == -1);
       // With both seekbyte and length given, at most length - seekbyte bytes are stored; seekbyte
-      // 100 and length 400 stop after 300 bytes. With -1 the whole stream is read. A true goin
+      // 100 and length 400 stop after 300 bytes. With -1 the whole stream is read. A true stopReading
       // ends the loop.
-      if ((seekbyte != -1L) && (length != -1L))
-        goin |= 0L >= length - seekbyte;
+      if ((seekbyte != -1L) && (endByte != -1L))
+        stopReading |= 0L >= endByte - seekbyte;
 
-      while( !goin )
+      while( !stopReading )
       {
         this.buffer[endx++] = c;
 
         if(c == 10)
         {
-          beginx = endx;
+          lineStart = endx;
 
-          line++;
+          lineCount++;
         }
         else
         {
           // Measures from the current line start up to, but not including, the byte just stored. A
-          // true result means the line is too wide and must wrap. Passing overlenwrds as true
+          // true result means the line is too wide and must wrap. Passing leaveLong as true
           // turns wrapping off.
-          if (fitsLine(beginx, endx - 1, overlenwrds))
+          if (isLineTooWide(lineStart, endx - 1, leaveLong))
           {
             // wrap at the last space before the current position
             int x = endx;
@@ -6665,21 +6665,21 @@ public final int sectorCenterAngle(int deg ) {
             while ( (this.buffer[x - 1] != 32) && (x - 1) > 0 )
               x--;
 
-            beginx = x;
+            lineStart = x;
 
             // The space becomes a CR, which readLines treats as a line end; the wrapped line then
             // starts just after it.
             this.buffer[x - 1] = 13;
 
-            line++;
+            lineCount++;
           }
         }
 
         c = (byte) is.read();
 
-        goin = (c == -1);
-        if ((seekbyte != -1L) && (length != -1L))
-          goin |= endx >= length - seekbyte;
+        stopReading = (c == -1);
+        if ((seekbyte != -1L) && (endByte != -1L))
+          stopReading |= endx >= endByte - seekbyte;
       }
       is.close();
     }
@@ -6689,6 +6689,6 @@ public final int sectorCenterAngle(int deg ) {
 
     // Returns the number of line ends seen, counting both LFs and inserted wraps, not a byte
     // count. An empty file gives 0, and a read error ends the load with the count so far.
-    return line;
+    return lineCount;
   }
 }

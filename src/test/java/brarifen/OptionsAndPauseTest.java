@@ -128,7 +128,7 @@ public class OptionsAndPauseTest
         GameHarness.waitForState(game, game.stateText, 10000);
         String version = game.getAppProperty("MIDlet-Version");
         assertNotNull(version);
-        assertTrue(game.helpLines[5], game.helpLines[5].endsWith(version));
+        assertTrue(game.textLines[5], game.textLines[5].endsWith(version));
         holdUntilMainMenu(RIGHT_SOFT);
     }
 
