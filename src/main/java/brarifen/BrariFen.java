@@ -3,6 +3,7 @@ package brarifen;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -888,7 +889,7 @@ public class BrariFen extends MIDlet implements Runnable
         int frame = effectFramesLeft % 3;
         textRenderer.graphics = g;
         g.setClip(x, y, 2 * effectHalfW, 2 * effectHalfH);
-        textRenderer.drawSprite(39, x - 2 * frame * effectHalfW, y, 20);
+        textRenderer.drawSprite(39, x - 2 * frame * effectHalfW, y, Graphics.TOP | Graphics.LEFT);
         // The effect stops only when effectFramesLeft reaches exactly zero, so it must be at least 1
         // when effectActive is set.
         if (--effectFramesLeft == 0) effectActive = false;
@@ -1047,7 +1048,7 @@ public class BrariFen extends MIDlet implements Runnable
         if ((now = System.currentTimeMillis()) - lastRedrawTime < frameDelay) return;
         int halfW = textRenderer.getSpriteWidth(31) >> 4;
         // Both halves come from the sprite width. The clip is about width / 8 wide and x never
-        // shifts, so only the leftmost slice of sprite 31 shows. Anchor 20 is TOP | LEFT.
+        // shifts, so only the leftmost slice of sprite 31 shows.
         int halfH = textRenderer.getSpriteWidth(31) >> 1;
         for (int row = rowStart[currentLevel]; row <= rowEnd[currentLevel]; row++) {
             for (int col = colStart[currentLevel]; col <= colEnd[currentLevel]; col++) {
@@ -1057,7 +1058,7 @@ public class BrariFen extends MIDlet implements Runnable
                 int y = (row + 3) * tileSize - halfH - canvas.scrollY;
                 g.setClip(x, y, 2 * halfW, 2 * halfH);
                 textRenderer.graphics = canvas.bufferGraphics;
-                textRenderer.drawSprite(31, x, y, 20);
+                textRenderer.drawSprite(31, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         lastRedrawTime = now;
@@ -1120,13 +1121,13 @@ public class BrariFen extends MIDlet implements Runnable
         int half = Math.min(textRenderer.getSpriteWidth(34), (canvas.width - 30) / 10) >> 1;
         textRenderer.graphics = g;
         g.setClip(0, 0, canvas.width, canvas.height);
-        textRenderer.drawString(texts[11], canvas.centerX, captionY, 3);
+        textRenderer.drawString(texts[11], canvas.centerX, captionY, Graphics.HCENTER | Graphics.VCENTER);
         // loadingPercent is read as a percentage: 45 draws 4 segments and 100 draws 10. Values above
         // 100 draw more than ten.
         for (int i = 0; i < 10 * loadingPercent / 100; i++) {
             // Segment i is centred at centerX + (2i - 9) * half, so ten segments sit symmetrically
             // about the centre. half is capped so that ten fit in width - 30.
-            textRenderer.drawSprite(34, canvas.centerX - half * (2 * (4 - i) + 1), barY, 3);
+            textRenderer.drawSprite(34, canvas.centerX - half * (2 * (4 - i) + 1), barY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1258,7 +1259,7 @@ public class BrariFen extends MIDlet implements Runnable
         int x      = canvas.centerX + (i - 1) * 2 * w - w;
         g.setClip(x, y, 2 * w, 2 * h);
         textRenderer.graphics = g;
-        textRenderer.drawSprite(37, x - 2 * frame * w, y, 20);
+        textRenderer.drawSprite(37, x - 2 * frame * w, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // ------------------------------------------------------------------
@@ -1601,14 +1602,14 @@ public class BrariFen extends MIDlet implements Runnable
         releaseMenuSounds();
         canvas.repaintBuffer();
         boolean pressed = false;
-        // This polls every 100 ms until key 42 ('*' in MIDP) is down. An interrupt does not end
+        // This polls every 100 ms until '*' (KEY_STAR) is down. An interrupt does not end
         // the wait.
         while (!pressed) {
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
             }
-            pressed = canvas.isKeyDown(42);
+            pressed = canvas.isKeyDown(Canvas.KEY_STAR);
         }
         // Clearing keys here keeps the start press from reaching the menu.
         canvas.clearKeys();
@@ -1732,7 +1733,7 @@ public class BrariFen extends MIDlet implements Runnable
                         advancePhase = true;
                     }
                 }
-            } else if (phase == 3 && !returned && System.currentTimeMillis() - timerStart > 3000L) {
+            } else if (phase == 3 && !returned && System.currentTimeMillis() - timerStart > timerDuration) {
                 posY -= offsetY;
                 setCameraTarget(posX, posY);
                 offsetY = Math.min(offsetY + 1, 8);
@@ -1809,7 +1810,7 @@ public class BrariFen extends MIDlet implements Runnable
                 resetTip();
                 showMessage(1, tutorialTextBase, phase);
                 advancePhase = false;
-            } else if (promptVisible && System.currentTimeMillis() - timerStart > 3000L) {
+            } else if (promptVisible && System.currentTimeMillis() - timerStart > timerDuration) {
                 promptVisible = false;
                 if (phase == 0 || phase > 3) {
                     advancePhase = true;
@@ -1947,8 +1948,8 @@ public class BrariFen extends MIDlet implements Runnable
 
             if (!inCountdown) {
                 // steering
-                if (!canvas.isKeyDown(49) && !canvas.isKeyDown(52) && !canvas.gameActionDown[2]) {
-                    if (!canvas.isKeyDown(51) && !canvas.isKeyDown(54) && !canvas.gameActionDown[5]) {
+                if (!canvas.isKeyDown(Canvas.KEY_NUM1) && !canvas.isKeyDown(Canvas.KEY_NUM4) && !canvas.gameActionDown[Canvas.LEFT]) {
+                    if (!canvas.isKeyDown(Canvas.KEY_NUM3) && !canvas.isKeyDown(Canvas.KEY_NUM6) && !canvas.gameActionDown[Canvas.RIGHT]) {
                         turning = false;
                     } else if (!spinning) {
                         turnRate -= computeTurnStep(playerDx, playerDy);
@@ -1960,15 +1961,15 @@ public class BrariFen extends MIDlet implements Runnable
                 }
 
                 // throttle and handbrake
-                if (!canvas.isKeyDown(49) && !canvas.isKeyDown(51) && !canvas.isKeyDown(50)
-                        && !canvas.gameActionDown[1]) {
-                    if (!canvas.isKeyDown(56) && !canvas.gameActionDown[6]) {
+                if (!canvas.isKeyDown(Canvas.KEY_NUM1) && !canvas.isKeyDown(Canvas.KEY_NUM3) && !canvas.isKeyDown(Canvas.KEY_NUM2)
+                        && !canvas.gameActionDown[Canvas.UP]) {
+                    if (!canvas.isKeyDown(Canvas.KEY_NUM8) && !canvas.gameActionDown[Canvas.DOWN]) {
                         accelerating = false;
                     } else {
                         // The key is released as soon as it is read, so holding '8' starts only
                         // one spin.
-                        canvas.releaseKey(56);
-                        canvas.gameActionDown[6] = false;
+                        canvas.releaseKey(Canvas.KEY_NUM8);
+                        canvas.gameActionDown[Canvas.DOWN] = false;
                         if (!spinning) {
                             // spinning is never cleared inside this loop. One handbrake press
                             // therefore blocks steering changes for the rest of the run and arms
@@ -2453,10 +2454,10 @@ public class BrariFen extends MIDlet implements Runnable
             arrowY = canvas.height - 2 * i2;
         }
         // Clipping to one frame and shifting the sprite left by arrowDir frames makes only the
-        // chosen arrow visible. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        // chosen arrow visible.
         g.setClip(arrowX, arrowY, 2 * l1, 2 * i2);
         textRenderer.graphics = g;
-        textRenderer.drawSprite(31, arrowX - 2 * arrowDir * l1, arrowY, 20);
+        textRenderer.drawSprite(31, arrowX - 2 * arrowDir * l1, arrowY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2527,7 +2528,7 @@ public class BrariFen extends MIDlet implements Runnable
     public final void drawHud(Graphics g) {
         g.setClip(0, 0, canvas.width, canvas.height);
         textRenderer.graphics = g;
-        textRenderer.drawSprite(47, canvas.centerX, 0, 17);
+        textRenderer.drawSprite(47, canvas.centerX, 0, Graphics.TOP | Graphics.HCENTER);
         for(int i = 0; i < 5; i++)
             if(collected[i])
             {
@@ -2536,7 +2537,7 @@ public class BrariFen extends MIDlet implements Runnable
                 int j = (canvas.centerX - (textRenderer.getSpriteWidth(47) >> 1)) + 8 + i * ((2 * iconSize + 2));
                 int k = 0;
                 g.setClip(j, k, 2 * iconSize, 2 * iconSize);
-                textRenderer.drawSprite(42 + i, j, k, 20);
+                textRenderer.drawSprite(42 + i, j, k, Graphics.TOP | Graphics.LEFT);
             }
 
     }
@@ -2615,7 +2616,7 @@ public class BrariFen extends MIDlet implements Runnable
     public final void drawDashboard(Graphics g, int i) {
         g.setClip(0, 0, canvas.width, canvas.height);
         textRenderer.graphics = g;
-        textRenderer.drawSprite(36, canvas.centerX, canvas.height, 33);
+        textRenderer.drawSprite(36, canvas.centerX, canvas.height, Graphics.BOTTOM | Graphics.HCENTER);
         int pivotX = canvas.centerX - 40;
         int pivotY = canvas.height - 18;
         // angle 0..100 maps to table index 0..270. For example, 50 gives 135.
@@ -2626,19 +2627,19 @@ public class BrariFen extends MIDlet implements Runnable
         g.setColor(0xff0000);
         g.drawLine(pivotX, pivotY, k, l);
         String s = padLeft((new StringBuffer()).append("").append(secondsLeft).toString(), 3);
-        textRenderer.drawString(s, 163, 205, 40);
+        textRenderer.drawString(s, 163, 205, Graphics.BOTTOM | Graphics.RIGHT);
         int i1 = canvas.centerX - textRenderer.getSpriteWidth(34);
         int j1 = canvas.height;
         textRenderer.graphics = g;
         for(int k1 = 0; k1 < attemptsLeft; k1++)
-            textRenderer.drawSprite(34, i1 + k1 * textRenderer.getSpriteWidth(34), j1, 36);
+            textRenderer.drawSprite(34, i1 + k1 * textRenderer.getSpriteWidth(34), j1, Graphics.BOTTOM | Graphics.LEFT);
 
         // Half the side of the clip square around the dial. With a sprite 40 wide and i = 50, l1
         // is 10 and a 20x20 square is shown. i = 100 shows the whole sprite.
         int l1 = (i * textRenderer.getSpriteWidth(35)) / 200;
         g.setClip(canvas.centerX - 40 - l1, canvas.height - 18 - l1, 2 * l1, 2 * l1);
         textRenderer.graphics = g;
-        textRenderer.drawSprite(35, canvas.centerX - 40, canvas.height - 18, 3);
+        textRenderer.drawSprite(35, canvas.centerX - 40, canvas.height - 18, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -2657,12 +2658,12 @@ public class BrariFen extends MIDlet implements Runnable
         if(currentState == stateGame || currentState == stateTutorial)
         {
             g.setClip(j1 - 2 + i1, k1 + 2 + i1, 2 * carHalfLength - 2 * i1, 2 * carHalfWidth - 2 * i1);
-            textRenderer.drawSprite(carSpriteBase + carModelCount, j1 - 2 * l * carHalfLength - 2, k1 + 2, 20);
+            textRenderer.drawSprite(carSpriteBase + carModelCount, j1 - 2 * l * carHalfLength - 2, k1 + 2, Graphics.TOP | Graphics.LEFT);
         }
         // i1 insets the clip on every side. Frame l is selected by shifting the sprite left by l
         // frame widths.
         g.setClip(j1 + i1, k1 + i1, 2 * carHalfLength - 2 * i1, 2 * carHalfWidth - 2 * i1);
-        textRenderer.drawSprite(carSpriteBase + i, j1 - 2 * l * carHalfLength, k1, 20);
+        textRenderer.drawSprite(carSpriteBase + i, j1 - 2 * l * carHalfLength, k1, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2803,7 +2804,7 @@ public class BrariFen extends MIDlet implements Runnable
                             // The sprite is placed so its left edge sits at column colStart - 1
                             // and its top one tile higher. The tile clip therefore shows the part
                             // belonging to this cell in the sprite's second tile row.
-                            textRenderer.drawSprite(40, (i2 * tileSize) - ((i2 - colStart[currentLevel]) + 1) * tileSize - canvas.scrollX, (l1 * tileSize) - tileSize - canvas.scrollY, 20);
+                            textRenderer.drawSprite(40, (i2 * tileSize) - ((i2 - colStart[currentLevel]) + 1) * tileSize - canvas.scrollX, (l1 * tileSize) - tileSize - canvas.scrollY, Graphics.TOP | Graphics.LEFT);
                             int i5 = (i2 * tileSize + halfTileSize - ominiFrameWidth) - canvas.scrollX;
                             int j5 = ((l1 + 1) * tileSize - ominiHeight) - canvas.scrollY;
                             // Replaces the tile clip with a strip at the bottom of the tile.
@@ -2811,17 +2812,17 @@ public class BrariFen extends MIDlet implements Runnable
                             // 2.
                             g.setClip(i5, j5, 2 * ominiFrameWidth, ominiHeight);
                             if(l1 == rowEnd[currentLevel] && i2 == colStart[currentLevel])
-                                textRenderer.drawSprite(41, i5 - 2 * blinkState * ominiFrameWidth, j5, 20);
+                                textRenderer.drawSprite(41, i5 - 2 * blinkState * ominiFrameWidth, j5, Graphics.TOP | Graphics.LEFT);
                             else
                             if(l1 == rowEnd[currentLevel] && i2 == colEnd[currentLevel])
-                                textRenderer.drawSprite(41, i5 - 2 * (blinkState + 2) * ominiFrameWidth, j5, 20);
+                                textRenderer.drawSprite(41, i5 - 2 * (blinkState + 2) * ominiFrameWidth, j5, Graphics.TOP | Graphics.LEFT);
                         } else
                         {
-                            textRenderer.drawSprite(40, (i2 * tileSize) - canvas.scrollX, (l1 * tileSize) - tileSize - canvas.scrollY, 20);
+                            textRenderer.drawSprite(40, (i2 * tileSize) - canvas.scrollX, (l1 * tileSize) - tileSize - canvas.scrollY, Graphics.TOP | Graphics.LEFT);
                         }
                     } else
                     {
-                        textRenderer.drawSprite(i, (i2 * tileSize) - (l2 * tileSize) - canvas.scrollX, (l1 * tileSize) - (j3 * tileSize) - canvas.scrollY, 20);
+                        textRenderer.drawSprite(i, (i2 * tileSize) - (l2 * tileSize) - canvas.scrollX, (l1 * tileSize) - (j3 * tileSize) - canvas.scrollY, Graphics.TOP | Graphics.LEFT);
                     }
                     // Objects are drawn only where the cell was not wrapped, so a wrapped copy of
                     // the map never repeats them.
@@ -2910,7 +2911,7 @@ public class BrariFen extends MIDlet implements Runnable
             int i2 = i * tileSize + halfTileSize - birilliHalfHeight - canvas.scrollY + j1 * shakeOffsetsY[k1];
             g.setClip(l, i2, 2 * birilliWidth, 2 * birilliHalfHeight);
             textRenderer.graphics = g;
-            textRenderer.drawSprite(49, l - 2 * k1 * birilliWidth, i2, 20);
+            textRenderer.drawSprite(49, l - 2 * k1 * birilliWidth, i2, Graphics.TOP | Graphics.LEFT);
             return true;
         } else
         {
@@ -3019,7 +3020,7 @@ public class BrariFen extends MIDlet implements Runnable
         int l1 = i * tileSize + halfTileSize - i1 - canvas.scrollY;
         textRenderer.graphics = g;
         g.setClip(k1, l1, 2 * l, 2 * i1);
-        textRenderer.drawSprite(k, k1 - 2 * j1 * l, l1, 20);
+        textRenderer.drawSprite(k, k1 - 2 * j1 * l, l1, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3035,7 +3036,7 @@ public class BrariFen extends MIDlet implements Runnable
         int l = j - integraHalfHeight - canvas.scrollY;
         textRenderer.graphics = g;
         g.setClip(k, l, 2 * integraFrameWidth, 2 * integraHalfHeight);
-        textRenderer.drawSprite(50, k - 2 * integraFrame * integraFrameWidth, l, 20);
+        textRenderer.drawSprite(50, k - 2 * integraFrame * integraFrameWidth, l, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3052,7 +3053,7 @@ public class BrariFen extends MIDlet implements Runnable
                 int i1 = i * tileSize + halfTileSize - iconSize - canvas.scrollY;
                 g.setClip(l, i1, 2 * iconSize, 2 * iconSize);
                 // All items share animFrame as their frame index.
-                textRenderer.drawSprite(42 + k, l - 2 * iconSize * animFrame, i1, 20);
+                textRenderer.drawSprite(42 + k, l - 2 * iconSize * animFrame, i1, Graphics.TOP | Graphics.LEFT);
             }
 
     }
@@ -3167,7 +3168,7 @@ public class BrariFen extends MIDlet implements Runnable
 		// The clip is one cell (2*smokeHalfWidth) wide and the strip is shifted left by 2*disp*smokeHalfWidth,
 		// so only cell disp is visible; a 96 px strip gives smokeHalfWidth 16 and 32 px cells.
 		graphics.setClip(xx,yy,2*smokeHalfWidth,2*smokeHalfHeight);
-		textRenderer.drawSprite(38,xx-2*disp*smokeHalfWidth,yy,20);
+		textRenderer.drawSprite(38,xx-2*disp*smokeHalfWidth,yy,Graphics.TOP | Graphics.LEFT);
 		
 	}
 }
@@ -3551,7 +3552,7 @@ public final int sectorCenterAngle(int deg ) {
      */
     public final void drawNeedle(Graphics graphics) {
         textRenderer.graphics = graphics;
-        textRenderer.drawSprite(60, canvas.centerX, 0, 17);
+        textRenderer.drawSprite(60, canvas.centerX, 0, Graphics.TOP | Graphics.HCENTER);
         int needleLength = (textRenderer.getSpriteWidth(60) >> 1) - 2;
         int pivotY = 0;
         graphics.setColor(0);
@@ -3570,10 +3571,10 @@ public final int sectorCenterAngle(int deg ) {
         int lastSegment = canvas.width / frameWidth;
         textRenderer.graphics = canvas.bufferGraphics;
         for (int segment = 0; segment <= lastSegment; segment++) {
-            textRenderer.drawFrame(61, 0, segment * frameWidth, sy, 20);
-            textRenderer.drawFrame(61, 1, segment * frameWidth, sy, 36);
+            textRenderer.drawFrame(61, 0, segment * frameWidth, sy, Graphics.TOP | Graphics.LEFT);
+            textRenderer.drawFrame(61, 1, segment * frameWidth, sy, Graphics.BOTTOM | Graphics.LEFT);
         }
-        textRenderer.drawFrame(61, 2, canvas.width, sy, 40);
+        textRenderer.drawFrame(61, 2, canvas.width, sy, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public final void showMicroLogo() {
@@ -3581,7 +3582,7 @@ public final int sectorCenterAngle(int deg ) {
         textRenderer.loadSprite(0, "/micrologo.png");
         canvas.clearBuffer();
         textRenderer.graphics = canvas.bufferGraphics;
-        textRenderer.drawSprite(0, canvas.centerX, canvas.centerY, 3);
+        textRenderer.drawSprite(0, canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
         canvas.repaintBuffer();
         // The image is freed right after drawing because the buffer keeps the pixels.
         textRenderer.spriteGfx[0] = null;
@@ -3596,7 +3597,7 @@ public final int sectorCenterAngle(int deg ) {
         textRenderer.loadSprite(0, "/splash.png");
         canvas.clearBuffer();
         textRenderer.graphics = canvas.bufferGraphics;
-        textRenderer.drawSprite(0, canvas.centerX, canvas.centerY, 3);
+        textRenderer.drawSprite(0, canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
         canvas.repaintBuffer();
         long splashStart = System.currentTimeMillis();
         textRenderer.spriteGfx[0] = null;
@@ -3735,10 +3736,10 @@ public final int sectorCenterAngle(int deg ) {
         // drawn shifted left by frame * arrowWidth, so only the chosen frame shows.
         graphics.setClip(leftX, top, arrowWidth, 2 * arrowHalfHeight);
         textRenderer.graphics = graphics;
-        textRenderer.drawSprite(1, leftX - frame * arrowWidth, top, 20);
+        textRenderer.drawSprite(1, leftX - frame * arrowWidth, top, Graphics.TOP | Graphics.LEFT);
         int rightX = canvas.centerX + (textRenderer.stringWidth(text) >> 1) + 6;
         graphics.setClip(rightX, top, arrowWidth, 2 * arrowHalfHeight);
-        textRenderer.drawSprite(1, rightX - frame * arrowWidth, top, 20);
+        textRenderer.drawSprite(1, rightX - frame * arrowWidth, top, Graphics.TOP | Graphics.LEFT);
         // Restores the full-screen clip so later drawing is not cut to the arrow box.
         graphics.setClip(0, 0, canvas.width, canvas.height);
     }
@@ -3877,9 +3878,9 @@ public final int sectorCenterAngle(int deg ) {
         for (int i = 0; i < highScoreCount; i++) {
             String rank = Integer.toString(i + 1);
             int y = top + i * rowHeight;
-            textRenderer.drawString(rank, 2, y, 20);
-            textRenderer.drawString(highScoreNames[i], canvas.centerX, y, 17);
-            textRenderer.drawString(Integer.toString(highScores[i]), canvas.width - 3, y, 24);
+            textRenderer.drawString(rank, 2, y, Graphics.TOP | Graphics.LEFT);
+            textRenderer.drawString(highScoreNames[i], canvas.centerX, y, Graphics.TOP | Graphics.HCENTER);
+            textRenderer.drawString(Integer.toString(highScores[i]), canvas.width - 3, y, Graphics.TOP | Graphics.RIGHT);
         }
         drawSoftKeyLabels(graphics);
     }
@@ -3920,7 +3921,7 @@ public final int sectorCenterAngle(int deg ) {
         canvas.clearBuffer();
         while (!done) {
             canvas.finishIfDone();
-            if (canvas.gameActionDown[8] || isLeftSoftKeyHeld()) {
+            if (canvas.gameActionDown[Canvas.FIRE] || isLeftSoftKeyHeld()) {
                 canvas.clearKeys();
                 done = true;
             }
@@ -3942,7 +3943,7 @@ public final int sectorCenterAngle(int deg ) {
         String title = texts[25] + " " + currentLevel;
         drawMenuItemBox(graphics, title, canvas.centerX, y, true);
         drawLabelArrows(graphics, title, y);
-        textRenderer.drawString(texts[trackNamesIndex + (currentLevel - 1)], canvas.centerX, canvas.centerY, 17);
+        textRenderer.drawString(texts[trackNamesIndex + (currentLevel - 1)], canvas.centerX, canvas.centerY, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void drawStats(Graphics graphics) {
@@ -3962,20 +3963,20 @@ public final int sectorCenterAngle(int deg ) {
 
         int y = top;
         drawMenuItemBox(graphics, texts[26], canvas.centerX, y, false);
-        textRenderer.drawString(topSpeed + " Km/h", canvas.centerX, y + menuItemHeight + 6, 17);
+        textRenderer.drawString(topSpeed + " Km/h", canvas.centerX, y + menuItemHeight + 6, Graphics.TOP | Graphics.HCENTER);
 
         y += step;
         drawMenuItemBox(graphics, texts[27], canvas.centerX, y, false);
-        textRenderer.drawString(percentage + " %", canvas.centerX, y + menuItemHeight + 6, 17);
+        textRenderer.drawString(percentage + " %", canvas.centerX, y + menuItemHeight + 6, Graphics.TOP | Graphics.HCENTER);
 
         y += step;
         drawMenuItemBox(graphics, texts[28], canvas.centerX, y, false);
-        textRenderer.drawString("" + roundScore, canvas.centerX, y + menuItemHeight + 6, 17);
+        textRenderer.drawString("" + roundScore, canvas.centerX, y + menuItemHeight + 6, Graphics.TOP | Graphics.HCENTER);
 
         if (championshipMode) {
             y += step;
             drawMenuItemBox(graphics, texts[29], canvas.centerX, y, false);
-            textRenderer.drawString("" + totalScore, canvas.centerX, y + menuItemHeight + 6, 17);
+            textRenderer.drawString("" + totalScore, canvas.centerX, y + menuItemHeight + 6, Graphics.TOP | Graphics.HCENTER);
         }
         drawSoftKeyLabels(graphics);
     }
@@ -3987,8 +3988,8 @@ public final int sectorCenterAngle(int deg ) {
         boolean finished = false;
         canvas.bufferGraphics.setClip(0, 0, canvas.width, canvas.height);
         textRenderer.graphics = canvas.bufferGraphics;
-        textRenderer.drawSprite(59, canvas.centerX, canvas.height - 54, 33);
-        textRenderer.drawSprite(55, canvas.centerX, canvas.height, 33);
+        textRenderer.drawSprite(59, canvas.centerX, canvas.height - 54, Graphics.BOTTOM | Graphics.HCENTER);
+        textRenderer.drawSprite(55, canvas.centerX, canvas.height, Graphics.BOTTOM | Graphics.HCENTER);
         introDotGap = 25;
         introDotX = 98;
         introDotY = canvas.height - 54 - textRenderer.getSpriteHeight(59) + 114;
@@ -4009,7 +4010,7 @@ public final int sectorCenterAngle(int deg ) {
                 }
             } else if (System.currentTimeMillis() - bounceEnd > 2000L && currentState != stateIntroPage) {
                 textRenderer.graphics = canvas.bufferGraphics;
-                textRenderer.drawSprite(58, canvas.centerX, canvas.centerY, 3);
+                textRenderer.drawSprite(58, canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 int bottom = canvas.height - 5;
                 // Sprite 57 holds four icons side by side. The clip shows one of them, selected by
                 // shifting the sprite left by frame * iconWidth.
@@ -4018,14 +4019,14 @@ public final int sectorCenterAngle(int deg ) {
                 int iconHeight = textRenderer.getSpriteHeight(57);
                 int frame = carModel(selectedCar);
                 canvas.bufferGraphics.setClip(iconX, bottom - iconHeight, iconWidth, iconHeight);
-                textRenderer.drawSprite(57, iconX - frame * iconWidth, bottom, 36);
+                textRenderer.drawSprite(57, iconX - frame * iconWidth, bottom, Graphics.BOTTOM | Graphics.LEFT);
                 int font = textRenderer.nFont;
                 textRenderer.setFont(3);
                 canvas.bufferGraphics.setClip(0, 0, canvas.width, canvas.height);
                 // Each track has two name lines, at trackLabelStart + 2 * trackIndex and the index
                 // after it.
-                textRenderer.drawString(texts[carTextStart + 2 * selectedCar], canvas.centerX, 60, 17);
-                textRenderer.drawString(texts[carTextStart + 2 * selectedCar + 1], canvas.centerX, 60 + 2 * textRenderer.fontHeights[3], 17);
+                textRenderer.drawString(texts[carTextStart + 2 * selectedCar], canvas.centerX, 60, Graphics.TOP | Graphics.HCENTER);
+                textRenderer.drawString(texts[carTextStart + 2 * selectedCar + 1], canvas.centerX, 60 + 2 * textRenderer.fontHeights[3], Graphics.TOP | Graphics.HCENTER);
                 textRenderer.setFont(font);
                 currentState = stateIntroPage;
                 pageStart = System.currentTimeMillis();
@@ -4626,8 +4627,8 @@ public final int sectorCenterAngle(int deg ) {
         drawSprite(g, selectedCar, carIconX, carIconY, 0, 0);
         // drawSprite may leave its own clip, so it is reset before the name is drawn.
         g.setClip(0, 0, canvas.width, canvas.height);
-        textRenderer.drawString(texts[carTextStart + 2 * selectedCar], carNameX, carNameY, 65);
-        textRenderer.drawString(texts[carTextStart + 2 * selectedCar + 1], carNameX, carInfoY, 17);
+        textRenderer.drawString(texts[carTextStart + 2 * selectedCar], carNameX, carNameY, Graphics.HCENTER | Graphics.BASELINE);
+        textRenderer.drawString(texts[carTextStart + 2 * selectedCar + 1], carNameX, carInfoY, Graphics.TOP | Graphics.HCENTER);
         if (!championshipMode) {
             int leftArrowX = canvas.centerX - boxHalfWidth - 4;
             int rightArrowX = canvas.centerX + boxHalfWidth + 4;
@@ -4635,7 +4636,7 @@ public final int sectorCenterAngle(int deg ) {
             // There is no wrap-around: the left arrow is hidden on the first car and the right
             // arrow on the last.
             if (selectedCar > 0) {
-                textRenderer.drawSprite(22, leftArrowX, carInfoY - 2, 10);
+                textRenderer.drawSprite(22, leftArrowX, carInfoY - 2, Graphics.RIGHT | Graphics.VCENTER);
             }
             if (selectedCar < carCount - 1) {
                 textRenderer.drawSprite(22, rightArrowX, carInfoY - 2, 262);
@@ -4654,10 +4655,10 @@ public final int sectorCenterAngle(int deg ) {
             g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
             // The whole sheet is shifted so the chosen cell lands at previewX, previewY. The clip
             // above keeps only that cell.
-            textRenderer.drawSprite(25, carViewLeft - frameColumn * 2 * carViewHalfWidth, carViewTop - frameRow * 2 * carViewHalfHeight, 20);
+            textRenderer.drawSprite(25, carViewLeft - frameColumn * 2 * carViewHalfWidth, carViewTop - frameRow * 2 * carViewHalfHeight, Graphics.TOP | Graphics.LEFT);
             // The overlay image follows the base sheet at the same offset. Its index is 26 plus a
             // group from 0 to 3, so images 26 to 29.
-            textRenderer.drawSprite(26 + carOverlayIndex(selectedCar), carViewLeft - frameColumn * 2 * carViewHalfWidth, carViewTop - frameRow * 2 * carViewHalfHeight, 20);
+            textRenderer.drawSprite(26 + carOverlayIndex(selectedCar), carViewLeft - frameColumn * 2 * carViewHalfWidth, carViewTop - frameRow * 2 * carViewHalfHeight, Graphics.TOP | Graphics.LEFT);
             g.setColor(16777215);
             g.drawRect(carViewClipLeft, carViewClipTop, carViewClipRight - carViewClipLeft - 1, carViewClipBottom - carViewClipTop - 1);
             if (showMarkers) {
@@ -4684,8 +4685,8 @@ public final int sectorCenterAngle(int deg ) {
         // renderer.graphics is left as g.
         Graphics previousGraphics = textRenderer.graphics;
         textRenderer.graphics = g;
-        textRenderer.drawFrame(24, 0, frameSlideX, top, 20);
-        textRenderer.drawFrame(24, 1, canvas.width - frameSlideX - cornerSize, top, 20);
+        textRenderer.drawFrame(24, 0, frameSlideX, top, Graphics.TOP | Graphics.LEFT);
+        textRenderer.drawFrame(24, 1, canvas.width - frameSlideX - cornerSize, top, Graphics.TOP | Graphics.LEFT);
         textRenderer.graphics = previousGraphics;
         // Columns 0 and width - 1 are clipped out, so lines drawn from x = 0 or to x = width - 1
         // lose their outermost pixel.
@@ -4710,8 +4711,8 @@ public final int sectorCenterAngle(int deg ) {
         // preview. The lines below mirror the top ones upwards.
         int bottom = carViewTop + 2 * carViewHalfHeight + 3;
         textRenderer.graphics = g;
-        textRenderer.drawFrame(24, 2, frameSlideX, bottom, 36);
-        textRenderer.drawFrame(24, 3, canvas.width - frameSlideX, bottom, 40);
+        textRenderer.drawFrame(24, 2, frameSlideX, bottom, Graphics.BOTTOM | Graphics.LEFT);
+        textRenderer.drawFrame(24, 3, canvas.width - frameSlideX, bottom, Graphics.BOTTOM | Graphics.RIGHT);
         g.setClip(1, 0, canvas.width - 2, canvas.height);
         int bottomLineY = bottom - (cornerSize >> 1);
         g.setColor(7434351);
@@ -5203,12 +5204,12 @@ public final int sectorCenterAngle(int deg ) {
 		g.setClip(0, 0, canvas.width, canvas.height);
 		// selectedTrack runs from 1 to carSlots - 1, so names and previews are read at
 		// selectedTrack - 1.
-		textRenderer.drawString(texts[trackNamesIndex + selectedTrack - 1], canvas.centerX, top + halfHeight, 3);
+		textRenderer.drawString(texts[trackNamesIndex + selectedTrack - 1], canvas.centerX, top + halfHeight, Graphics.HCENTER | Graphics.VCENTER);
 		int leftArrowX = canvas.centerX - halfWidth - 3;
 		int rightArrowX = canvas.centerX + halfWidth + 5;
 		textRenderer.graphics = g;
 		if (selectedTrack > 1) {
-			textRenderer.drawSprite(22, leftArrowX, top + halfHeight, 10);
+			textRenderer.drawSprite(22, leftArrowX, top + halfHeight, Graphics.RIGHT | Graphics.VCENTER);
 		}
 		if (selectedTrack < slotCount - 1) {
 			textRenderer.drawSprite(22, rightArrowX, top + halfHeight, 262);
@@ -5221,7 +5222,7 @@ public final int sectorCenterAngle(int deg ) {
 			int clipLeft = Math.max(canvas.centerX - 2 * tileSize, trackViewClipLeft);
 			int clipTop = Math.max(canvas.centerY - 2 * tileSize, trackViewClipTop);
 			g.setClip(clipLeft, clipTop, Math.min(canvas.centerX + 2 * tileSize, trackViewClipRight) - clipLeft, Math.min(canvas.centerY + tileSize, trackViewClipBottom) - clipTop);
-			g.drawImage(trackPreviews[selectedTrack - 1], trackPreviewX, canvas.centerY - 2 * tileSize, 20);
+			g.drawImage(trackPreviews[selectedTrack - 1], trackPreviewX, canvas.centerY - 2 * tileSize, Graphics.TOP | Graphics.LEFT);
 		}
 		// Like every other screen's tip, it shows only while it runs, so it goes when it expires.
 		if (promptVisible) {
@@ -5316,7 +5317,7 @@ public final int sectorCenterAngle(int deg ) {
 		g.setClip(1 + tipClipLeft, y + tipClipTop, tipClipRight - tipClipLeft, tipClipBottom - tipClipTop);
 		// Shifting x left by tipFace * frameWidth shows face number tipFace through the
 		// avatar-sized clip.
-		textRenderer.drawSprite(3, 1 - tipFace * frameWidth, y, 20);
+		textRenderer.drawSprite(3, 1 - tipFace * frameWidth, y, Graphics.TOP | Graphics.LEFT);
 		int cornerWidth = Math.min(avatarHalfWidth, cornerSize);
 		int cornerHeight = Math.min(avatarHalfHeight, cornerSize);
 		g.setClip(-2, y - 3, cornerWidth, cornerHeight);
@@ -5342,7 +5343,7 @@ public final int sectorCenterAngle(int deg ) {
 				// wrapped again.
 				wrapTipText(boxWidth);
 			}
-			textRenderer.drawSprite(4, boxLeft + 1, y + lineHeight, 20);
+			textRenderer.drawSprite(4, boxLeft + 1, y + lineHeight, Graphics.TOP | Graphics.LEFT);
 			// The box grows upward from y, two lineHeights per line, and always ends at y +
 			// lineHeight; with two lines it spans y - 3 * lineHeight to y + lineHeight and the
 			// lines centre at y - 2 * lineHeight and y.
@@ -5352,7 +5353,7 @@ public final int sectorCenterAngle(int deg ) {
 			// Black text on the white box; a system font draws in the current colour.
 			g.setColor(0);
 			for (int line = 0; line < tipLineCount; line++) {
-				textRenderer.drawString(tipLines[line], boxLeft + (boxWidth >> 1), y - (2 * (tipLineCount - line) - 2) * lineHeight, 3);
+				textRenderer.drawString(tipLines[line], boxLeft + (boxWidth >> 1), y - (2 * (tipLineCount - line) - 2) * lineHeight, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			textRenderer.setFont(previousFont);
 		}
@@ -5455,19 +5456,19 @@ public final int sectorCenterAngle(int deg ) {
 			int previousTrack = this.selectedTrack;
 			if (viewOpen) {
 				// Clearing the flag makes one press move the selection by exactly one.
-				if (canvas.gameActionDown[5]) {
-					canvas.gameActionDown[5] = false;
+				if (canvas.gameActionDown[Canvas.RIGHT]) {
+					canvas.gameActionDown[Canvas.RIGHT] = false;
 					if (this.selectedTrack < slotCount - 1) {
 						this.selectedTrack++;
 						centerTrackPreview(previewColumns);
 					}
-				} else if (canvas.gameActionDown[2]) {
-					canvas.gameActionDown[2] = false;
+				} else if (canvas.gameActionDown[Canvas.LEFT]) {
+					canvas.gameActionDown[Canvas.LEFT] = false;
 					if (this.selectedTrack > 1) {
 						this.selectedTrack--;
 						centerTrackPreview(previewColumns);
 					}
-				} else if (!canvas.gameActionDown[8] && !isLeftSoftKeyHeld() || !viewOpen) {
+				} else if (!canvas.gameActionDown[Canvas.FIRE] && !isLeftSoftKeyHeld() || !viewOpen) {
 					if (isRightSoftKeyHeld()) {
 						canvas.clearKeys();
 						closing = true;
@@ -5579,21 +5580,21 @@ public final int sectorCenterAngle(int deg ) {
 				showMarkers = !showMarkers;
 				lastBlinkTime = now;
 			}
-			if (canvas.gameActionDown[2] && viewOpen) {
-				canvas.gameActionDown[2] = false;
+			if (canvas.gameActionDown[Canvas.LEFT] && viewOpen) {
+				canvas.gameActionDown[Canvas.LEFT] = false;
 				if (this.selectedCar > 0 && !championshipMode) {
 					this.selectedCar--;
 					// Restarting the blink timer delays the next toggle by a full interval after a
 					// change.
 					lastBlinkTime = now;
 				}
-			} else if (canvas.gameActionDown[5] && viewOpen) {
-				canvas.gameActionDown[5] = false;
+			} else if (canvas.gameActionDown[Canvas.RIGHT] && viewOpen) {
+				canvas.gameActionDown[Canvas.RIGHT] = false;
 				if (this.selectedCar < carCount - 1 && !championshipMode) {
 					this.selectedCar++;
 					lastBlinkTime = now;
 				}
-			} else if (!canvas.gameActionDown[8] && !isLeftSoftKeyHeld() || !viewOpen) {
+			} else if (!canvas.gameActionDown[Canvas.FIRE] && !isLeftSoftKeyHeld() || !viewOpen) {
 				if (isRightSoftKeyHeld() && viewOpen) {
 					canvas.clearKeys();
 					if (!championshipMode) {
@@ -5743,7 +5744,7 @@ public final int sectorCenterAngle(int deg ) {
         // The green shade grows with screen position and is clamped to 0..255, because setColor
         // rejects components outside that range.
         g.setColor( 0, Math.max( 0, Math.min( this.greenBase + ( ( y + midY ) * this.greenStep ), 255 ) ), 0 );
-        this.textRenderer.drawString( this.textLines[i], this.canvas.centerX, y, 17 );
+        this.textRenderer.drawString( this.textLines[i], this.canvas.centerX, y, Graphics.TOP | Graphics.HCENTER );
       }
 
       // The screen ends on its own once the last line has scrolled above scrollTop.
@@ -5824,16 +5825,16 @@ public final int sectorCenterAngle(int deg ) {
 
       // Key 5, fire or the right soft key closes the screen. Up and down only change the speed
       // while held.
-      if (      !this.canvas.isKeyDown( 53 ) // key 5
-             && !this.canvas.gameActionDown[ 8 ] // fire
+      if (      !this.canvas.isKeyDown( Canvas.KEY_NUM5 ) // key 5
+             && !this.canvas.gameActionDown[ Canvas.FIRE ] // fire
              && !isRightSoftKeyHeld() )
       {
-        if ( this.canvas.gameActionDown[ 1 ] ) // up
+        if ( this.canvas.gameActionDown[ Canvas.UP ] ) // up
         {
           up = true;
         }
         else
-        if ( this.canvas.gameActionDown[ 6 ] ) // down
+        if ( this.canvas.gameActionDown[ Canvas.DOWN ] ) // down
         {
           down = true;
         }
@@ -5954,10 +5955,10 @@ public final int sectorCenterAngle(int deg ) {
 
       int previousSelection = this.menuSelection[this.currentMenu];
 
-      if ( this.canvas.gameActionDown[ 6 ] ) // down
+      if ( this.canvas.gameActionDown[ Canvas.DOWN ] ) // down
       {
         // The flag is cleared here so that one press moves one step.
-        this.canvas.gameActionDown[ 6 ] = false;
+        this.canvas.gameActionDown[ Canvas.DOWN ] = false;
         // A -1 entry is stepped over. When it is the last item the selection stays put, so the
         // selected index never points at a -1 label.
         if ( this.menuSelection[this.currentMenu] < this.menuItemCounts[menu] - 1 )
@@ -5973,9 +5974,9 @@ public final int sectorCenterAngle(int deg ) {
           }
         }
       }
-      else if ( this.canvas.gameActionDown[ 1 ] ) // up
+      else if ( this.canvas.gameActionDown[ Canvas.UP ] ) // up
       {
-        this.canvas.gameActionDown[ 1 ] = false;
+        this.canvas.gameActionDown[ Canvas.UP ] = false;
         if ( this.menuSelection[this.currentMenu] > 0 )
         {
           if( this.menuItemTexts[menu][this.menuSelection[this.currentMenu] - 1] != -1 )
@@ -5989,17 +5990,17 @@ public final int sectorCenterAngle(int deg ) {
           }
         }
       }
-      else if ( this.canvas.gameActionDown[ 2 ] ) // left
+      else if ( this.canvas.gameActionDown[ Canvas.LEFT ] ) // left
       {
-        this.canvas.gameActionDown[ 2 ] = false;
+        this.canvas.gameActionDown[ Canvas.LEFT ] = false;
         handleLeftKey( this.menuSelection[this.currentMenu] );
       }
-      else if ( this.canvas.gameActionDown[ 5 ] ) // right
+      else if ( this.canvas.gameActionDown[ Canvas.RIGHT ] ) // right
       {
-        this.canvas.gameActionDown[ 5 ] = false;
+        this.canvas.gameActionDown[ Canvas.RIGHT ] = false;
         handleRightKey( this.menuSelection[this.currentMenu] );
       }
-      else if ( !this.canvas.gameActionDown[ 8 ] && !isLeftSoftKeyHeld() )
+      else if ( !this.canvas.gameActionDown[ Canvas.FIRE ] && !isLeftSoftKeyHeld() )
       {
         if ( isRightSoftKeyHeld() )
         {
@@ -6188,7 +6189,7 @@ public final int sectorCenterAngle(int deg ) {
 
       for ( int i = 0; i < bars; ++i )
       {
-        this.textRenderer.drawSprite( 34, xpos + ( i * step ), this.menuItemY[menuid][item], 20 );
+        this.textRenderer.drawSprite( 34, xpos + ( i * step ), this.menuItemY[menuid][item], Graphics.TOP | Graphics.LEFT );
       }
 
       // The left arrow disappears at one bar and the right arrow at ten.
@@ -6210,7 +6211,7 @@ public final int sectorCenterAngle(int deg ) {
     {
       // The item above leaves its car sprite's clip, which would hide the text.
       g.setClip( 0, 0, this.canvas.width, this.canvas.height );
-      this.textRenderer.drawString( valueText, this.canvas.centerX, this.menuItemY[menuid][item], 17 );
+      this.textRenderer.drawString( valueText, this.canvas.centerX, this.menuItemY[menuid][item], Graphics.TOP | Graphics.HCENTER );
       // The arrows sit 4 pixels outside the drawn text.
       int halfWidth = this.textRenderer.stringWidth( valueText ) >> 1;
 
@@ -6223,7 +6224,7 @@ public final int sectorCenterAngle(int deg ) {
 
     if ( showleft )
     {
-      this.textRenderer.drawSprite( 22, leftx, this.menuItemY[menuid][item], 24 );
+      this.textRenderer.drawSprite( 22, leftx, this.menuItemY[menuid][item], Graphics.TOP | Graphics.RIGHT );
     }
 
     if ( showright )
@@ -6375,7 +6376,7 @@ public final int sectorCenterAngle(int deg ) {
 
     this.textRenderer.graphics = g;
 
-    this.textRenderer.drawSprite( 2, itemx - hw, itemy + half + 1, 10 );
+    this.textRenderer.drawSprite( 2, itemx - hw, itemy + half + 1, Graphics.RIGHT | Graphics.VCENTER );
     this.textRenderer.drawSprite( 2, itemx + hw, itemy + half + 1, 262 );
 
     g.setClip( 0, 0, this.canvas.width, this.canvas.height );
