@@ -585,11 +585,11 @@ public class BrariFen extends MIDlet implements Runnable
             for(int x = 0; x < levelWidths[currentLevel]; x++)
                 if(mapData[currentLevel][1][x][y] >= 1 && mapData[currentLevel][1][x][y] <= 4)
                 {
-                    while( (otherCar = canvas.randomInt(((y + x) * 1000), max) ) == selectedCar ){}
+                    while( (otherCar = canvas.randomInt((y + x) * 1000, max) ) == selectedCar ){}
                     // Adds (1 + otherCar) * 10 to the tile. For example, tile 3 with otherCar 2 becomes 33.
                     // The result is at least 11, so a second pass leaves it alone, and
                     // isBlockingTile treats it as blocking.
-                    mapData[currentLevel][1][x][y] += (byte)( (1 + otherCar)*10 );
+                    mapData[currentLevel][1][x][y] += (1 + otherCar) * 10;
                 }
     }
 
@@ -599,7 +599,7 @@ public class BrariFen extends MIDlet implements Runnable
         // The start map has only layer 0, so layer 1 cannot be read on level 0.
         if(currentLevel == 0)
             return;
-        for(int i = 0, x, y, tmpX, tmpY; i < 5; i++)
+        for(int i = 0, x, tmpX, tmpY; i < 5; i++)
         {
             boolean found = false;
             // Starts at a random row, then a random column seeded by that row, and scans forward
@@ -682,8 +682,7 @@ public class BrariFen extends MIDlet implements Runnable
     {
         if(bonusActive)
             return false;
-        boolean near = false;
-        return near = (currentLevel == 1 && isTileAt(x, y, 0, 2)) || (currentLevel == 2 && isTileAt(x, y, 0, 13));
+        return (currentLevel == 1 && isTileAt(x, y, 0, 2)) || (currentLevel == 2 && isTileAt(x, y, 0, 13));
     }
 
     public final boolean isOnHazard(int x, int y)
@@ -741,10 +740,10 @@ public class BrariFen extends MIDlet implements Runnable
     {
         int otherCar = -1;
         int my = cy >> tileShift, mx = cx >> tileShift;
-        for(int i = 0, tx, ty; i < carSlots; i++)
+        for(int i = 0, ty; i < carSlots; i++)
         {
             ty = carPosY[i] >> tileShift;
-            if((tx = carPosX[i] >> tileShift) != mx || ty < my - 1 || ty > my + 1)
+            if((carPosX[i] >> tileShift) != mx || ty < my - 1 || ty > my + 1)
                 continue;
             if(ty == my)
                 System.out.println("cars on the same tile!!!");
@@ -1484,7 +1483,6 @@ public class BrariFen extends MIDlet implements Runnable
     // applySpin() — adds spin, recomputes traction and cuts thrust.
     // ------------------------------------------------------------------
     public final void applySpin() {
-        int level2 = 0;
         // Spin grows by 15 away from zero, and zero becomes +15. In computeTraction each 15 of
         // spin costs 300 grip.
         if (turnRate == 0) {
@@ -1635,14 +1633,10 @@ public class BrariFen extends MIDlet implements Runnable
         carScreenY = canvas.centerY;
         setCameraTarget(posX, posY);
 
-        int frameCount = 0;
         boolean triggered = false; // crash animation triggered
         carCondition = 100;
         inCountdown = false;
         secondsLeft = 180;
-        boolean[] stepFlags = { false, false, false, false, false, false, false, false, false, false, false,
-                false, false, false };
-        Object pending = null;
         int phase = -1; // level animation state
         promptVisible = false;
         boolean advancePhase = true;
@@ -1659,11 +1653,6 @@ public class BrariFen extends MIDlet implements Runnable
             if (!soundPlayer.isPlaying(soundEngine)) {
                 soundPlayer.play(soundEngine, soundPlayer.volume, -1);
             }
-            System.currentTimeMillis();
-
-            int stepX = 0;
-            int stepY = 0;
-
             if (isRightSoftKeyHeld()) {
                 clearRightSoftKey();
                 done = true;
@@ -1672,8 +1661,6 @@ public class BrariFen extends MIDlet implements Runnable
             if (currentLevel == 3) {
                 moveNpcs();
             }
-
-            int moving = 0;
 
             // letterRows holds the checkpoint row and letterCols the column. Within ±2 px the axis
             // counts as centred, which stops the 2 px minimum step from overshooting forever. For
@@ -1923,8 +1910,6 @@ public class BrariFen extends MIDlet implements Runnable
         if (currentLevel == 3 || currentLevel == 4) {
             initNpcs();
         }
-
-        int frame = 0;
 
         if (attemptsLeft == 3) {
             resetTip();
@@ -2335,7 +2320,7 @@ public class BrariFen extends MIDlet implements Runnable
         int k = 100 - j >> 5;
         int l = i >> tileShift;
         if(k > 0)
-            return canvas.randomInt((long) (l * 1000), k);
+            return canvas.randomInt(l * 1000, k);
         else
             return 0;
     }
@@ -2378,7 +2363,7 @@ public class BrariFen extends MIDlet implements Runnable
         int i1 = l * tileSize + halfTileSize - i;
         // Negated so that a positive value points up the screen, where y grows downwards.
         int j1 = -(k * tileSize + halfTileSize - j);
-        int k1 = isqrt((long) (i1 * i1 + j1 * j1));
+        int k1 = isqrt(i1 * i1 + j1 * j1);
         // Scales the vector to length 128 so it can be compared with the table entries. The table
         // indices 23, 68, …, 338 split the circle into eight 45-degree sectors centred on 0, 45,
         // …, 315.
@@ -2768,11 +2753,6 @@ public class BrariFen extends MIDlet implements Runnable
         // j is the number of tiles per row of the tile sheet.
         int j = textRenderer.getSpriteWidth(i) >> tileShift;
         textRenderer.getSpriteHeight(i);
-        int l = 0;
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = 0;
-
         // With clamped bounds the loop draws nothing past the map edge, so clearBuffer runs first.
         if(!wrapMap)
             canvas.clearBuffer();
@@ -3286,7 +3266,7 @@ public final int sectorCenterAngle(int deg ) {
             for (int j = 0; j < levelWidths [currentLevel]; j++) {
                 int k = this.mapData [currentLevel][1][j][i];
                 if (k == 15 || k == 25) {
-                    mapData[currentLevel][1][j][i] = (byte) 5;
+                    mapData[currentLevel][1][j][i] = 5;
                 }
             }
         }
@@ -3421,11 +3401,10 @@ public final int sectorCenterAngle(int deg ) {
      */
     public final void updateBestScore(int carSpeed, int crashStrength) {
         int speedKmh = carSpeed * carTopSpeeds[selectedCar] / 100;
-        int scoreY = crashStrength;
         int points = crashStrength * 100 + carHandling[selectedCar] * 100;
         if (points > roundScore) {
             topSpeed = speedKmh;
-            percentage = scoreY;
+            percentage = crashStrength;
             roundScore = points;
         }
     }
@@ -5783,10 +5762,9 @@ public final int sectorCenterAngle(int deg ) {
       advanceLoading( 60 );
       this.textLines = readLines( lineCount );
 
-      StringBuffer buff = new StringBuffer();
       // credits.txt must yield at least six lines. If the property is absent, StringBuffer.append
       // adds the text null.
-      this.textLines[5] = buff.append( this.textLines[5] ).append( this.getAppProperty( "MIDlet-Version" ) ).toString();
+      this.textLines[5] = new StringBuffer().append( this.textLines[5] ).append( this.getAppProperty( "MIDlet-Version" ) ).toString();
     }
     else
     if( screenid == 1 )// help
