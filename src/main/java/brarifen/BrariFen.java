@@ -1298,8 +1298,8 @@ public class BrariFen extends MIDlet implements Runnable
     // triggerHint() — picks the highest-priority hint that applies; while
     // bonusPending, only hints 4/6/8/9 may replace the current popup.
     // ------------------------------------------------------------------
-    public final void triggerHint(boolean b4, boolean b5, int b8, boolean b9, boolean b10,
-                              boolean b1112) {
+    public final void triggerHint(boolean badlyDamaged, boolean targetBlocked, int letterEvent, boolean spinEnded, boolean repaired,
+                              boolean atScrollEdge) {
         int id    = -1;
         int group = tipFace;
         boolean ok = false;
@@ -1310,15 +1310,15 @@ public class BrariFen extends MIDlet implements Runnable
         else if (trailCount == 10 && !hintShown[1])      { id = 1;  group = 1; ok = true; }
         else if (hitCount == 3 && !hintShown[2])      { id = 2;  group = 0; ok = true; }
         else if (hitCount == 15 && !hintShown[3])       { id = 3;  group = 2; ok = true; }
-        else if (b4 && !hintShown[4])             { id = 4;  group = 0; ok = true; }
-        else if (b5 && !hintShown[5])             { id = 5;  group = 1; ok = true; }
+        else if (badlyDamaged && !hintShown[4])             { id = 4;  group = 0; ok = true; }
+        else if (targetBlocked && !hintShown[5])             { id = 5;  group = 1; ok = true; }
         else if (secondsLeft == 0 && !hintShown[6]) { id = 6;  group = 0; ok = true; }
-        else if (b8 == 0)                        { id = 7;  group = 1; ok = true; }
-        else if (b8 == 1 && !hintShown[8])        { id = 8;  group = 1; ok = true; }
-        else if (b9 && !hintShown[9])             { id = 9;  group = 0; ok = true; }
-        else if (b10 && !hintShown[10])           { id = 10; group = 1; ok = true; }
+        else if (letterEvent == 0)                        { id = 7;  group = 1; ok = true; }
+        else if (letterEvent == 1 && !hintShown[8])        { id = 8;  group = 1; ok = true; }
+        else if (spinEnded && !hintShown[9])             { id = 9;  group = 0; ok = true; }
+        else if (repaired && !hintShown[10])           { id = 10; group = 1; ok = true; }
         else if (bonusActive && !hintShown[13])    { id = 13; group = 1; ok = true; }
-        else if (b1112)                              { id = 11 + textRenderer.randomInt(2); group = 1; ok = true; }
+        else if (atScrollEdge)                              { id = 11 + textRenderer.randomInt(2); group = 1; ok = true; }
 
         // While a popup is pending, only ids 4, 6, 8 and 9 replace it. Otherwise the popup is
         // cleared once bonusTimeout (3000 ms) has passed since timerStart.
@@ -1499,7 +1499,7 @@ public class BrariFen extends MIDlet implements Runnable
     // ------------------------------------------------------------------
     // Collision with the NPC car in currentSlot.
     // ------------------------------------------------------------------
-    public final void handleCollision(int px, int py, boolean hideCar) {
+    public final void handleCollision(int px, int py, boolean spinning) {
         carScreenX += computeHitJitter(px, 10);
         carScreenY += computeHitJitter(py, 10);
         hitCount++;
@@ -1519,7 +1519,7 @@ public class BrariFen extends MIDlet implements Runnable
             playerDy *= 2;
         }
 
-        if (!hideCar) updateSideSlip();
+        if (!spinning) updateSideSlip();
     }
 
     // ------------------------------------------------------------------
@@ -1546,7 +1546,7 @@ public class BrariFen extends MIDlet implements Runnable
     // handleWallHit() — bounces the car off a wall, reversing the velocity
     // component chosen by computeRatio().
     // ------------------------------------------------------------------
-    public final void handleWallHit(int px, int py, boolean hideCar) {
+    public final void handleWallHit(int px, int py, boolean spinning) {
         carScreenX += computeHitJitter(px, 10);
         carScreenY += computeHitJitter(py, 10);
         hitCount++;
@@ -1575,7 +1575,7 @@ public class BrariFen extends MIDlet implements Runnable
             }
         }
 
-        if (!hideCar) updateSideSlip();
+        if (!spinning) updateSideSlip();
     }
 
     /**
