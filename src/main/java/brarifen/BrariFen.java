@@ -41,7 +41,7 @@ public class BrariFen extends MIDlet implements Runnable
      */
     public int tileSize = 32, halfTileSize = 16, tileShift = 5;
     public int rowStart[] = new int[slotCount];
-    // divide by 32 for cell
+    // target area bounds, in tiles
     public int rowEnd[] = new int[slotCount], colStart[] = new int[slotCount], colEnd[] = new int[slotCount];
     public int letterRows[] = new int[5], letterCols[] = new int[5];
 
@@ -62,15 +62,15 @@ public class BrariFen extends MIDlet implements Runnable
     public long frameDelay = 300, lastRedrawTime;
 
     public int carSpriteBase = 80;
-    /** number of tracks in a championship */
+    /** number of car models */
     public int carModelCount = 8;
     public int carHalfLength;
     public int carHalfWidth;
     public int carQuarterLength;
     public int tileSheetSlot = 32;
     /**
-     * Indexed by countdownStep in drawStartLight, which must be 0..4. Each entry is a frame 0..2 for one
-     * of the three gears.
+     * Indexed by countdownStep in drawStartLight, which must be 0..4. Each entry is a frame 0..2 for
+     * one of the three start lights.
      */
     public int[][] stepPatterns = {{0, 0, 0}, {1, 0, 0}, {1, 1, 0}, {1, 1, 1}, {2, 2, 2}};
     public int countdownStepCount = 5;
@@ -97,7 +97,7 @@ public class BrariFen extends MIDlet implements Runnable
     public int[] carPosY = new int[carSlots];
     public int[] carFacingFrames = new int[carSlots];
     public boolean[] carMovingUp = new boolean[carSlots];
-    /** lane markers */
+    /** each NPC car's model */
     public int[] carTypes = new int[carSlots];
     public int moveX;
     public int moveY;
@@ -237,15 +237,16 @@ public class BrariFen extends MIDlet implements Runnable
     public int[] menuSelection = new int[menuPageCount];
     // strings
     public String[] texts = null;
-    /** index where the track name strings start (two per track) */
+    /** index where the car name strings start (two per car) */
     public int carTextStart = 32;
     public int carCount = 8;
     public int carTextCount = 2 * carCount;
     /** index where the level description strings start */
     public int trackNamesIndex = carTextStart + carTextCount;
     /**
-     * Text indices follow on from one another: 32 + 16 = 48 for cars, then 48 + 5 = 53 for help,
-     * 69 for options, 72 for credits, 82 for messages, 89 for scores and 94 for the end texts.
+     * Text indices follow on from one another: 32 + 16 = 48 for cars, then 48 + 5 = 53 for hints,
+     * 69 for crash results, 72 for credits, 82 for messages, 89 for scores and 94 for the tutorial
+     * texts.
      */
     public int hintTextBase = trackNamesIndex + slotCount - 1;
     public int hintTextCount = 16;
@@ -275,7 +276,7 @@ public class BrariFen extends MIDlet implements Runnable
     /** sound played while entering a name */
     public int menuMusicId = 1;
     public int soundEngine = 2;
-    /** index of the countdown sound */
+    /** index of the laugh sound */
     public int soundLaugh = 3;
     /**
      * These also serve as sound slot numbers 1 to 6, shared with soundLaugh 3; each loaded
@@ -297,9 +298,9 @@ public class BrariFen extends MIDlet implements Runnable
     public int avatarHalfWidth;
     public int gridStepX = 25;
     public int gridStepY = 25;
-    // speed phase pulse
+    // dot grid pulse
     public int pulseMax = 5;
-    /** background grid style */
+    /** diameter of the background dots, in pixels */
     public int dotSize = 1;
     public long pulseInterval = 1200L;
     public long pulseCooldown = 300L;
@@ -362,7 +363,7 @@ public class BrariFen extends MIDlet implements Runnable
     public int markerCount = 3;
     // marker positions per car, marker and preview frame as {x, y}; -1 means none
     public short[][][][] markerPoints = new short[carCount][markerCount][16][2];
-    /** index of the current championship track */
+    /** the player's car, 0..7 */
     public int selectedCar;
     public int carNameX;
     public int carNameY;
@@ -409,7 +410,7 @@ public class BrariFen extends MIDlet implements Runnable
     public boolean carPreviewVisible;
     /** whether the current race belongs to a championship */
     public boolean championshipMode;
-    // phase timer and speed cut
+    // dot grid pulse: phase flags and timers
     public boolean pulseRising;
     public boolean pulseFalling;
     public long pulseStartTime;
@@ -578,7 +579,7 @@ public class BrariFen extends MIDlet implements Runnable
         colEnd[0] = 4;
     }
 
-    // gives every layer-1 tile valued 1..4 a random variant, never the one equal to animIndex
+    // gives every layer-1 tile valued 1..4 a random variant, never the one equal to selectedCar
     public final void randomizeTiles()
     {
         for(int y = 0, max = carModelCount, otherCar = 0; y < levelHeights[currentLevel]; y++)
@@ -821,7 +822,7 @@ public class BrariFen extends MIDlet implements Runnable
 
     /**
      * Looks for a blocking tile in the 3x3 tiles around a pixel point, clamped to the map, whose
-     * centre lies closer than collisionMargin + carHeightOffset (10 + 16 = 26 pixels).
+     * centre lies closer than collisionMargin + halfTileSize (10 + 16 = 26 pixels).
      */
     public final boolean findBlockingTile(int x, int y, boolean avoidTarget)
     {
@@ -953,8 +954,8 @@ public class BrariFen extends MIDlet implements Runnable
 
     // ------------------------------------------------------------------
     // getCrashMultiplier() — combines the four corner checks (frontLeft,
-    // frontRight, rearLeft, rearRight) into one level; which corner
-    // combinations count depends on animIndex (0..7).
+    // frontRight, rearLeft, rearRight) into a crash multiplier; which corner
+    // combinations count depends on selectedCar (0..7).
     // ------------------------------------------------------------------
     public final int getCrashMultiplier(int px, int py, int heading) {
         boolean frontLeft  = checkFrontLeft (px, py, heading);
@@ -962,8 +963,9 @@ public class BrariFen extends MIDlet implements Runnable
         boolean rearLeft   = checkRearLeft  (px, py, heading);
         boolean rearRight  = checkRearRight (px, py, heading);
 
-        // The first matching test wins. Results are crashDivisor (128), bufferSize2 (8192) or
-        // crashMultiplierHalf (64), else crashMultiplierQuarter (32), which also covers any animIndex outside 0..7.
+        // The first matching test wins. Results are crashDivisor (128), crashMultiplierMax (8192)
+        // or crashMultiplierHalf (64), else crashMultiplierQuarter (32), which also covers any
+        // selectedCar outside 0..7.
         if (selectedCar == 0) {
             // With both front corners blocked this returns 128 even when rearRight is blocked too.
             if (frontLeft && frontRight) return crashDivisor;
@@ -1091,7 +1093,7 @@ public class BrariFen extends MIDlet implements Runnable
         textRenderer.loadPalette("/macchina_0.png", paletteData);
         for (int i = 0; i < carModelCount; i++) {
             // Each car reads its own palette into paletteTarget. The sprite itself is loaded with
-            // imageBuffer, filled once from macchina_0.png.
+            // paletteData, filled once from macchina_0.png.
             textRenderer.loadPalette(palettePath(i), paletteTarget);
             copyPaletteEntry(3, 11);
             copyPaletteEntry(2, 15);
@@ -1163,7 +1165,7 @@ public class BrariFen extends MIDlet implements Runnable
         advanceLoading(3);
 
         if (currentLevel == 1) {
-            // Every tile sheet uses slot carWidth2 (32), which releaseMapData clears.
+            // Every tile sheet uses slot tileSheetSlot (32), which releaseMapData clears.
             textRenderer.loadSprite(tileSheetSlot, "/garage.png");
         } else if (currentLevel == 2) {
             textRenderer.loadSprite(tileSheetSlot, "/country.png");
@@ -1213,7 +1215,7 @@ public class BrariFen extends MIDlet implements Runnable
     }
 
     // ------------------------------------------------------------------
-    // drawStartLights() — draws the three gear indicators and the four
+    // drawStartLights() — draws the three start lights and the four
     // corner brackets around them.
     // ------------------------------------------------------------------
     public final void drawStartLights(Graphics g) {
@@ -1233,7 +1235,7 @@ public class BrariFen extends MIDlet implements Runnable
 
         textRenderer.graphics = g;
         // Brackets sit 3 pixels left and above and 4 pixels right and below the 2w x 2h box. Clips
-        // of arrowSize crop each bracket toward its own corner.
+        // of cornerSize crop each bracket toward its own corner.
         g.setClip(x - 3, y - 3, clipW, clipH);
         textRenderer.drawFrame(24, 0, x - 3, y - 3, 1044);
         g.setClip(x + fullW + 4 - clipW, y - 3, clipW, clipH);
@@ -1245,13 +1247,13 @@ public class BrariFen extends MIDlet implements Runnable
     }
 
     // ------------------------------------------------------------------
-    // drawStartLight() — draws gear indicator i, picking its frame from
-    // directionTable[countdownStep].
+    // drawStartLight() — draws start light i, picking its frame from
+    // stepPatterns[countdownStep].
     // ------------------------------------------------------------------
     public final void drawStartLight(Graphics g, int i, int y)
     {
         int frame  = stepPatterns[countdownStep][i];
-        // Sprite 37 is read as three frames, each 2w wide. With w 10 and centerX 120, gears 0..2
+        // Sprite 37 is read as three frames, each 2w wide. With w 10 and centerX 120, lights 0..2
         // start at x 90, 110 and 130.
         int w      = textRenderer.getSpriteWidth (37) / 6;
         int h      = textRenderer.getSpriteHeight(37) >> 1;
@@ -1287,7 +1289,7 @@ public class BrariFen extends MIDlet implements Runnable
     // resetHints() — clears all hint flags and counters.
     // ------------------------------------------------------------------
     public final void resetHints() {
-        // flags must have room for id 13 and for 11 + nextRandom(2).
+        // hintShown must have room for id 13 and for 11 + textRenderer.randomInt(2).
         for (int i = 0; i < hintTextCount; i++) hintShown[i] = false;
         trailCount   = 0;
         hitCount  = 0;
@@ -1296,7 +1298,7 @@ public class BrariFen extends MIDlet implements Runnable
 
     // ------------------------------------------------------------------
     // triggerHint() — picks the highest-priority hint that applies; while
-    // bonusPending, only hints 4/6/8/9 may replace the current popup.
+    // promptVisible, only hints 4/6/8/9 may replace the current popup.
     // ------------------------------------------------------------------
     public final void triggerHint(boolean badlyDamaged, boolean targetBlocked, int letterEvent, boolean spinEnded, boolean repaired,
                               boolean atScrollEdge) {
@@ -1321,7 +1323,7 @@ public class BrariFen extends MIDlet implements Runnable
         else if (atScrollEdge)                              { id = 11 + textRenderer.randomInt(2); group = 1; ok = true; }
 
         // While a popup is pending, only ids 4, 6, 8 and 9 replace it. Otherwise the popup is
-        // cleared once bonusTimeout (3000 ms) has passed since timerStart.
+        // cleared once timerDuration (3000 ms) has passed since timerStart.
         boolean canPreempt = !promptVisible
                 || id == 4 || id == 6 || id == 8 || id == 9;
         if (ok && canPreempt) {
@@ -1349,13 +1351,14 @@ public class BrariFen extends MIDlet implements Runnable
     // ------------------------------------------------------------------
     public final void initNpc(int i) {
         carMovingUp[i] = textRenderer.randomInt(2) == 1;
-        // Re-rolls until the lane differs from animIndex, which needs carModelCount of at least 2.
+        // Re-rolls until the car model differs from selectedCar, which needs carModelCount of at
+        // least 2.
         do {
             carTypes[i] = (textRenderer.randomInt(carModelCount) + i) % carModelCount;
         } while (carTypes[i] == selectedCar);
 
-        // Cars with carCrashed set start on the bottom row at speed 0; the others start on the top
-        // row at speed 8. carPosX is set only on levels 3 and 4 and keeps its old value elsewhere.
+        // Cars with carMovingUp set start on the bottom row facing up (frame 0); the others start on
+        // the top row facing down (frame 8). carPosX is set only on levels 3 and 4 and keeps its old value elsewhere.
         if (carMovingUp[i]) {
             if (currentLevel == 3) carPosX[i] = 9 * tileSize + halfTileSize;
             else if (currentLevel == 4) carPosX[i] = (levelWidths[4] - 9) * tileSize + halfTileSize;
@@ -1384,7 +1387,7 @@ public class BrariFen extends MIDlet implements Runnable
     // ------------------------------------------------------------------
     public final void moveNpcs() {
         int off = halfTileSize;
-        // Every car moves carHeightOffset (16) pixels per call. While currentSlot is set, all of
+        // Every car moves halfTileSize (16) pixels per call. While currentSlot is set, all of
         // them reverse direction.
         if (currentSlot > -1) off = -off;
         for (int i = 0; i < carSlots; i++) {
@@ -1406,10 +1409,10 @@ public class BrariFen extends MIDlet implements Runnable
 
     // ------------------------------------------------------------------
     // updateHeading(bool) — damps the turn rate, applies it to the heading
-    // and, when useBridge is false, snaps the heading to its sector centre.
+    // and, when turning is false, snaps the heading to its sector centre.
     // ------------------------------------------------------------------
     public final void updateHeading(boolean turning) {
-        // Subtracting half the turn rate plus its sign pulls fuel to zero. If shiftSigned halves,
+        // Subtracting half the turn rate plus its sign pulls turnRate to zero. If shiftSigned halves,
         // 10 decays as 4, 1, 0.
         turnRate -= shiftSigned(turnRate, 1) + canvas.sign(turnRate);
         // heading indexes the sine and cosine tables, so it is wrapped back into 0..359 before
@@ -1504,12 +1507,12 @@ public class BrariFen extends MIDlet implements Runnable
         carScreenY += computeHitJitter(py, 10);
         hitCount++;
 
-        // currentSlot must be a valid slot here. crashCount is forced to a fixed 30000 whose sign
-        // follows that car's carCrashed flag.
+        // currentSlot must be a valid slot here. playerDx is forced to a fixed 30000 whose sign
+        // follows that car's carMovingUp flag.
         if (carMovingUp[currentSlot]) playerDx = -30000;
         else                             playerDx = 30000;
 
-        // Cars with carCrashed set move toward negative y in moveNpcs, the others toward positive
+        // Cars with carMovingUp set move toward negative y in moveNpcs, the others toward positive
         // y. Vertical velocity pointing against the car's travel reverses; velocity pointing with
         // it, or zero, is doubled.
         if ((carMovingUp[currentSlot] && playerDy > 0)
@@ -1523,21 +1526,21 @@ public class BrariFen extends MIDlet implements Runnable
     }
 
     // ------------------------------------------------------------------
-    // updateSideSlip() — degrades damage based on divergence between
+    // updateSideSlip() — lowers carCondition based on divergence between
     // heading and speed vector.
     // ------------------------------------------------------------------
     public final void updateSideSlip() {
-        // Loss grows with the size of crashCount * hitDirX - fuelLevel * hitDirY and is clamped to
-        // 2..10 points per hit. gravityScale must be nonzero.
+        // Loss grows with the size of playerDx * hitDirX - playerDy * hitDirY and is clamped to
+        // 2..10 points per hit. fullSpeedSq must be nonzero.
         int loss = 20
                  * Math.abs(shiftSigned(playerDx * hitDirX - playerDy * hitDirY, 7))
                  / fullSpeedSq;
         loss = Math.min(loss, 10);
         loss = Math.max(loss, 2);
         carCondition = Math.max(0, carCondition - loss);
-        // The round trip truncates twice: damage 57 with damageScale 30 gives baseThrust 17 and
-        // sideSlipLevel 1700 / 30 = 56. For positive damageScale, sideSlipLevel never exceeds
-        // damage.
+        // The round trip truncates twice: carCondition 57 with fullThrust 30 gives baseThrust 17
+        // and sideSlipLevel 1700 / 30 = 56. For positive fullThrust, sideSlipLevel never exceeds
+        // carCondition.
         baseThrust = carCondition * fullThrust / 100;
         sideSlipLevel = baseThrust * 100 / fullThrust;
     }
@@ -1558,8 +1561,8 @@ public class BrariFen extends MIDlet implements Runnable
         // yields 0.
         int mag = 1000 / frameRate << 7;
 
-        // Below 128 the vertical component (fuelLevel) reverses, otherwise the horizontal one
-        // (crashCount). The two tests are exclusive, so exactly one axis bounces.
+        // Below 128 the vertical component (playerDy) reverses, otherwise the horizontal one
+        // (playerDx). The two tests are exclusive, so exactly one axis bounces.
         if (Math.abs(ratio) < 128) {
             if (Math.abs(playerDy) < mag) {
                 playerDy = -mag * canvas.sign(playerDy);
@@ -1580,7 +1583,7 @@ public class BrariFen extends MIDlet implements Runnable
 
     /**
      * The menu may change currentState, so it is saved and restored for the caller. Declining also
-     * stops the sound on channel dirUp.
+     * stops the sound on channel menuMusicId.
      */
     public final boolean runPauseMenu() {
         promptVisible = false;
@@ -1782,7 +1785,7 @@ public class BrariFen extends MIDlet implements Runnable
             }
 
             // phase starts at -1 with advancePhase true, so the first frame enters phase 0. It
-            // never passes labelRows - 1 (8).
+            // never passes tutorialTextCount - 1 (8).
             if (advancePhase) {
                 if (phase < tutorialTextCount - 1) {
                     phase++;
@@ -2125,15 +2128,16 @@ public class BrariFen extends MIDlet implements Runnable
             triggerHint(carCondition < 60, false, -1, false, false, false);
 
             if (!promptVisible) {
-                // The run ends in three cases: damage below 60 unless a spin was started; the
+                // The run ends in three cases: carCondition below 60 unless a spin was started; the
                 // timer reaching zero; or, after a spin has finished, a frame in which the car did
-                // not move at all. None of these apply while bonusPending is set.
+                // not move at all. None of these apply while promptVisible is set.
                 exit |= carCondition < 60 && !spinning || secondsLeft == 0
                         || spinning && !spinActive && prevX == carX && prevY == carY;
             }
 
-            // A lettersCollected car on a road tile is moved to level 0, three rows above the bottom.
-            // Otherwise, landing on a pit area counts as a crash and ends the loop.
+            // Once all letters are collected, a car in the level's target is moved to level 0, three
+            // rows above the bottom. Otherwise, reaching the crash wall counts as a crash and ends
+            // the loop.
             if (lettersCollected) {
                 if (isInLevelTarget(carX + carHalfLength, carY + carHalfWidth)) {
                     carX = 3 * tileSize - carHalfLength;
@@ -2171,10 +2175,10 @@ public class BrariFen extends MIDlet implements Runnable
             playerDx = shiftSigned(playerDx, 7);
             playerDy = shiftSigned(playerDy, 7);
             // Addition binds tighter than >>, so this is (200 + 500) >> 1 = 350 with the values
-            // set at the start of the landing, not 200 + 250.
+            // set at the start of the attempt, not 200 + 250.
             traction = baseDistance + baseGrip >> 1;
 
-            // With frameTag 20 this gives |1000 / 20 - 1| = 49 and the sign of the current speed.
+            // With frameRate 20 this gives |1000 / 20 - 1| = 49 and the sign of the current speed.
             // The same 49 is used for driftY.
             int driftX = Math.abs(1000 / frameRate - 1) * canvas.sign(accelX);
             int crashCos = (thrust * canvas.cosTable[heading] - shiftSigned(driftX << shiftBits, 7)) / traction;
@@ -2228,7 +2232,7 @@ public class BrariFen extends MIDlet implements Runnable
             boolean accelerating, boolean flag, boolean showCar) {
         canvas.bufferGraphics.setClip(0, 0, canvas.width, canvas.height);
         int tileSheet = 40;
-        // Level 0 uses a tileSheet of 40, and every other level uses levelHorizon.
+        // Level 0 uses tile sheet sprite 40, and every other level uses tileSheetSlot.
         if (currentLevel > 0) {
             tileSheet = tileSheetSlot;
         }
@@ -2252,7 +2256,7 @@ public class BrariFen extends MIDlet implements Runnable
 
         drawEffect(canvas.bufferGraphics);
 
-        // grows as damage rises, capped at 80
+        // grows as carCondition falls, capped at 80
         int intensity = Math.min(2 * (100 - carCondition), 80);
         drawOverlays(canvas.bufferGraphics, carX + carHalfLength, carY + carHalfWidth, intensity, flag);
     }
@@ -2275,8 +2279,8 @@ public class BrariFen extends MIDlet implements Runnable
         if (vx7 * vx7 + vy7 * vy7 < minForceSpeedSq) {
             return 0;
         } else {
-            // The force grows with speed squared and takes the speed's sign, so it acts against
-            // the direction of travel. computeLiftForce is the same with cosine instead of sine.
+            // The force grows with the turn rate squared and takes its sign, so it acts against
+            // the turn. computeLiftForce is the same with cosine instead of sine.
             return -dragCoefficient * (turn * turn) * canvas.sinTable[dir] * canvas.sign(turn);
         }
     }
@@ -2326,7 +2330,7 @@ public class BrariFen extends MIDlet implements Runnable
     }
 
     /**
-     * Moves angle two steps towards a target (capped at 100) computed from
+     * Moves speedGauge two steps towards a target (capped at 100) computed from
      * the vector (i, j) and the sine/cosine table entry l, scaled by k.
      */
     public final void updateSpeedGauge(int i, int j, int k, int l) {
@@ -2595,7 +2599,7 @@ public class BrariFen extends MIDlet implements Runnable
     }
 
     /**
-     * Draws the gauge panel: the background, the needle driven by angle, the
+     * Draws the gauge panel: the background, the needle driven by speedGauge, the
      * three-digit counter, a row of icons and the dial sprite scaled by i.
      */
     public final void drawDashboard(Graphics g, int i) {
@@ -2604,7 +2608,7 @@ public class BrariFen extends MIDlet implements Runnable
         textRenderer.drawSprite(36, canvas.centerX, canvas.height, Graphics.BOTTOM | Graphics.HCENTER);
         int pivotX = canvas.centerX - 40;
         int pivotY = canvas.height - 18;
-        // angle 0..100 maps to table index 0..270. For example, 50 gives 135.
+        // speedGauge 0..100 maps to table index 0..270. For example, 50 gives 135.
         int j = Math.min(359, Math.max(0, (speedGauge * 270) / 100));
         int k = pivotX - shiftSigned(12 * canvas.sinTable[j], 7);
         int l = pivotY + shiftSigned(12 * canvas.cosTable[j], 7);
@@ -2629,7 +2633,7 @@ public class BrariFen extends MIDlet implements Runnable
 
     /**
      * Draws frame l of car sprite i centred on (j, k), clipped inwards by i1.
-     * On the lander and play screens a shadow sprite is drawn first, offset
+     * On the drive and tutorial screens a shadow sprite is drawn first, offset
      * by two pixels.
      */
     public final void drawSprite(Graphics g, int i, int j, int k, int l, int i1)
@@ -2872,8 +2876,8 @@ public class BrariFen extends MIDlet implements Runnable
             int j1 = 0;
             int k1 = 0;
             // The tens digit gives the coin state: 5 gives 0, 15 gives 1 and 25 gives 2. Only 15
-            // advances, so the state never goes past 2, the last index of checkpointDelays and
-            // dySteps.
+            // advances, so the state never goes past 2, the last index of shakeOffsetsX and
+            // shakeOffsetsY.
             if((k1 = mapData[currentLevel][1][j][i] / 10) > 0)
             {
                 // The offset direction alternates with column and row parity. For example, state 2
@@ -2911,8 +2915,8 @@ public class BrariFen extends MIDlet implements Runnable
             {
                 int j1 = carPosY[k] >> tileShift;
                 int k1 = carPosX[k] >> tileShift;
-                // Only the first car whose centre lies in this cell is drawn. carSpeed is passed
-                // as the frame index.
+                // Only the first car whose centre lies in this cell is drawn. carFacingFrames[k] is
+                // passed as the frame index.
                 if(i == j1 && j == k1)
                 {
                     drawSprite(g, carTypes[k],  carPosX[k] - canvas.scrollX,  carPosY[k] - canvas.scrollY,  carFacingFrames[k], 0);
@@ -3040,9 +3044,9 @@ public class BrariFen extends MIDlet implements Runnable
 
 	public final void drawTrail(int x, int y, int dir, int turn) {
 		boolean prevVisible =particlesActive;  //needed to detect turn ON
-		particlesActive =  Math.abs(turn) > 9;  //hidden at very low speeds
+		particlesActive =  Math.abs(turn) > 9;  //hidden while the turn rate is small
 		if ((!prevVisible) && (particlesActive) ) {//is appearing now:
-			// -1 makes the first sample after turn-on land in index 0; carCount counts each
+			// -1 makes the first sample after turn-on land in index 0; trailCount counts each
 			// turn-on.
 			trailIndex =-1; 
 			trailCount++ ;
@@ -3079,7 +3083,7 @@ public class BrariFen extends MIDlet implements Runnable
 		colorBlue = 111-((i*particleFadeBlue)>>8);
 		canvas.bufferGraphics.setColor(colorRed,colorGreen, colorBlue);
 		
-		// frame and phase are subtracted at draw time, so stored samples stay in the same
+		// scrollX and scrollY are subtracted at draw time, so stored samples stay in the same
 		// coordinates while those offsets change.
 		canvas.bufferGraphics.drawLine(particleX[i]-canvas.scrollX,particleY[i]-canvas.scrollY, particleX[i+1]-canvas.scrollX,particleY[i+1]-canvas.scrollY);
 		canvas.bufferGraphics.drawLine(particleX2[i]-canvas.scrollX,particleY2[i]-canvas.scrollY, particleX2[i+1]-canvas.scrollX,particleY2[i+1]-canvas.scrollY);
@@ -3139,8 +3143,8 @@ public class BrariFen extends MIDlet implements Runnable
 	for (int i=0;i<=smokeIndex;i++) {
 		int xx=smokeX[i]-smokeHalfWidth-canvas.scrollX;
 		int yy=smokeY[i]-smokeHalfHeight-canvas.scrollY;
-		// pathDir 0..4 picks 1, 2, 1, 0, -1 here, so a puff shows cell 1, then 2, 1, 0, and at -1
-		// the strip moves right of the clip and nothing shows. pathDir must never exceed 4 or this
+		// smokeFrame[i] 0..4 picks 1, 2, 1, 0, -1 here, so a puff shows cell 1, then 2, 1, 0, and at
+		// -1 the strip moves right of the clip and nothing shows. smokeFrame[i] must never exceed 4 or this
 		// index overflows.
 		int disp= skidOffsets[smokeFrame[i]] ;
 
@@ -3152,7 +3156,7 @@ public class BrariFen extends MIDlet implements Runnable
 		
 	}
 }
-	//sectorNumber:16 segments
+	// 16 sectors
 	public final int angleToSector(int deg ) {
 		
 		
@@ -3180,7 +3184,7 @@ public class BrariFen extends MIDlet implements Runnable
 	}
 
 /**
- * Takes degrees despite the parameter name and snaps them to their sector's centre, using the same
+ * Snaps degrees to their sector's centre, using the same
  * bounds as angleToSector: 100 returns 90, 350 returns 0.
  */
 public final int sectorCenterAngle(int deg ) {
@@ -3216,7 +3220,7 @@ public final int sectorCenterAngle(int deg ) {
 
         int i2 = carModel(selectedCar);
         // Reads frame gaugeSprite + 2 of the table loaded just above, so it must follow
-        // loadFrameTable.
+        // loadFrames.
         this.gaugeWidth = textRenderer.frameWidth[gaugeSprite + 2];
         // The car runs from carStartX to carEndX, which sits one gauge width inside the right
         // edge.
@@ -3246,7 +3250,7 @@ public final int sectorCenterAngle(int deg ) {
     }
 
 	/**
-	 * Needs loadRaceAssets first; levelResult is null before that and after this call.
+	 * Needs loadRaceAssets first; carSet is null before that and after this call.
 	 */
 	public final void unloadRaceAssets() {
 		carSet.releaseImages();
@@ -3396,8 +3400,9 @@ public final int sectorCenterAngle(int deg ) {
     }
 
     /**
-     * Only scoreZ = (newY + carColorSat) * 100 ranks results, and ties keep the earlier one. With
-     * animIndex 0, newX 50 and newY 30, it stores bestX 95, bestY 30 and score 3500.
+     * Only points = (crashStrength + carHandling[selectedCar]) * 100 ranks results, and ties keep
+     * the earlier one. With selectedCar 0, carSpeed 50 and crashStrength 30, it stores topSpeed 95,
+     * percentage 30 and roundScore 3500.
      */
     public final void updateBestScore(int carSpeed, int crashStrength) {
         int speedKmh = carSpeed * carTopSpeeds[selectedCar] / 100;
@@ -3424,7 +3429,7 @@ public final int sectorCenterAngle(int deg ) {
         updateBestScore(carSpeed, crashStrength);
         int crashSound = -1;
         boolean withSounds = false;
-        // Only a race entered from landerScreenId plays sounds: lowcrash below intensity 50,
+        // Only a race entered from stateGame plays sounds: lowcrash below intensity 50,
         // otherwise hicrash.
         if (currentState == stateGame) {
             if (crashStrength < 50) {
@@ -3437,7 +3442,7 @@ public final int sectorCenterAngle(int deg ) {
         currentState = stateRace;
 
         // carSpeed 100 moves the origin 20 px per frame; crashStrength 60 gives spreadStep 3 and
-        // animGroup 1.
+        // tipFace 1.
         int camVel = 20 * carSpeed / 100;
         int spreadStep = 5 * crashStrength / 100;
         this.tipFace = 0;
@@ -3541,7 +3546,7 @@ public final int sectorCenterAngle(int deg ) {
     }
 
     /**
-     * barWidth + 1 tiles cover the remainder: width 176 with 40 px frames draws 5 tiles up to x
+     * lastSegment + 1 tiles cover the remainder: width 176 with 40 px frames draws 5 tiles up to x
      * 200. Frame 2 caps the right edge.
      */
     public final void drawSpeedBar(int sy) {
@@ -3599,7 +3604,7 @@ public final int sectorCenterAngle(int deg ) {
 
     /**
      * The caller must pass the returned state to resumeState; until then currentState is
-     * stateIdThree and progress restarts at 0.
+     * stateLoading and progress restarts at 0.
      */
     public final int suspendState() {
         int savedState = this.currentState;
@@ -3617,8 +3622,8 @@ public final int sectorCenterAngle(int deg ) {
     }
 
     /**
-     * Both palettes hold 256 RGB triplets (768 bytes); entry x2 of paletteTarget goes to entry x
-     * of imageBuffer, and both indices must be 0..255.
+     * Both palettes hold 256 RGB triplets (768 bytes); entry source of paletteTarget goes to entry
+     * dest of paletteData, and both indices must be 0..255.
      */
     public final void copyPaletteEntry(int dest, int source) {
         this.paletteData[3 * dest] = this.paletteTarget[3 * source];
@@ -3960,7 +3965,7 @@ public final int sectorCenterAngle(int deg ) {
         drawSoftKeyLabels(graphics);
     }
 
-    /** track intro: bouncing dots, then the track name and the countdown sound */
+    /** championship car intro: bouncing dots, then the car's name and the laugh sound */
     public final void runChampionshipIntro() {
         currentState = stateIntro;
         canvas.resetFrameTimer();
@@ -4002,7 +4007,7 @@ public final int sectorCenterAngle(int deg ) {
                 int font = textRenderer.nFont;
                 textRenderer.setFont(3);
                 canvas.bufferGraphics.setClip(0, 0, canvas.width, canvas.height);
-                // Each track has two name lines, at trackLabelStart + 2 * trackIndex and the index
+                // Each car has two name lines, at carTextStart + 2 * selectedCar and the index
                 // after it.
                 textRenderer.drawString(texts[carTextStart + 2 * selectedCar], canvas.centerX, 60, Graphics.TOP | Graphics.HCENTER);
                 textRenderer.drawString(texts[carTextStart + 2 * selectedCar + 1], canvas.centerX, 60 + 2 * textRenderer.fontHeights[3], Graphics.TOP | Graphics.HCENTER);
@@ -4100,7 +4105,7 @@ public final int sectorCenterAngle(int deg ) {
         resetTip();
         showMessage(messageType, labelBase, labelOffset);
         promptVisible = true;
-        // Blocks for messageDuration, 3000 ms by default, redrawing the message.
+        // Blocks for timerDuration, 3000 ms by default, redrawing the message.
         while (System.currentTimeMillis() - timerStart < timerDuration) {
             canvas.repaintBuffer();
             canvas.throttle(100);
@@ -4235,7 +4240,7 @@ public final int sectorCenterAngle(int deg ) {
             }
             // -4500 means no key; the soft keys (-6, -7) are always accepted
             int key;
-            // Once nameCharCount goes past nameLength, other keys are ignored and only the soft
+            // Once inputLength goes past maxInputLength, other keys are ignored and only the soft
             // keys can end the entry.
             if ((key = canvas.pollKeys()) != -4500 && (inputLength <= maxInputLength || key == -6 || key == -7)) {
                 done = canvas.handleKeyInput(key);
@@ -4257,7 +4262,7 @@ public final int sectorCenterAngle(int deg ) {
             highScoreNames[i + 1] = highScoreNames[i];
             highScores[i + 1] = highScores[i];
         }
-        // Pads to nameLength so names stay a fixed width. Longer names are kept whole here and cut
+        // Pads to maxInputLength so names stay a fixed width. Longer names are kept whole here and cut
         // only when writeName stores them.
         while (playerName.length() < maxInputLength) {
             playerName = playerName + " ";
@@ -4328,9 +4333,9 @@ public final int sectorCenterAngle(int deg ) {
         return offset + 4;
     }
 
-    /** writes a name padded with spaces to nameLength; returns the next offset */
+    /** writes a name padded with spaces to maxInputLength; returns the next offset */
     public final int writeName(String playerName, byte[] data, int offset) {
-        // getBytes uses the platform default encoding. Bytes past nameLength are dropped and short
+        // getBytes uses the platform default encoding. Bytes past maxInputLength are dropped and short
         // names are padded with spaces (32).
         byte[] bytes = playerName.getBytes();
         for (int i = 0; i < maxInputLength; i++) {
@@ -4379,7 +4384,7 @@ public final int sectorCenterAngle(int deg ) {
     public final void saveHighScores() {
         RecordStore store = null;
         // Record layout is ten entries of a six-byte name and a four-byte score (100 bytes), then
-        // optionEnabled and the volume. That uses 108 bytes of the recordSize buffer; the rest
+        // autoPilotFlag and the volume. That uses 108 bytes of the recordSize buffer; the rest
         // stays zero. loadHighScores must read the fields in this same order.
         byte[] data = new byte[recordSize];
         try {
@@ -4431,9 +4436,9 @@ public final int sectorCenterAngle(int deg ) {
     }
 
     /**
-     * Only screens 1 to slotCount - 1 are accepted, so screen 0 can never be set here.
+     * Only levels 1 to slotCount - 1 are accepted, so level 0 can never be set here.
      * Out-of-range values are ignored without calling releaseMapData. releaseMapData runs before
-     * the field changes, so it acts on the screen being left.
+     * the field changes, so it acts on the level being left.
      */
     public final void setLevel(int level, boolean leaveCurrent) {
         if (level > 0 && level < slotCount) {
@@ -4460,7 +4465,7 @@ public final int sectorCenterAngle(int deg ) {
                     // Example: width 176, centerX 88, halfWidth 20, margin 2 gives 176 + 88 - 20 -
                     // 4 = 240.
                     decorX[item] = canvas.width + canvas.centerX - halfWidth - 2 * this.carHalfLength;
-                    // The selected entry starts 5 + menuHighlightOffset pixels nearer the centre
+                    // The selected entry starts 5 + blinkState pixels nearer the centre
                     // than the others.
                     if (selected) {
                         decorX[item] -= 5 + blinkState;
@@ -4632,7 +4637,7 @@ public final int sectorCenterAngle(int deg ) {
             int clipBottom = Math.min(carViewTop + 2 * carViewHalfHeight, carViewClipBottom);
             textRenderer.graphics = g;
             g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            // The whole sheet is shifted so the chosen cell lands at previewX, previewY. The clip
+            // The whole sheet is shifted so the chosen cell lands at carViewLeft, carViewTop. The clip
             // above keeps only that cell.
             textRenderer.drawSprite(25, carViewLeft - frameColumn * 2 * carViewHalfWidth, carViewTop - frameRow * 2 * carViewHalfHeight, Graphics.TOP | Graphics.LEFT);
             // The overlay image follows the base sheet at the same offset. Its index is 26 plus a
@@ -4660,8 +4665,8 @@ public final int sectorCenterAngle(int deg ) {
 
     public final void drawBorders(Graphics g, int top) {
         g.setClip(0, 0, canvas.width, canvas.height);
-        // Only the top corners restore the previous renderer graphics. After the bottom corners,
-        // renderer.graphics is left as g.
+        // Only the top corners restore the previous textRenderer.graphics. After the bottom
+        // corners, textRenderer.graphics is left as g.
         Graphics previousGraphics = textRenderer.graphics;
         textRenderer.graphics = g;
         textRenderer.drawFrame(24, 0, frameSlideX, top, Graphics.TOP | Graphics.LEFT);
@@ -4686,7 +4691,7 @@ public final int sectorCenterAngle(int deg ) {
         g.drawLine(frameSlideX - 1, topLineY + 1, frameSlideX - 1, topLineY + 2);
         g.drawLine(canvas.width - frameSlideX, topLineY + 3, canvas.width - 1, topLineY + 3);
         g.drawLine(canvas.width - frameSlideX, topLineY + 1, canvas.width - frameSlideX, topLineY + 2);
-        // This mirrors the caller's top of previewY - 3, giving a 3-pixel margin below the
+        // This mirrors the caller's top of carViewTop - 3, giving a 3-pixel margin below the
         // preview. The lines below mirror the top ones upwards.
         int bottom = carViewTop + 2 * carViewHalfHeight + 3;
         textRenderer.graphics = g;
@@ -5140,7 +5145,7 @@ public final int sectorCenterAngle(int deg ) {
 				panelWidth = width;
 			}
 		}
-		// Six pixels of padding beyond the widest of the carSlots - 1 track names.
+		// Six pixels of padding beyond the widest of the slotCount - 1 track names.
 		panelWidth += 6;
 		int halfWidth = panelWidth >> 1;
 		int textHeight;
@@ -5148,7 +5153,7 @@ public final int sectorCenterAngle(int deg ) {
 		int halfHeight = (panelHeight = (textHeight = textRenderer.nFontHeight * 2 + 3) + 8) >> 1;
 		int left = canvas.centerX - halfWidth;
 		// Shift binds looser than addition, so this is the midpoint between the preview window's
-		// bottom edge (centerY + tileSize) and screenHeight - textHeight, minus half the panel
+		// bottom edge (centerY + tileSize) and canvas.height - textHeight, minus half the panel
 		// height.
 		int top = (canvas.height - textHeight + canvas.centerY + tileSize >> 1) - halfHeight;
 		g.setClip(0, 0, canvas.width, canvas.height);
@@ -5181,7 +5186,7 @@ public final int sectorCenterAngle(int deg ) {
 		g.setClip(left + panelWidth + 4 - cornerWidth, top + panelHeight + 4 - cornerHeight, cornerWidth, cornerHeight);
 		textRenderer.drawFrame(24, 3, left + panelWidth + 4, top + panelHeight + 4, 1064);
 		g.setClip(0, 0, canvas.width, canvas.height);
-		// selectedTrack runs from 1 to carSlots - 1, so names and previews are read at
+		// selectedTrack runs from 1 to slotCount - 1, so names and previews are read at
 		// selectedTrack - 1.
 		textRenderer.drawString(texts[trackNamesIndex + selectedTrack - 1], canvas.centerX, top + halfHeight, Graphics.HCENTER | Graphics.VCENTER);
 		int leftArrowX = canvas.centerX - halfWidth - 3;
@@ -5463,7 +5468,7 @@ public final int sectorCenterAngle(int deg ) {
 					}
 				} else {
 					// Confirm: the preview blinks first, then the window closes and slides out
-					// before startGame.
+					// before playRound.
 					canvas.clearKeys();
 					promptVisible = false;
 					confirmed = true;
@@ -5511,7 +5516,7 @@ public final int sectorCenterAngle(int deg ) {
 	public final void runCarSelect() {
 		boolean confirmed = false;
 		suspendState();
-		// Menu images are dropped before these load, so both sets are never held at once.
+		// HUD images are dropped before these load, so both sets are never held at once.
 		unloadHudImages();
 		loadCarSelectImages();
 		resumeState(stateCarSelect);
@@ -5672,7 +5677,7 @@ public final int sectorCenterAngle(int deg ) {
       this.pulseStartTime = now;
       this.pulseRising = true;
     }
-    // wdelta changes by one per call, not per now, so going from 1 to pulseMax (5) takes
+    // dotSize changes by one per call, not per now, so going from 1 to pulseMax (5) takes
     // four calls.
     if( this.pulseRising )
     {
@@ -5690,15 +5695,15 @@ public final int sectorCenterAngle(int deg ) {
     {
       --this.dotSize;
 
-      // tostop is moved tottl into the future, so the next restart from the falling state cannot
-      // come sooner than tottl + phasettl ms.
+      // cooldownStart is moved pulseInterval into the future, so the next restart from the falling
+      // state cannot come sooner than pulseInterval + pulseCooldown ms.
       if( ( now - this.cooldownStart ) > this.pulseCooldown )
       {
         this.cooldownStart = now + this.pulseInterval;
         this.pulseFalling = false;
         this.pulseRising = true;
       }
-      // Reaching 1 ends the fall and drops back to idle, clamped so wdelta never goes below 1.
+      // Reaching 1 ends the fall and drops back to idle, clamped so dotSize never goes below 1.
       if( this.dotSize <= 1 )
       {
         this.dotSize = 1;
@@ -5855,8 +5860,8 @@ public final int sectorCenterAngle(int deg ) {
   }
 
   /**
-   * Starts with a rise. Because tostop lies tottl ahead, the falling state can restart the rise no
-   * earlier than tottl + phasettl ms after this call (1500 ms with the defaults).
+   * Starts with a rise. Because cooldownStart lies pulseInterval ahead, the falling state can restart
+   * the rise no earlier than pulseInterval + pulseCooldown ms after this call (1500 ms with the defaults).
    */
   public final void startDotPulse()
   {
@@ -6020,8 +6025,8 @@ public final int sectorCenterAngle(int deg ) {
   // starts the hint belonging to the newly selected item
   public final void showItemHint()
   {
-    // labelOffset are single bits (1, 2, 4, 8), one per hinted item. Items without a hint only stop
-    // the running timer.
+    // Each hinted item shows text messageLabelBase + labelOffset (offsets 1, 2, 4, 8) with face
+    // messageType. Items without a hint only stop the running timer.
     this.promptVisible = false;
 
     boolean hasHint = false;
@@ -6179,7 +6184,7 @@ public final int sectorCenterAngle(int deg ) {
     }
     else if ((menuid == 3) && (item == 1))// on/off option
     {
-      // autoMode must be 0 or 1; it picks label 17 or 18.
+      // autoPilotFlag must be 0 or 1; it picks label 17 or 18.
       valueText = this.texts[17 + this.autoPilotFlag];
       showleft = this.autoPilotFlag == 1;
       showright = this.autoPilotFlag == 0;
@@ -6302,7 +6307,7 @@ public final int sectorCenterAngle(int deg ) {
     // fill menu
     for ( int i = 0; i < this.menuItemHeight; ++i)
     {
-      // Row colour starts at reda, greena and bluea and moves by the deltas each row without
+      // Row colour starts at gradientRed, gradientGreen and gradientBlue and moves by the deltas each row without
       // clamping. The start plus delta times menuItemHeight must stay within 0..255, or setColor
       // throws.
       g.setColor( red, green, blue );
@@ -6615,8 +6620,8 @@ public final int sectorCenterAngle(int deg ) {
       byte c = (byte) is.read();
 
       boolean stopReading = (c == -1);
-      // With both seekbyte and length given, at most length - seekbyte bytes are stored; seekbyte
-      // 100 and length 400 stop after 300 bytes. With -1 the whole stream is read. A true stopReading
+      // With both seekbyte and endByte given, at most endByte - seekbyte bytes are stored; seekbyte
+      // 100 and endByte 400 stop after 300 bytes. With -1 the whole stream is read. A true stopReading
       // ends the loop.
       if ((seekbyte != -1L) && (endByte != -1L))
         stopReading |= 0L >= endByte - seekbyte;

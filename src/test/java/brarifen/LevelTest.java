@@ -44,7 +44,7 @@ public class LevelTest
             assertFalse(game.isBlockingTile(row, col));
             if (level == 3 || level == 4)
             {
-                // clampScrollX keeps canvas.scrollY in [tileSize, (h - 1) * tileSize - canvas.height],
+                // clampScrollY keeps canvas.scrollY in [tileSize, (h - 1) * tileSize - canvas.height],
                 // and the camera holds the car's centre at canvas.scrollY + centerY.
                 int top = game.tileSize + game.canvas.centerY;
                 int bottom = (h - 1) * game.tileSize - game.canvas.height + game.canvas.centerY;
