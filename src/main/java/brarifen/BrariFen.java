@@ -2843,7 +2843,7 @@ public class BrariFen extends MIDlet implements Runnable
     public final void activateCell(int i, int j) {
         int k = i >> tileShift;
         int l = j >> tileShift;
-        // Coins exist only on levels whose counts value is above 1. Only an idle coin (5) can be
+        // Coins exist only on levels whose layerCounts value is above 1. Only an idle coin (5) can be
         // activated.
         if(layerCounts[currentLevel] > 1 && mapData[currentLevel][1][k][l] == 5)
         {
@@ -3263,7 +3263,7 @@ public final int sectorCenterAngle(int deg ) {
 
     public final void clearMarkedTiles() {
 
-        // The layer-1 access below needs counts of at least 2. Layer 1 is indexed [column][row];
+        // The layer-1 access below needs layerCounts of at least 2. Layer 1 is indexed [column][row];
         // tiles 15 and 25 become 5.
         if (this.layerCounts[currentLevel] < 2) return;
         for (int i = 0; i < this.levelHeights [currentLevel]; i++) {
@@ -4073,7 +4073,7 @@ public final int sectorCenterAngle(int deg ) {
                 showMenu(1);
             } else if (item == 2) {
                 stopMenuMusic();
-                startGame();
+                startTutorial();
                 showMenu(1);
             }
         } else if (currentMenu == 2) {
@@ -4113,7 +4113,7 @@ public final int sectorCenterAngle(int deg ) {
         promptVisible = false;
     }
 
-    public final void startGame() {
+    public final void startTutorial() {
         selectedCar = 0;
         resetTip();
         createStartMap(10);
