@@ -185,21 +185,21 @@ public class BrariFen extends MIDlet implements Runnable
     public int carStartX;
     public int carEndX;
     /**
-     * One entry per orientation index i2, which also picks the row of titlePartFrames and
-     * titlePartSpeeds, so all four tables must stay the same length.
+     * One entry per car model (model in loadRaceAssets), which also picks the row of pieceCols and
+     * pieceRows, so all four tables must stay the same length.
      */
     public int[] carSpriteOffsetX = {118, 121, 106, 120};
     public int[] carSpriteOffsetY = {35, 36, 36, 36};
-    public int[][][] titlePartOffsets = {{{4, 7}, {1, 10}, {18, 0}, {19, 10}, {40, 0}, {57, 10}, {78, 8}, {98, 12}},
+    public int[][][] pieceOffsets = {{{4, 7}, {1, 10}, {18, 0}, {19, 10}, {40, 0}, {57, 10}, {78, 8}, {98, 12}},
             {{2, 1}, {0, 13}, {28, 0}, {14, 12}, {52, 0}, {52, 12}, {86, 10}, {106, 13}},
             {{4, 1}, {1, 13}, {20, 0}, {7, 13}, {42, 0}, {42, 13}, {76, 11}, {96, 15}},
             {{4, 0}, {0, 13}, {32, 0}, {18, 13}, {56, 0}, {53, 13}, {87, 11}, {107, 14}}};
-    public int[][] titlePartFrames = {{2, 2, 2, 2, 2, 2, 2, 2}, {2, 2, 2, 2, 2, 2, 2, 2}, {1, 3, 2, 2, 2, 1, 2, 2},
+    public int[][] pieceCols = {{2, 2, 2, 2, 2, 2, 2, 2}, {2, 2, 2, 2, 2, 2, 2, 2}, {1, 3, 2, 2, 2, 1, 2, 2},
             {1, 2, 2, 2, 2, 1, 2, 2}};
-    public int[][] titlePartSpeeds = {{1, 1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1, 1},
+    public int[][] pieceRows = {{1, 1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1, 1},
             {1, 1, 1, 1, 1, 1, 1, 1}};
-    public int[] carImageIds = {70, 71, 72, 73, 74, 75, 76, 77};
-    public int[] wheelImageIds = {78, 78, 79, 79, 79, 79};
+    public int[] pieceImageIds = {70, 71, 72, 73, 74, 75, 76, 77};
+    public int[] debrisImageIds = {78, 78, 79, 79, 79, 79};
     public int needleAngle;
     public CarSet carSet = null;
     public boolean gameOver;
@@ -3218,16 +3218,16 @@ public final int sectorCenterAngle(int deg ) {
         textRenderer.loadFrames(61, "/gallery.stb", gaugeSprite);
         advanceLoading(3);
 
-        int i2 = carModel(selectedCar);
+        int model = carModel(selectedCar);
         // Reads frame gaugeSprite + 2 of the table loaded just above, so it must follow
         // loadFrames.
         this.gaugeWidth = textRenderer.frameWidth[gaugeSprite + 2];
         // The car runs from carStartX to carEndX, which sits one gauge width inside the right
         // edge.
         carEndX = canvas.width - 1 - this.gaugeWidth;
-        this.carStartX = carEndX - carSpriteOffsetX[i2];
+        this.carStartX = carEndX - carSpriteOffsetX[model];
         int x1 = this.carStartX;
-        int y1 = menuBottomY - carSpriteOffsetY[i2];
+        int y1 = menuBottomY - carSpriteOffsetY[model];
 
         // Fills paletteTarget, which CarSet receives below.
         textRenderer.loadPalette(palettePath(selectedCar), paletteTarget);
@@ -3236,15 +3236,15 @@ public final int sectorCenterAngle(int deg ) {
 		carSet = new CarSet(this, textRenderer,
 				x1,
 				y1,
-				i2,
+				model,
 				canvas.centerX,
 				147, 
-				titlePartOffsets[i2],
-				carImageIds,
-				wheelImageIds,
+				pieceOffsets[model],
+				pieceImageIds,
+				debrisImageIds,
 				menuBottomY,
-				titlePartFrames[i2],
-				titlePartSpeeds[i2],
+				pieceCols[model],
+				pieceRows[model],
            paletteTarget);
 
     }
