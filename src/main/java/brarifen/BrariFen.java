@@ -1358,7 +1358,8 @@ public class BrariFen extends MIDlet implements Runnable
         } while (carTypes[i] == selectedCar);
 
         // Cars with carMovingUp set start on the bottom row facing up (frame 0); the others start on
-        // the top row facing down (frame 8). carPosX is set only on levels 3 and 4 and keeps its old value elsewhere.
+        // the top row facing down (frame 8). carPosX is set only on levels 3 and 4 and keeps its old
+        // value elsewhere.
         if (carMovingUp[i]) {
             if (currentLevel == 3) carPosX[i] = 9 * tileSize + halfTileSize;
             else if (currentLevel == 4) carPosX[i] = (levelWidths[4] - 9) * tileSize + halfTileSize;
@@ -3056,7 +3057,7 @@ public class BrariFen extends MIDlet implements Runnable
 			if (trailIndex == particleCount) trailIndex=0;
 		
 			// Each sample stores two points offset from (x, y) by carQuarterLength and
-			// carHalfWidth, rotated by the dir's cos and sin; the two lines below join
+			// carHalfWidth, rotated by dir's cos and sin; the two lines below join
 			// successive samples of each.
 			particleX[trailIndex]=x-shiftSigned(carQuarterLength*canvas.cosTable[dir]+carHalfWidth*canvas.sinTable[dir],7);
 			particleY[trailIndex]=y+shiftSigned(carHalfWidth*canvas.cosTable[dir]-carQuarterLength*canvas.sinTable[dir],7);
@@ -3121,7 +3122,7 @@ public class BrariFen extends MIDlet implements Runnable
 			  int xb= x+ shiftSigned(carQuarterLength*canvas.cosTable[dir]-lane*canvas.sinTable[dir],7);
 			  int yb= y+ shiftSigned(lane*canvas.cosTable[dir]+carQuarterLength*canvas.sinTable[dir],7);
 			  // The midpoint cancels the carQuarterLength terms, leaving a point lane pixels to
-			  // the side of (x, y), rotated by the dir; lane is carHalfWidth plus 5, so puffs
+			  // the side of (x, y), rotated by dir; lane is carHalfWidth plus 5, so puffs
 			  // sit just past the car's side.
 			  smokeX[smokeIndex] = (xa+xb)>>1;
 			  smokeY[smokeIndex] = (ya+yb)>>1;
@@ -5677,7 +5678,7 @@ public final int sectorCenterAngle(int deg ) {
       this.pulseStartTime = now;
       this.pulseRising = true;
     }
-    // dotSize changes by one per call, not per now, so going from 1 to pulseMax (5) takes
+    // dotSize changes by one per call, not per millisecond, so going from 1 to pulseMax (5) takes
     // four calls.
     if( this.pulseRising )
     {
